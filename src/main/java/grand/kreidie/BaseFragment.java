@@ -1,0 +1,7 @@
+package grand.kreidie;
+
+import android.support.v4.app.Fragment;
+
+public abstract class BaseFragment extends Fragment {
+
+}

@@ -1,0 +1,38 @@
+package grand.kreidie;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+@SuppressLint("NewApi") 
+public class CustomImageView extends ImageView 
+{
+    public CustomImageView(Context context, AttributeSet attrs, int defStyle)
+    {
+        super(context, attrs, defStyle);
+        applyStyle(context);
+    }
+
+    public CustomImageView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        applyStyle(context);
+    }
+
+    public CustomImageView(Context context)
+    {
+        super(context);
+        applyStyle(context);
+    }
+
+    private void applyStyle(Context context)
+    {
+    	if ( this.isInEditMode() ) {
+    		return ;
+    	}
+    	
+    	this.setColorFilter( Color.parseColor( AppHelper.primaryColor ) );
+    }
+}

@@ -1,0 +1,32 @@
+package grand.kreidie;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+public class CustomLinearLayout extends LinearLayout 
+{
+    public CustomLinearLayout(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        applyStyle(context);
+    }
+
+    public CustomLinearLayout(Context context)
+    {
+        super(context);
+        applyStyle(context);
+    }
+
+    private void applyStyle(Context context)
+    {
+    	if ( this.isInEditMode() ) {
+    		return ;
+    	}
+    	
+    	// set background color.
+    	this.setBackgroundColor( Color.parseColor( AppHelper.primaryColor ) );
+    }
+
+}

@@ -1,0 +1,505 @@
+package grand.kreidie;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import grand.kreidie.utils.api.Alerts;
+import grand.kreidie.utils.api.ApiRequest;
+import grand.kreidie.utils.api.JsonResponse;
+import grand.kreidie.avlloading.wang.avi.AVLoadingIndicatorView;
+import grand.kreidie.com.daimajia.slider.library.SliderLayout;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@SuppressLint("InflateParams")
+public class HomeFragment extends android.support.v4.app.l {
+
+    ArrayList<SliderItem> iconItems = null;
+    HashMap<String, String> sliderImages;
+    ArrayList<SliderItem> sliderItems = null;
+    int iconStyle = 1;
+    int layoutResId = R.layout.first_page_list_style;
+    static View contentView;
+    static View headerView;
+    ListView listView;
+    GridViewWithHeader gridView = null;
+    SliderAdapter iconAdapter = null;
+    SliderLayout sliderLayout;
+    int itemCount = 0;
+    Boolean iconActive = false;
+    int headerCount = 1;
+    Boolean sliderFull = false;
+    ItemAdapter postAdapter = null;
+    ListView footerListView;
+    Dialog loadingDialog;
+    LayoutInflater layoutInflater;
+    ArrayList<Place> postItems = null;
+    View loadingView;
+    int postHeaderCount = 0;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+        iconActive = false;
+        if (AppHelper.cacheMap.get("icon_active").equals("1")) {
+            iconActive = true;
+        }
+        iconStyle = Integer.parseInt(AppHelper.cacheMap.get("icon_style"));
+        layoutInflater = inflater;
+        if (AppHelper.cacheMap.get("slider_full").equals("1")) iconActive = false;
+
+        if (iconStyle == 2 || iconStyle == 3 || iconStyle == 4) {
+            headerCount = 2;
+            layoutResId = R.layout.grid_style_layout;
+        }
+        loadingView = k().findViewById(R.id.view);
+        headerView = (View) inflater.inflate(R.layout.first_page_header, null, false);
+        try {
+            headerView.findViewById(R.id.view).setBackgroundColor(Color.parseColor(AppHelper.primaryColor));
+        } catch (Exception e) {
+        }
+        sliderImages = new HashMap<>();
+        iconItems = new ArrayList<>();
+        sliderItems = new ArrayList<>();
+        if (AppHelper.cacheMap.get("slider_full").equals("1")) {
+            headerView = (View) inflater.inflate(R.layout.first_page_header, container, false);
+            fetchMainPage();
+            return headerView;
+        } else {
+            fetchMainPage();
+            contentView = inflater.inflate(layoutResId, container, false);
+            SharedPreferences mPrefs = k().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
+            footerListView = (ListView) contentView.findViewById(R.id.fotter_list);
+            MainPage.titleView.setText(mPrefs.getString("name_en", ""));
+            return contentView;
+        }
+    }
+
+    public void setupListView() {
+        listView = (ListView) contentView.findViewById(R.id.list);
+        listView.setBackgroundColor(Color.parseColor("#" + AppHelper.cacheMap.get("background_color_icon")));
+        if (AppHelper.cacheMap.get("icon_slider").equals("1")) {
+            listView.addHeaderView(headerView);
+            setupSlider();
+        } else {
+            headerCount = 0;
+        }
+        if (iconItems != null && iconItems.size() > 0) {
+            iconAdapter = new SliderAdapter(k(), iconStyle, iconItems);
+            listView.setAdapter(iconAdapter);
+            ListHeightHelper.setListHeight((ListView) listView, 0);
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+                    // positions include the header rows
+                    openItem(iconItems.get(i - headerCount));
+                }
+            });
+        }
+    }
+
+    public void setupGridView() {
+        int footersCount = 0;
+        gridView = (GridViewWithHeader) contentView.findViewById(R.id.grid);
+        gridView.setBackgroundColor(Color.parseColor("#" + AppHelper.cacheMap.get("background_color_icon")));
+        if (AppHelper.cacheMap.get("icon_slider").equals("1")) {
+            gridView.a(headerView);
+            setupSlider();
+            footersCount = 2;
+        } else {
+            headerCount = 0;
+        }
+
+        if (iconItems != null && iconItems.size() > 0) {
+            iconAdapter = new SliderAdapter(k(), iconStyle, iconItems);
+            gridView.setAdapter(iconAdapter);
+            GridHeightHelper.setGridHeight((GridViewWithHeader) gridView, footersCount);
+            gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+                    openItem(iconItems.get(i - headerCount));
+                }
+            });
+        }
+    }
+
+    public void fetchMainPage() {
+        loadingDialog = new Dialog(k());
+        loadingDialog.setCancelable(false);
+        AVLoadingIndicatorView.c = AppHelper.primaryColor;
+        loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        loadingDialog.setContentView(R.layout.loadingbar);
+        loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        loadingDialog.show();
+        ApiRequest.requestDone = false;
+        ApiRequest jsObjRequest = new ApiRequest(null, new ApiRequest.JsonResponseListener() {
+            @Override
+            public void onResponse(JsonResponse response) {
+                ApiRequest.requestDone = true;
+                final JSONObject data = response.getJson();
+                if (response.getStatus().equals("ConnectionError")) {
+                    Alerts.showMessage(k(), l().getString(R.string.connection_error));
+                } else {
+                    new AsyncTask<Void, Void, Void>() {
+                        Boolean hasIcons = false;
+                        @Override
+                        protected Void doInBackground(Void... params) {
+                            JSONObject json = null;
+                            JSONArray jsonArray = null;
+                            try {
+                                json = data;
+                            } catch (Exception e) {
+                                System.out.println("error2 " + e.getStackTrace());
+                                e.printStackTrace();
+                            }
+                            try {
+                                jsonArray = json.getJSONArray("icons");
+                            } catch (Exception e) {
+                                e.getStackTrace();
+                            }
+                            try {
+                                for (int k = 0; k < jsonArray.length(); k++) {
+                                    JSONObject busnsJson = jsonArray.getJSONObject(k);
+                                    SliderItem item = new SliderItem();
+                                    item.setId(busnsJson.getInt("id"));
+
+                                    if (AppHelper.defaultLanguage.equals("ar")) {
+                                        item.setTitle(busnsJson.getString("title"));
+                                    } else {
+                                        item.setTitle(busnsJson.getString("title_en"));
+                                    }
+
+                                    item.setExternalUrl(busnsJson.getString("ext_url"));
+                                    item.setImagePath(busnsJson.getString("image"));
+                                    item.setType(busnsJson.getInt("type"));
+                                    item.setTargetId(busnsJson.getInt("target_id"));
+                                    // kind 1 is an icon, anything else a slider image
+                                    if (busnsJson.getInt("kind") == 1) {
+                                        if (AppHelper.cacheMap.get("icon_active").equals("1")) {
+                                            iconItems.add(item);
+                                        }
+                                    } else {
+                                        sliderImages.put("slider" + k, AppHelper.filesUrl + "sliders/" + busnsJson.getString("image"));
+                                        sliderItems.add(item);
+                                    }
+                                }
+                            } catch (Exception e) {
+                                System.out.println("error2 " + e.getStackTrace());
+                                e.printStackTrace();
+                            }
+                            if (AppHelper.cacheMap.get("item_active").equals("1") || AppHelper.cacheMap.get("post_active").equals("1")) {
+                                try {
+                                    parsePostItems(json.getJSONArray("items"));
+                                } catch (Exception e) {
+                                    System.out.println("error1 " + e.getMessage());
+                                }
+                            }
+
+                            try {
+                                if (jsonArray != null && jsonArray.length() > 0) hasIcons = true;
+                            } catch (Exception e) {
+                            }
+                            return null;
+                        }
+                        @Override
+                        protected void onPostExecute(Void result) {
+                            if (hasIcons) { // dismiss loading if has data
+                                loadingView.setVisibility(View.GONE);
+                            }
+
+                            try {
+                                if (AppHelper.cacheMap.get("slider_full").equals("1")) {
+                                    setupSlider();
+                                } else {
+                                    if (iconStyle == 4 || iconStyle == 2 || iconStyle == 3) {
+                                        setupGridView();
+                                    } else {
+                                        setupListView();
+                                    }
+                                    itemCount = iconItems.size();
+                                }
+                            } catch (Exception e) {
+                                System.out.println("error19 " + e.getMessage());
+                            }
+
+                            try {
+                                showPosts(postItems);
+                            }catch (Exception e){}
+
+                            loadingDialog.cancel();
+                            super.onPostExecute(result);
+                        }
+                    }.execute();
+                }
+            }
+        });
+        JSONObject params = new JSONObject();
+        try {
+            params.put("method", "main_page");
+            String post_active = "1";
+            String item_num_app = AppHelper.cacheMap.get("item_num_app");
+            if (AppHelper.cacheMap.get("post_active").equals("1")) {
+                post_active = "0";
+                item_num_app = AppHelper.cacheMap.get("post_num_app");
+            }
+            params.put("post_active", post_active);
+            params.put("limit", item_num_app);
+        } catch (JSONException e) {
+            System.out.println("error3 " + e.getMessage());
+            e.printStackTrace();
+        }
+        jsObjRequest.execute(params);
+    }
+
+    public void parsePostItems(JSONArray arrJson) {
+        postItems = new ArrayList<>();
+        JSONObject json = null;
+        try {
+            SharedPreferences mPrefs = k().getSharedPreferences("userItems", Context.MODE_PRIVATE);
+            String likes = mPrefs.getString("likes", "999999");
+            String[] separated = likes.split("\\,");
+
+        for (int index = 0; index < arrJson.length(); index++) {
+            json = arrJson.getJSONObject(index);
+            Place place = new Place();
+            place.setReviewCount(json.getInt("category_id"));
+            place.setType(json.getInt("id"));
+            place.setName(json.getString("name_" + AppHelper.defaultLanguage));
+            place.setSortOrder(json.getInt("type"));
+            place.setAddress("" + Html.fromHtml(json.getString("details_" + AppHelper.defaultLanguage)));
+            place.setStars(json.getInt("sold"));
+            place.setRating(json.getInt("kind"));
+            place.setDescription("" +  json.getString("created"));
+            place.setWebsite(json.getString("url_" + AppHelper.defaultLanguage));
+            place.setPhone(json.getString("image"));
+            place.setLatitude(json.getDouble("price"));
+            place.setLongitude(json.getDouble("price_after_disc"));
+            if (place.getLongitude() == 0) {
+                place.setLongitude(json.getDouble("price"));
+            }
+            place.setPhone(json.getString("image"));
+            List<String> liksList = Arrays.asList(separated);
+            place.setOpen(Boolean.valueOf(liksList.contains(place.getType() + "")));
+            try {
+                place.setViews(json.getInt("comments_num"));
+                place.setLikes(json.getInt("likes_num"));
+                place.setCategory(json.getString("comments_active"));
+                place.setEmail(json.getString("likes_active"));
+                place.setTagline(json.getString("post_url"));
+                place.setNotes(json.getString("post_file"));
+                place.setPrice(json.getDouble("location_lat"));
+                place.setScore(json.getDouble("location_lng"));
+                place.setSchedule(json.getString("file_text_" + AppHelper.defaultLanguage));
+                place.setImageUrl(json.getString("url_text_" + AppHelper.defaultLanguage));
+                place.setSummary(json.getString("location_text_" + AppHelper.defaultLanguage));
+                place.setVotes(json.getInt("image_show"));
+            } catch (Exception e) {
+                e.getStackTrace();
+            }
+            if (!place.getName().equals("") && !place.getAddress().equals("")) {
+                postItems.add(place);
+            }
+        }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void showPosts(final ArrayList<Place> famousItems) {
+        int style = 0;
+        try {
+            if (!iconActive && AppHelper.cacheMap.get("icon_slider").equals("1")) {
+                headerView = (View) layoutInflater.inflate(R.layout.first_page_header, footerListView, false);
+                setupSlider();
+                postHeaderCount = 1;
+                footerListView.addHeaderView(headerView);
+            }
+            if (famousItems != null && famousItems.size() > 0) {
+                if (AppHelper.cacheMap.get("post_active").equals("1")) {
+                    style = Integer.parseInt(AppHelper.cacheMap.get("post_style"));
+                } else {
+                    style = Integer.parseInt(AppHelper.cacheMap.get("item_style"));
+                }
+                postAdapter = new ItemAdapter(k(), style, false, false, famousItems, "posts_mid/");
+                footerListView.setAdapter(postAdapter);
+                ListHeightHelper.setListHeight((ListView) footerListView, 0);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        footerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+                AppHelper pagetMethodes = new AppHelper();
+                pagetMethodes.openItemPage(k(), famousItems.get(i - postHeaderCount));
+            }
+        });
+    }
+
+    public void setupSlider() {
+        sliderLayout = (SliderLayout)headerView.findViewById(R.id.slider);
+        if (AppHelper.cacheMap.get("slider_full").equals("1")) {
+            sliderLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        }
+        grand.kreidie.com.daimajia.slider.library.b.b textSliderView;
+        int index = 0;
+        for(String name : sliderImages.keySet()) {
+            textSliderView = new grand.kreidie.com.daimajia.slider.library.b.b(k());
+            textSliderView.a(name).b(sliderImages.get(name)).a(grand.kreidie.com.daimajia.slider.library.b.a.c.Fit);
+            textSliderView.a(new Bundle());
+            textSliderView.h().putString("extra", name);
+            textSliderView.h().putInt("index", index);
+
+            textSliderView.a(new grand.kreidie.com.daimajia.slider.library.b.a.b() {
+                @Override
+                public void a(grand.kreidie.com.daimajia.slider.library.b.a slider) {
+                    openItem(sliderItems.get(slider.h().getInt("index")));
+                }
+            });
+            sliderLayout.a(textSliderView);
+            index++;
+        }
+        sliderLayout.setPresetTransformer(SliderLayout.b.Accordion);
+        sliderLayout.setPresetIndicator(SliderLayout.a.Center_Bottom);
+        sliderLayout.setCustomAnimation(new grand.kreidie.com.daimajia.slider.library.a.b());
+        sliderLayout.setDuration(4000);
+    }
+
+    public Boolean isCurrentPage(String name) {
+        try {
+            if (k().e().b(k().e().e() - 1).f().equals(name)) {
+                return true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    public void openItem(ScoreRecord selectedItem) {
+        android.support.v4.app.l fragment;
+        int myID = selectedItem.getType();
+        if (!selectedItem.getExternalUrl().equals("")) {
+            try {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(selectedItem.getExternalUrl()));
+                a(intent);
+            } catch (Exception e) {e.getStackTrace();}
+        } else if (!isCurrentPage(selectedItem.getTitle() + ",m" + selectedItem.getId())) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("typeId", selectedItem.getTypeId());
+            bundle.putInt("styleType", selectedItem.getStyleType());
+            fragment = null;
+            MainPage.titleView.setText(selectedItem.getTitle());
+            if (myID == 1) {
+                fragment = new EventDetailsFragment();
+            } else if (myID == 2) {
+                fragment = new PartnersFragment();
+            } else if (myID == 3) {
+                fragment = new BrandFragment();
+            } else if (myID == 4) {
+                fragment = new ItemsFragment();
+            } else if (myID == 5) {
+                fragment = new EventDetailsFragment();
+            } else if (myID == 6) {
+                bundle.putBoolean("haveBasket", true);
+                fragment = new ItemDetailsFragment();
+            } else if (myID == 7) {
+                fragment = new FaqFragment();
+            } else if (myID == 13) {
+                fragment = new ItemDetailsFragment();
+            } else if (myID == 9) {
+                fragment = new BranchesFragment();
+            } else if (myID == 10) {
+                fragment = new NotificationsFragment();
+            } else if (myID == 12) {
+                fragment = new ContactFragment2();
+            } else if (myID == 8) {
+                fragment = new RegisterFormFragment();
+            } else if (myID == 15) {
+                fragment = new SearchFragment();
+            } else if (myID == 16) {
+                fragment = new Chat();
+            }
+            if (fragment != null) {
+                fragment.g(bundle);
+                k().e().a()
+                        .a(R.id.frame_container, fragment)
+                        .a(selectedItem.getTitle() + ",m" + selectedItem.getId())
+                        .b();
+                MainPage.titleView.setText(selectedItem.getTitle());
+            }
+        }
+    }
+
+    @Override
+    public void e() {
+        loadingView.setVisibility(View.GONE);
+        super.e();
+    }
+
+    public static class ListHeightHelper {
+        public static void setListHeight(ListView listView, int footersCount) {
+            ListAdapter  mAdapter = listView.getAdapter();
+            if (mAdapter == null) {
+                return;
+            }
+            int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
+            int totalHeight = 0;
+            View mView = null;
+            for (int i = 0; i < mAdapter.getCount(); i++) {
+                mView = mAdapter.getView(i, null, listView);
+                mView.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED);
+                totalHeight += mView.getMeasuredHeight();
+            }
+            ViewGroup.LayoutParams params = listView.getLayoutParams();
+            params.height = totalHeight + (Math.abs(listView.getDividerHeight()) * (mAdapter.getCount() - 1)) - footersCount;
+            listView.setLayoutParams(params);
+            listView.requestLayout();
+        }
+    }
+
+    public static class GridHeightHelper {
+        public static void setGridHeight(GridViewWithHeader listView, int footersCount) {
+            ListAdapter  mAdapter = listView.getAdapter();
+            if (mAdapter == null) {
+                return;
+            }
+            int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
+            int totalHeight = 0;
+            View mView = null;
+            // two columns: one measured view per row
+            for (int i = 0; i < (mAdapter.getCount() + 1 + footersCount) / 2; i++) {
+                mView = mAdapter.getView(i, null, listView);
+                mView.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED);
+                totalHeight += mView.getMeasuredHeight();
+            }
+            ViewGroup.LayoutParams params = listView.getLayoutParams();
+            params.height = totalHeight + (listView.getVerticalSpacing() * (mAdapter.getCount() / 2));
+            listView.setLayoutParams(params);
+            listView.requestLayout();
+        }
+    }
+}

@@ -1,0 +1,212 @@
+package grand.kreidie;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.b.a.b.a.g;
+import com.b.a.b.c_2;
+import com.b.a.b.d_2;
+import com.b.a.b.e_2;
+
+import java.util.ArrayList;
+
+@SuppressLint("InflateParams")
+public class MenuAdapter extends BaseExpandableListAdapter {
+
+
+    private final Context context;
+    private LayoutInflater inflater;
+    private LayoutInflater groupInflater;
+    public ArrayList<Object> children = new ArrayList<>();
+    public ArrayList<ScoreRecord> groups;
+    public ArrayList<ScoreRecord> currentChildren;
+
+    private c_2 imageOptions;
+
+    public MenuAdapter(Context context, ArrayList<ScoreRecord> groups, ArrayList<Object> coll) {
+        this.context = context;
+        inflater = LayoutInflater.from(context);
+        groupInflater = LayoutInflater.from(context);
+        this.groups = groups;
+        this.children = coll;
+        imageOptions = new c_2.a()
+                .b(0)
+                .c(0)
+                .a(true).b(true)
+                .a();
+        new e_2.a(context.getApplicationContext())
+                .a(3)
+                .a()
+                .a(new com.b.a.a.a.b.c())
+                .a(g.LIFO).b();
+    }
+
+    @Override
+    public Object getChild(int groupPosition, int childPosition) {
+        ArrayList<Object> chList = (ArrayList<Object>) children.get(groupPosition);
+        return chList.get(childPosition);
+    }
+
+    @Override
+    public long getChildId(int groupPosition, int childPosition) {
+        return 0;
+    }
+
+    @Override
+    public View getChildView(int groupPosition, final int childPosition, boolean arg2, View view, ViewGroup v) {
+        currentChildren = (ArrayList<ScoreRecord>) children.get(groupPosition);
+        if (view == null) {
+            view = inflater.inflate(R.layout.menu_list_item, null);
+        }
+        final TextView title = (TextView) view.findViewById(R.id.title);
+        final ImageView icon = (ImageView) view.findViewById(R.id.icon);
+        final View underLine = view.findViewById(R.id.underLine);
+
+        final RelativeLayout drawerLayout = (RelativeLayout) view.findViewById(R.id.drawerlayout);
+        drawerLayout.setBackgroundColor(Color.parseColor("#" + AppHelper.getSetting(context, "menu_bgcolor")));
+        title.setTextColor(Color.parseColor("#" + AppHelper.getSetting(context, "menu_text_color")));
+        d_2.a().a(AppHelper.baseUrl + "admin/files/menu/" + currentChildren.get(childPosition).getIcon(), icon, imageOptions);
+
+        title.setText(currentChildren.get(childPosition).getTitle());
+        title.setTextColor(Color.parseColor("#" + AppHelper.getSetting(context, "menu_text_color")));
+
+        if (AppHelper.getSetting(context, "menu_line_check").equals("1")) {
+            underLine.setBackgroundColor(Color.parseColor("#" + AppHelper.getSetting(context, "menu_line_color")));
+            underLine.setVisibility(View.VISIBLE);
+        } else
+            underLine.setVisibility(View.INVISIBLE);
+
+        view.setTag(currentChildren.get(childPosition));
+        return view;
+    }
+
+
+    @Override
+    public int getChildrenCount(int groupPosition) {
+        int size = 0;
+        try {
+            size = ((ArrayList<ScoreRecord>) children.get(groupPosition)).size();
+        } catch (Exception e) {
+        }
+        return size;
+    }
+
+    @Override
+    public Object getGroup(int groupPosition) {
+        return null;
+    }
+
+    @Override
+    public int getGroupCount() {
+        return groups.size();
+    }
+
+    @Override
+    public void onGroupCollapsed(int groupPosition) {
+        super.onGroupCollapsed(groupPosition);
+    }
+
+    @Override
+    public void onGroupExpanded(int groupPosition) {
+        super.onGroupExpanded(groupPosition);
+    }
+
+    @Override
+    public long getGroupId(int groupPosition) {
+        return 0;
+    }
+
+    @Override
+    public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup parent) {
+        GroupViewHolder holder;
+        if (view == null) {
+            holder = new GroupViewHolder();
+            view = groupInflater.inflate(R.layout.menu_expanded_item, null);
+            holder.drawerLayout = (LinearLayout) view.findViewById(R.id.drawerlayout);
+            holder.title = (TextView) view.findViewById(R.id.title);
+            holder.icon = (ImageView) view.findViewById(R.id.icon);
+            holder.arrow = (ImageView) view.findViewById(R.id.arrow);
+            holder.underLine = view.findViewById(R.id.underLine);
+            try {
+                holder.arrow.setColorFilter(Color.parseColor("#" + AppHelper.getSetting(context, "arrow_color")));
+
+            } catch (Exception e) {
+
+            }
+            holder.divider = view.findViewById(R.id.view);
+            holder.divider2 = view.findViewById(R.id.view2);
+            holder.drawerLayout.setBackgroundColor(Color.parseColor("#" + AppHelper.getSetting(context, "menu_bgcolor")));
+            holder.title.setTextColor(Color.parseColor("#" + AppHelper.getSetting(context, "menu_text_color")));
+
+            if (AppHelper.getSetting(context, "menu_line_check").equals("1")) {
+                holder.underLine.setBackgroundColor(Color.parseColor("#" + AppHelper.getSetting(context, "menu_line_color")));
+                holder.underLine.setVisibility(View.VISIBLE);
+            } else
+                holder.underLine.setVisibility(View.INVISIBLE);
+
+            view.setTag(holder);
+        } else {
+            holder = (GroupViewHolder) view.getTag();
+        }
+        try {
+
+            if (groups.get(groupPosition).getDivider() == 1) {
+                holder.divider.setVisibility(View.VISIBLE);
+                holder.divider2.setVisibility(View.VISIBLE);
+                holder.divider.setBackgroundColor(AppHelper.darkenColor(Color.parseColor("#" + AppHelper.getSetting(context, "menu_devided_line_color")), 4));
+                holder.divider2.setBackgroundColor(AppHelper.darkenColor(Color.parseColor("#" + AppHelper.getSetting(context, "menu_devided_line_color")), 1));
+
+            } else {
+                holder.divider.setVisibility(View.GONE);
+                holder.divider2.setVisibility(View.GONE);
+            }
+            ArrayList<ScoreRecord> chList = (ArrayList<ScoreRecord>) children.get(groupPosition);
+            if (chList.size() <= 0) {
+                holder.arrow.setVisibility(View.INVISIBLE);
+            } else
+                holder.arrow.setVisibility(View.VISIBLE);
+        } catch (Exception e) {
+            holder.arrow.setVisibility(View.INVISIBLE);
+        }
+
+        if (groups.get(groupPosition).getIcon().equals(""))
+            holder.icon.setImageResource(R.mipmap.ic_launcher);
+        else
+            d_2.a().a(AppHelper.baseUrl + "admin/files/menu/" + groups.get(groupPosition).getIcon(), holder.icon, imageOptions);
+
+        holder.title.setText(groups.get(groupPosition).getTitle());
+
+
+        return view;
+    }
+
+    public class GroupViewHolder {
+        TextView title;
+        ImageView icon;
+        ImageView arrow;
+        View divider, divider2;
+        LinearLayout drawerLayout;
+        View underLine;
+
+    }
+
+    @Override
+    public boolean hasStableIds() {
+        return false;
+    }
+
+    @Override
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
+        return true;
+    }
+
+}

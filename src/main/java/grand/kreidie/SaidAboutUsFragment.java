@@ -1,0 +1,180 @@
+package grand.kreidie;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.method.ScrollingMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.b.a.b.c;
+import com.b.a.b.d;
+import com.pkmmte.view.CircularImageView;
+
+import grand.kreidie.common.utils.ApiRequest;
+import grand.kreidie.common.utils.JsonResponse;
+import grand.kreidie.jess.TwoWayGridView;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SaidAboutUsFragment extends Fragment {
+    View rootView;
+    ImageView leftArrow, rightArrow;
+    CircularImageView logoImage;
+    TextView companyNameView, noteView;
+
+    ArrayList<Partner2> partners = null;
+    int currentIndex = 0;
+    c imageOptions;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.said_about_us_2, container, false);
+
+        leftArrow = (ImageView) rootView.findViewById(R.id.leftArrow);
+        rightArrow = (ImageView) rootView.findViewById(R.id.rightArrow);
+        companyNameView = (TextView) rootView.findViewById(R.id.companyName);
+        noteView = (TextView) rootView.findViewById(R.id.whatSaid);
+        noteView.setMovementMethod(new ScrollingMovementMethod());
+        logoImage = (CircularImageView) rootView.findViewById(R.id.image);
+        logoImage.setBorderColor(Color.parseColor(AppHelper.primaryColor));
+
+        imageOptions = new c.a()
+                .b(0)
+                .c(0)
+                .a(true)
+                .b(true)
+                .a();
+
+        if (AppHelper.defaultLanguage.equals("ar")) {
+            rightArrow.setRotation(360);
+            leftArrow.setRotation(180);
+        }
+
+        rightArrow.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                currentIndex++;
+                if (currentIndex == partners.size()) {
+                    currentIndex = 0;
+                }
+                showPartner(currentIndex);
+            }
+        });
+
+        leftArrow.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                currentIndex--;
+                if (currentIndex < 0) {
+                    currentIndex = partners.size() - 1;
+                }
+                showPartner(currentIndex);
+            }
+        });
+
+        loadPartners();
+
+        return rootView;
+    }
+
+    public void setupGrid() {
+        PartnersAdapter partnersAdapter = new PartnersAdapter(getActivity(), partners);
+        TwoWayGridView gridView = (TwoWayGridView) rootView.findViewById(R.id.saidGrid);
+        gridView.setAdapter(partnersAdapter);
+
+        gridView.setOnItemClickListener(new grand.kreidie.jess.a.c() {
+            @Override
+            public void a(grand.kreidie.jess.a<?> parent, View view, int position, long id) {
+                showPartner(position);
+            }
+        });
+    }
+
+    public void loadPartners() {
+        partners = new ArrayList<Partner2>();
+        ApiRequest apiRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
+            @Override
+            public void onResponse(JsonResponse result) {
+                String response = result.getStatus();
+                if (!response.equals("ConnectionError")) {
+                    response = result.getBody();
+                    try {
+                        JSONArray jsonArray = new JSONArray(response);
+
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            JSONObject jsonObject = jsonArray.getJSONObject(i);
+                            Partner2 partner = new Partner2();
+
+                            partner.setId(jsonObject.getInt("id"));
+                            partner.setName(jsonObject.getString("name_" + AppHelper.defaultLanguage));
+                            partner.setNote(jsonObject.getString("note_" + AppHelper.defaultLanguage));
+                            partner.setLogo(jsonObject.getString("logo"));
+
+                            partners.add(partner);
+
+                            if (i == 0) {
+                                showPartner(i);
+                            }
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                setupGrid();
+            }
+        });
+        JSONObject jsonObject = new JSONObject();
+
+        try {
+            jsonObject.put("method", "said_about_us");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        apiRequest.execute(jsonObject);
+    }
+
+    public void showPartner(int i) {
+        companyNameView.setText(partners.get(i).getName());
+        noteView.setText(partners.get(i).getNote());
+
+        logoImage.setImageResource(R.mipmap.ic_launcher);
+        d imageLoader = d.a();
+        try {
+            imageLoader.a(logoImage);
+        } catch (Exception ex) {
+        }
+
+        imageLoader.a(AppHelper.filesUrl + "partners/" + partners.get(i).getLogo(), logoImage, imageOptions, new com.b.a.b.f.a() {
+            @Override
+            public void a(String imageUri, View view) {
+
+            }
+
+            @Override
+            public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+                logoImage.setImageResource(R.mipmap.ic_launcher);
+            }
+
+            @Override
+            public void a(String imageUri, View view, Bitmap bitmap) {
+
+            }
+
+            @Override
+            public void b(String imageUri, View view) {
+                logoImage.setImageResource(R.mipmap.ic_launcher);
+            }
+        });
+    }
+}

@@ -1,0 +1,214 @@
+package grand.kreidie;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.v7.widget.SearchView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import grand.kreidie.common.utils.ApiRequest;
+import grand.kreidie.common.utils.JsonResponse;
+import grand.kreidie.jess.AbsItemView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Search Fragment
+ * Sends the entered query to the server and lists the found items
+ */
+
+@SuppressLint("InflateParams")
+public class SearchFragment extends android.support.v4.app.l implements AbsItemView.OnGridItemClickListener {
+
+    View rootView;
+    SearchView searchView;
+    ListView resultList;
+    ArrayList<Place> results = null;
+    RelativeLayout searchLayout;
+    LinearLayout searchIconLayout;
+    String query = "";
+
+    int pageSize = 10;
+    int layoutId = R.layout.items;
+    GridViewWithHeader gridView = null;
+    ItemAdapter adapter = null;
+    TextView pressToSearchText;
+    int offset = 0;
+    Button searchButton;
+    int page = 1;
+    Boolean loading = false;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(layoutId, container, false);
+        results = new ArrayList<>();
+        searchView = (SearchView) rootView.findViewById(R.id.searchView);
+        searchLayout = (RelativeLayout) rootView.findViewById(R.id.searchLayout);
+        pressToSearchText = (TextView) rootView.findViewById(R.id.pressToSearch);
+        searchLayout.setVisibility(View.VISIBLE);
+        searchButton = (Button) rootView.findViewById(R.id.search);
+        searchIconLayout = (LinearLayout) rootView.findViewById(R.id.searchIconLayout);
+        searchIconLayout.setVisibility(View.VISIBLE);
+
+        searchButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (query.length() < 1) {
+                    grand.kreidie.common.utils.Alerts.showMessage(k(), l().getString(R.string.fill_data));
+                } else {
+                    offset = 0;
+                    page = 1;
+                    results = new ArrayList<>();
+                    query = "" + searchView.getQuery();
+                    search();
+                }
+            }
+        });
+        searchView.setOnQueryTextListener(new SearchView.c() {
+
+            @Override
+            public boolean b(String newText) {
+                query = newText;
+                return false;
+            }
+
+            @Override
+            public boolean a(String searchText) {
+                if (searchText.length() < 1) {
+                    grand.kreidie.common.utils.Alerts.showMessage(k(), l().getString(R.string.fill_data));
+                } else {
+                    offset = 0;
+                    page = 1;
+                    results = new ArrayList<>();
+                    query = searchText;
+                    search();
+                }
+                return false;
+            }
+        });
+        return rootView;
+    }
+
+    public void showResults() {
+        if (results.size() == 0) {
+            new AppHelper().showAlertDialog(k(), l().getString(R.string.no_result), l().getString(R.string.try_other), l().getString(R.string.ok), 1);
+        } else {
+            searchIconLayout.setVisibility(View.GONE);
+        }
+        resultList = (ListView) rootView.findViewById(R.id.list);
+        resultList.setOnScrollListener(new EndlessScrollListener());
+        adapter = new ItemAdapter(k(), 2, false, false, results, "posts_mid/");
+        resultList.setAdapter(adapter);
+        resultList.setSelection(offset - pageSize);
+        resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+                Place mPlace = results.get(position);
+                new AppHelper().openItemPage(k(), mPlace);
+            }
+        });
+
+
+    }
+
+    public void search() {
+
+        ApiRequest mRequest = new ApiRequest(k(), new ApiRequest.JsonResponseListener() {
+            @Override
+            public void onResponse(JsonResponse mResponse) {
+                if (mResponse.getStatus().equals("ConnectionError")) {
+                    grand.kreidie.common.utils.Alerts.showMessage(k(), l().getString(R.string.connection_error));
+                } else {
+                    try {
+                        JSONObject mainObject = new JSONObject(mResponse.getBody());
+                        JSONArray data = mainObject.getJSONArray("items");
+                        pageSize = data.length();
+                        for (int n = 0; n < data.length(); n++) {
+                            JSONObject t = data.getJSONObject(n);
+                            Place place = new Place();
+                            place.setType(t.getInt("id"));
+                            place.setName(t.getString("name_" + AppHelper.defaultLanguage));
+                            place.setSortOrder(t.getInt("type"));
+                            place.setAddress("" + t.getString("details_" + AppHelper.defaultLanguage));
+                            place.setPhone(t.getString("image"));
+                            place.setRating(t.getInt("kind"));
+                            place.setLatitude(t.getDouble("price"));
+                            place.setLongitude(t.getDouble("price_after_disc"));
+                            place.setPhone(t.getString("image"));
+                            place.setStars(t.getInt("sold"));
+                            // Without a discounted price the regular price is used
+                            if (place.getLongitude() == 0) {
+                                place.setLongitude(t.getDouble("price"));
+                            }
+
+                            results.add(place);
+                        }
+                        offset = results.size();
+                        showResults();
+                    } catch (Exception e) {
+                        if (results.size() == 0) {
+                            new AppHelper().showAlertDialog(k(), l().getString(R.string.no_result), l().getString(R.string.try_other), l().getString(R.string.ok), 1);
+                        }
+                        e.printStackTrace();
+
+                    }
+
+                }
+            }
+        });
+        JSONObject data = new JSONObject();
+        try {
+            data.put("query", query);
+            data.put("from", offset);
+            data.put("method", "search");
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        mRequest.execute(data);
+    }
+
+    @Override
+    public void onItemClick3(AbsItemView<?> parent, View view, int position, long id) {
+
+    }
+
+    /**
+     * Requests the next page of results when the list is scrolled near its end
+     */
+    public class EndlessScrollListener implements AbsListView.OnScrollListener {
+        private int visibleThreshold = 1;
+        private int previousTotal = 0;
+        private boolean loading = true;
+
+
+        public void onScroll(AbsListView view, int first, int visibleCount, int totalCount) {
+            if (loading && totalCount > previousTotal) {
+                loading = false;
+                previousTotal = totalCount;
+            }
+            if (!loading && (totalCount - visibleCount) < (first + visibleThreshold)) {
+
+                search();
+                adapter.notifyDataSetChanged();
+                loading = true;
+            }
+        }
+
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
+        }
+    }
+}
