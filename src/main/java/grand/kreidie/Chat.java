@@ -87,9 +87,9 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@SuppressLint({"SimpleDateFormat", "DefaultLocale"}) public class Chat extends android.support.v4.app.l
-    implements com.google.android.gms.common.api.c.b, com.google.android.gms.common.api.c.c_2,
-    com.google.android.gms.location.f, com.google.android.gms.maps.e, ChatAdapter.ProgressListener {
+@SuppressLint({"SimpleDateFormat", "DefaultLocale"}) public class Chat extends android.support.v4.app.Fragment
+    implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener,
+    com.google.android.gms.location.LocationListener, com.google.android.gms.maps.OnMapReadyCallback, ChatAdapter.ProgressListener {
 
   ListView chatListView;
   ChatAdapter chatAdapter;
@@ -120,8 +120,8 @@ import org.json.JSONObject;
   int[] outputFormats = { MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.OutputFormat.THREE_GPP };
   Dialog attachmentDialog;
   private LatLng currentLatLng;
-  private com.google.android.gms.maps.c map;
-  private com.google.android.gms.common.api.c apiClient;
+  private com.google.android.gms.maps.GoogleMap map;
+  private com.google.android.gms.common.api.GoogleApiClient apiClient;
   public AddressResultReceiver addressReceiver;
   private static String logTag = "MAP LOCATION";
   Boolean blinkToggle = false;
@@ -194,54 +194,54 @@ import org.json.JSONObject;
   static Boolean isForeground = false;
   String avatarFileName = "temp_boy.png";
 
-  @Override public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     rootView = inflater.inflate(R.layout.chat, container, false);
-    Bitmap bm = BitmapFactory.decodeResource(l(), R.drawable.sup);
+    Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.sup);
     BitmapDrawable tileBackground = new BitmapDrawable(bm);
     tileBackground.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
     RelativeLayout chatbg = (RelativeLayout) rootView.findViewById(R.id.chatBackground);
     chatbg.setBackgroundDrawable(tileBackground);
 
-    headerLayout = (RelativeLayout) k().findViewById(R.id.headerlayout);
-    headerView = k().findViewById(R.id.view);
+    headerLayout = (RelativeLayout) getActivity().findViewById(R.id.headerlayout);
+    headerView = getActivity().findViewById(R.id.view);
     headerLayout.setVisibility(android.view.View.GONE);
     headerView.setVisibility(android.view.View.GONE);
     //Chat Variables
-    sharedPreferences = k().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
+    sharedPreferences = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
     ImageView backBtn = (ImageView) rootView.findViewById(R.id.back);
     if (AppHelper.defaultLanguage.equals("ar")) {
       backBtn.setRotation(180);
     }
 
     NotificationManager notificationManager =
-        (NotificationManager) k().getSystemService(Context.NOTIFICATION_SERVICE);
+        (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
     notificationManager.cancel(30);
     final ImageView imageProfileView = (ImageView) rootView.findViewById(R.id.userImage);
     final TextView textViewUserName = (TextView) rootView.findViewById(R.id.userName);
     imageProfileView.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
-        k().finish();
+        getActivity().finish();
       }
     });
     textViewUserName.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
-        k().finish();
+        getActivity().finish();
       }
     });
     backBtn.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
-        k().finish();
+        getActivity().finish();
       }
     });
 
     isForeground = true;
 
     //Chat Database
-    chatDatabase = new ChatDatabase(k());
+    chatDatabase = new ChatDatabase(getActivity());
 
     try {
-      notItem = !h().getBoolean("isItem");
+      notItem = !getArguments().getBoolean("isItem");
     } catch (Exception e) {
       notItem = true;
     }
@@ -276,7 +276,7 @@ import org.json.JSONObject;
     sendButton.setOnTouchListener(new View.OnTouchListener() {
       @Override public boolean onTouch(View view, MotionEvent event) {
 
-        sharedPreferences = k().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
+        sharedPreferences = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
         if (sendMode == 0) {
 
           if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -294,8 +294,8 @@ import org.json.JSONObject;
               @Override public void onTick(long arg0) {
                 try {
 
-                  Animation fadeIn = AnimationUtils.loadAnimation(k(), android.R.anim.fade_in);
-                  Animation fadeOut = AnimationUtils.loadAnimation(k(), android.R.anim.fade_out);
+                  Animation fadeIn = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in);
+                  Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
                   AnimationSet animation = new AnimationSet(false);
                   fadeIn.setDuration(500);
                   fadeOut.setDuration(500);
@@ -328,7 +328,7 @@ import org.json.JSONObject;
               //Cancel recording
               recorderLayout.setVisibility(View.GONE);
               if (mediaPlayer != null) mediaPlayer.stop();
-              mediaPlayer = MediaPlayer.create(k().getApplicationContext(), R.raw.delete);
+              mediaPlayer = MediaPlayer.create(getActivity().getApplicationContext(), R.raw.delete);
               mediaPlayer.start();
               sendButton.setColorFilter(Color.parseColor("#ffffff"));
               sendButton.getBackground()
@@ -412,7 +412,7 @@ import org.json.JSONObject;
 
     attachmentButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View arg0) {
-        attachmentDialog = new Dialog(k());
+        attachmentDialog = new Dialog(getActivity());
         attachmentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         attachmentDialog.setContentView(R.layout.chat_attachment_dialog);
         try {
@@ -449,12 +449,12 @@ import org.json.JSONObject;
             attachmentDialog.dismiss();
 
             if (locationDialog == null) {
-              locationDialog = new Dialog(k(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+              locationDialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
               AppHelper.isLoggedIn = true;
             }
             if (AppHelper.isLoggedIn) {
               locationDialog.setContentView(R.layout.location_dialog);
-              locationDialog.setTitle(l().getString(R.string.send_location));
+              locationDialog.setTitle(getResources().getString(R.string.send_location));
               locationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
               AppHelper.isLoggedIn = false;
             }
@@ -525,8 +525,8 @@ import org.json.JSONObject;
   }
 
   public void fetchLocation() {
-    locationHelper = new LocationChecker(k());
-    if (!locationHelper.isLocationEnabled()) locationHelper.askToEnableLocation();
+    locationHelper = new LocationChecker(getActivity());
+    if (!locationHelper.locationAvailable) locationHelper.promptToEnable();
     else {
       locationString = locationHelper.getLatitude() + "|" + locationHelper.getLongitude() + "|0";
     }
@@ -604,7 +604,7 @@ import org.json.JSONObject;
     }
 
     chatListView = (ListView) rootView.findViewById(R.id.chatListView);
-    chatAdapter = new ChatAdapter(k(), messages, this);
+    chatAdapter = new ChatAdapter(getActivity(), messages, this);
 
     chatListView.setAdapter(chatAdapter);
 
@@ -745,7 +745,7 @@ import org.json.JSONObject;
           sendMessage(newMessage1, 0);
 
           if (mediaPlayer != null) mediaPlayer.stop();
-          mediaPlayer = MediaPlayer.create(k().getApplicationContext(), R.raw.sent);
+          mediaPlayer = MediaPlayer.create(getActivity().getApplicationContext(), R.raw.sent);
           mediaPlayer.start();
         } catch (Exception e) {
           e.printStackTrace();
@@ -757,7 +757,7 @@ import org.json.JSONObject;
 
   private void vibrate2() {
     try {
-      Vibrator v = (Vibrator) k().getSystemService(Context.VIBRATOR_SERVICE);
+      Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
       v.vibrate(300);
     } catch (Exception e) {
       e.printStackTrace();
@@ -775,12 +775,12 @@ import org.json.JSONObject;
       ChatMessage productMessage = new ChatMessage();
       productMessage.setViewType(messageId);
       productMessage.setImage(null);
-      productMessage.setTypeId(h().getInt("productId"));
+      productMessage.setTypeId(getArguments().getInt("productId"));
 
-      productMessage.setText(h().getString("title") + "\n" + h().getDouble("priceAfter"));
+      productMessage.setText(getArguments().getString("title") + "\n" + getArguments().getDouble("priceAfter"));
       productMessage.setSeen(false);
       productMessage.setAttachment("");
-      productMessage.setImageName(h().getString("image"));
+      productMessage.setImageName(getArguments().getString("image"));
       productMessage.setAudioPath("");
       productMessage.setCaption("");
       productMessage.setSenderId(sharedPreferences.getInt("id", -1));
@@ -795,9 +795,9 @@ import org.json.JSONObject;
   }
 
   public void addMessage(ChatMessage ournewMessage, int type) {
-    if (type != 1) ournewMessage.setCaption(new AppHelper().saveChatMessage(ournewMessage, type, chatDatabase));
+    if (type != 1) ournewMessage.setViewType(new AppHelper().saveChatMessage(ournewMessage, type, chatDatabase));
 
-    k().runOnUiThread(new Runnable() {
+    getActivity().runOnUiThread(new Runnable() {
       @Override public void run() {
         messages.add(ournewMessage);
         chatAdapter.notifyDataSetChanged();
@@ -806,15 +806,15 @@ import org.json.JSONObject;
     });
   }
 
-  @Override public void a(int requestCode, int resultCode, Intent imageReturnedIntent) {
-    super.a(requestCode, resultCode, imageReturnedIntent);
+  @Override public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+    super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
     if (resultCode == Activity.RESULT_OK) {
 
       Uri selectedImage = imageReturnedIntent.getData();
-      attachedPath = fileHelper.getPath(k(), selectedImage);
+      attachedPath = fileHelper.getPath(getActivity(), selectedImage);
 
-      final Dialog dialog = new Dialog(k());
+      final Dialog dialog = new Dialog(getActivity());
       dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dialog.setContentView(R.layout.attach_image);
       try {
@@ -829,7 +829,7 @@ import org.json.JSONObject;
       File imgFile = new File(attachedPath);
 
       if (imgFile.exists()) {
-        ImageCompressor compressor = new ImageCompressor(k());
+        ImageCompressor compressor = new ImageCompressor(getActivity());
 
         image = compressor.compressImage(attachedPath, imgFile.getName());
 
@@ -874,19 +874,19 @@ import org.json.JSONObject;
         try {
           if (resultCode == Activity.RESULT_OK) {
             LatLng placeLatLng =
-                com.google.android.gms.location.places.a.a.a(context, imageReturnedIntent).a();
+                com.google.android.gms.location.places.ui.PlaceAutocomplete.getPlace(context, imageReturnedIntent).getLatLng();
             CameraPosition cameraPosition =
-                new CameraPosition.a().a(placeLatLng).a(19.0F).b(70.0F).a();
-            if (android.support.v4.app.a.a(k(),
+                new CameraPosition.Builder().target(placeLatLng).zoom(19.0F).tilt(70.0F).build();
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                && android.support.v4.app.a.a(k(),
+                && android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
               return;
             }
-            map.a(true);
-            map.a(com.google.android.gms.maps.b.a(cameraPosition));
+            map.setMyLocationEnabled(true);
+            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
           }
           break;
         } catch (Exception e) {
@@ -898,7 +898,7 @@ import org.json.JSONObject;
           break;
         }
         try {
-          com.google.android.gms.location.places.a.a.b(context, imageReturnedIntent);
+          com.google.android.gms.location.places.ui.PlaceAutocomplete.getStatus(context, imageReturnedIntent);
           break;
         } catch (Exception e) {
           e.getStackTrace();
@@ -929,7 +929,7 @@ import org.json.JSONObject;
       if (!message.getText().equals("")) params.put("type", 1);
       else if (!message.getImageName().equals("")) {
         params.put("type", 2);
-        ImageCompressor compressor = new ImageCompressor(k());
+        ImageCompressor compressor = new ImageCompressor(getActivity());
         ImageHolder compressed = compressor.compressImage(message.getAttachment(), message.getImageName());
         byte[] b = compressed.getStream().toByteArray();
         params.put("file_data", Base64.encodeToString(b, 0));
@@ -952,12 +952,12 @@ import org.json.JSONObject;
     }
 
     ApiRequest apiRequest = new ApiRequest(null, new ApiRequest.JsonResponseListener() {
-      @Override public void onJsonResponse(JsonResponse result) {
+      @Override public void onResponse(JsonResponse result) {
 
-        if (result.getMessage().contains("ok")) {
+        if (result.getBody().contains("ok")) {
 
           chatDatabase.execute("update chat set sent=1 , temp_image = null where id = " + message.getViewType());
-          k().runOnUiThread(new Runnable() {
+          getActivity().runOnUiThread(new Runnable() {
             @Override public void run() {
               markSent(message.getViewType());
               chatAdapter.notifyDataSetChanged();
@@ -987,26 +987,26 @@ import org.json.JSONObject;
     }
   }
 
-  @Override public void s() {
+  @Override public void onResume() {
     AppHelper.isConnected = true;
     isForeground = true;
-    k().registerReceiver(messageReceiver, new IntentFilter("messageIntent"));
-    super.s();
+    getActivity().registerReceiver(messageReceiver, new IntentFilter("messageIntent"));
+    super.onResume();
   }
 
-  @Override public void t() {
+  @Override public void onPause() {
     AppHelper.isConnected = false;
     isForeground = false;
-    k().unregisterReceiver(messageReceiver);
+    getActivity().unregisterReceiver(messageReceiver);
 
-    super.t();
+    super.onPause();
   }
 
   public void setupMap() {
-    context = k();
+    context = getActivity();
 
     MapFragment mapFragment =
-        ((MapFragment) k().getFragmentManager().findFragmentById(R.id.locationMap));
+        ((MapFragment) getActivity().getFragmentManager().findFragmentById(R.id.locationMap));
     locationMarkerText = (TextView) locationDialog.findViewById(R.id.locationMarkertext);
     addressEditText = (EditText) locationDialog.findViewById(R.id.Address);
     localityTextView = (TextView) locationDialog.findViewById(R.id.Locality);
@@ -1016,7 +1016,7 @@ import org.json.JSONObject;
       }
     });
     try {
-      mapFragment.a(this);
+      mapFragment.getMapAsync(this);
     } catch (Exception e) {
       e.getStackTrace();
     }
@@ -1024,25 +1024,25 @@ import org.json.JSONObject;
     buildApiClient();
   }
 
-  @Override public void a(com.google.android.gms.maps.c googleMap) {
+  @Override public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
     Log.d(logTag, "OnMapReady");
     map = googleMap;
-    map.a(new com.google.android.gms.maps.c.a() {
-      @Override public void a(CameraPosition cameraPosition) {
+    map.setOnCameraChangeListener(new com.google.android.gms.maps.GoogleMap.OnCameraChangeListener() {
+      @Override public void onCameraChange(CameraPosition cameraPosition) {
         Log.d("Camera postion change", cameraPosition + "");
-        currentLatLng = cameraPosition.a;
+        currentLatLng = cameraPosition.target;
 
-        map.a();
+        map.clear();
         try {
           Location location = new Location("");
-          location.setLatitude(currentLatLng.a);
-          location.setLongitude(currentLatLng.b);
+          location.setLatitude(currentLatLng.latitude);
+          location.setLongitude(currentLatLng.longitude);
           locationMarkerText.setText("Lat : " +
-              (currentLatLng.a) +
+              (currentLatLng.latitude) +
               "," +
               "Long : " +
-              currentLatLng.b);
-          locationString = currentLatLng.a + "|" + currentLatLng.b + "|1";
+              currentLatLng.longitude);
+          locationString = currentLatLng.latitude + "|" + currentLatLng.longitude + "|1";
 
           if (addressTask != null) {
             addressTask.cancel(true);
@@ -1058,21 +1058,21 @@ import org.json.JSONObject;
     });
   }
 
-  @Override public void a(Bundle connectionHint) {
-    if (android.support.v4.app.a.a(k(),
+  @Override public void onConnected(Bundle connectionHint) {
+    if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(),
         Manifest.permission.ACCESS_FINE_LOCATION)
         == PackageManager.PERMISSION_GRANTED
-        || android.support.v4.app.a.a(k(),
+        || android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(),
         Manifest.permission.ACCESS_COARSE_LOCATION)
         == PackageManager.PERMISSION_GRANTED) {
-      Location lastLocation = com.google.android.gms.location.h.b.a(apiClient);
+      Location lastLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(apiClient);
       if (lastLocation != null) {
         // Move the map to the last location
         moveMapTo(lastLocation);
         Log.d(logTag, "ON connected");
       } else {
         try {
-          com.google.android.gms.location.h.b.a(apiClient, this);
+          com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -1080,60 +1080,60 @@ import org.json.JSONObject;
 
       try {
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.a(10000L);
-        locationRequest.b(5000L);
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        com.google.android.gms.location.h.b.a(apiClient, locationRequest, this);
+        com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
       } catch (Exception e) {
         e.printStackTrace();
       }
     }
   }
 
-  @Override public void a_(int i) {
+  @Override public void onConnectionSuspended(int i) {
     Log.i(logTag, "Connection suspended");
-    apiClient.e();
+    apiClient.connect();
   }
 
-  @Override public void a(Location location) {
+  @Override public void onLocationChanged(Location location) {
 
     try {
       if (location != null) {
         moveMapTo(location);
       }
 
-      com.google.android.gms.location.h.b.a(apiClient, this);
+      com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
     } catch (Exception e) {
       e.printStackTrace();
     }
   }
 
-  @Override public void a(ConnectionResult connectionResult) {
+  @Override public void onConnectionFailed(ConnectionResult connectionResult) {
   }
 
   protected synchronized void buildApiClient() {
-    apiClient = new com.google.android.gms.common.api.c.a(k())
-        .a((com.google.android.gms.common.api.c.b) this)
-        .a((com.google.android.gms.common.api.c.c_2) this)
-        .a(com.google.android.gms.location.h.a)
-        .b();
+    apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(getActivity())
+        .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
+        .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+        .addApi(com.google.android.gms.location.LocationServices.API)
+        .build();
   }
 
-  @Override public void c() {
-    super.c();
+  @Override public void onStart() {
+    super.onStart();
     try {
-      apiClient.e();
+      apiClient.connect();
     } catch (Exception e) {
       e.printStackTrace();
     }
   }
 
-  @Override public void d() {
-    super.d();
+  @Override public void onStop() {
+    super.onStop();
     try {
-      if (apiClient != null && apiClient.i()) {
-        apiClient.g();
+      if (apiClient != null && apiClient.isConnected()) {
+        apiClient.disconnect();
       }
     } catch (RuntimeException e) {
       e.printStackTrace();
@@ -1143,34 +1143,34 @@ import org.json.JSONObject;
   private void moveMapTo(Location location) {
     Log.d(logTag, "Reaching map" + map);
 
-    if (android.support.v4.app.a.a(k(),
+    if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(),
         Manifest.permission.ACCESS_FINE_LOCATION)
         == PackageManager.PERMISSION_GRANTED
-        || android.support.v4.app.a.a(k(),
+        || android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(),
         Manifest.permission.ACCESS_COARSE_LOCATION)
         == PackageManager.PERMISSION_GRANTED) {
 
       if (map != null) {
-        map.b().a(false);
+        map.getUiSettings().setZoomControlsEnabled(false);
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
         CameraPosition cameraPosition =
-            new CameraPosition.a().a(latLng).a(19.0F).b(70.0F).a();
+            new CameraPosition.Builder().target(latLng).zoom(19.0F).tilt(70.0F).build();
 
-        map.b().b(true);
-        map.a(com.google.android.gms.maps.b.a(cameraPosition));
+        map.getUiSettings().setMyLocationButtonEnabled(true);
+        map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
         locationMarkerText.setText("Lat : " +
             (location.getLatitude()) +
             "," +
             "Long : " +
             location.getLongitude());
       } else {
-        Toast.makeText(k(), "Sorry! unable to create maps", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "Sorry! unable to create maps", Toast.LENGTH_SHORT).show();
       }
     }
   }
 
   private String reverseGeocode(double latitude, double longitude) {
-    Geocoder geocoder = new Geocoder(k(), Locale.getDefault());
+    Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
     try {
       List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
 
@@ -1190,16 +1190,16 @@ import org.json.JSONObject;
 
   private void openPlacePicker() {
     try {
-      com.google.android.gms.location.places.a.a.a_2 builder =
-          new com.google.android.gms.location.places.a.a.a_2(1);
-      Intent intent = builder.a(k());
+      com.google.android.gms.location.places.ui.PlaceAutocomplete.IntentBuilder builder =
+          new com.google.android.gms.location.places.ui.PlaceAutocomplete.IntentBuilder(1);
+      Intent intent = builder.build(getActivity());
       startActivityForResult(intent, 1);
-    } catch (com.google.android.gms.common.d e) {
-      com.google.android.gms.common.b.a().a(k(), e.a(), 0).show();
-    } catch (com.google.android.gms.common.c e) {
+    } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
+      com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), e.getConnectionStatusCode(), 0).show();
+    } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
       String errorMessage =
-          "Google Play Services is not available: " + com.google.android.gms.common.b.a()
-              .c(e.a);
+          "Google Play Services is not available: " + com.google.android.gms.common.GoogleApiAvailability.getInstance()
+              .getErrorString(e.errorCode);
       Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
     }
   }
@@ -1213,7 +1213,7 @@ import org.json.JSONObject;
   public class ReverseGeocodeTask extends AsyncTask<LatLng, Void, String> {
 
     @Override protected String doInBackground(LatLng... latLngs) {
-      return reverseGeocode(currentLatLng.a, currentLatLng.b);
+      return reverseGeocode(currentLatLng.latitude, currentLatLng.longitude);
     }
 
     @Override protected void onPostExecute(String address) {
@@ -1227,17 +1227,17 @@ import org.json.JSONObject;
     }
   }
 
-  @Override public void e() {
+  @Override public void onDestroy() {
     isForeground = false;
 
-    super.e();
+    super.onDestroy();
   }
 
   public void addAutoReply() {
-    if (AppHelper.getSetting(k(), "chat_reply").equals("1")
+    if (AppHelper.getSetting(getActivity(), "chat_reply").equals("1")
         && !sharedPreferences.getBoolean("autoReply", false)) {
       ContentValues cv = new ContentValues();
-      cv.put("message", AppHelper.getSetting(k(), "reply"));
+      cv.put("message", AppHelper.getSetting(getActivity(), "reply"));
       cv.put("voice", "");
       cv.put("image", "");
       cv.put("location", "");
@@ -1251,14 +1251,14 @@ import org.json.JSONObject;
       chatDatabase.insert("chat", cv);
 
       SharedPreferences.Editor sharedPreferencesEdit =
-          k().getSharedPreferences("userSetting", Context.MODE_PRIVATE).edit();
+          getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE).edit();
       sharedPreferencesEdit.putBoolean("autoReply", true);
       sharedPreferencesEdit.commit();
     }
   }
 
   public void showNameDialog() {
-    final Dialog dialog = new Dialog(k());
+    final Dialog dialog = new Dialog(getActivity());
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     dialog.setContentView(R.layout.add_name);
     dialog.setCancelable(false);
@@ -1291,18 +1291,18 @@ import org.json.JSONObject;
     sendButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View arg0) {
 
-        final ApiRequest apiRequest = new ApiRequest(k(), new ApiRequest.JsonResponseListener() {
-          @Override public void onJsonResponse(JsonResponse result) {
-            if (result.getMessage().equals("1")) {
+        final ApiRequest apiRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
+          @Override public void onResponse(JsonResponse result) {
+            if (result.getBody().equals("1")) {
               SharedPreferences.Editor sharedPreferencesEdit =
-                  k().getSharedPreferences("userSetting", Context.MODE_PRIVATE).edit();
+                  getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE).edit();
               sharedPreferencesEdit.putString("name", "" + nameView.getText());
               sharedPreferencesEdit.putString("photo", "" + avatarFileName);
               sharedPreferencesEdit.commit();
               dialog.cancel();
-              sharedPreferences = k().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
+              sharedPreferences = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
             } else if (result.getStatus().equals("ConnectionError")) {
-              Alerts.showAlert(k(), l().getString(R.string.connection_error));
+              Alerts.showMessage(getActivity(), getResources().getString(R.string.connection_error));
             }
           }
         });
@@ -1323,7 +1323,7 @@ import org.json.JSONObject;
     cancelButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
         dialog.cancel();
-        k().finish();
+        getActivity().finish();
       }
     });
 

@@ -26,8 +26,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -40,7 +40,7 @@ public class ChatAdapter extends BaseAdapter {
 	double playbackPosition;
 	SharedPreferences prefs;
 	private ProgressListener progressListener;
-	c_2 imageOptions;
+	DisplayImageOptions imageOptions;
 	double duration = 0;
 	LinearLayout.LayoutParams layoutParams;
 	Handler progressHandler;
@@ -70,17 +70,17 @@ public class ChatAdapter extends BaseAdapter {
 		layoutParams.setMargins(margin, space, margin, space);
 		mediaPlayer = new MediaPlayer();
 
-		imageOptions = new c_2.a()
-				.b(0)
-				.c(0)
-				.a(true).b(true).a();
+		imageOptions = new DisplayImageOptions.Builder()
+				.showImageForEmptyUri(0)
+				.showImageOnFail(0)
+				.cacheInMemory(true).cacheOnDisk(true).build();
 
-		new e_2.a(c
+		new ImageLoaderConfiguration.Builder(c
 				.getApplicationContext())
-				.a(3)
-				.a()
-				.a(new com.b.a.a.a.b.c())
-				.a(com.b.a.b.a.g.LIFO).b();
+				.threadPriority(3)
+				.denyCacheImageMultipleSizesInMemory()
+				.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+				.tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO).build();
 
 	}
 
