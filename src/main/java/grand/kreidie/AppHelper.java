@@ -15,11 +15,14 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
-import grand.kreidie.cn.pedant.SweetAlert.SweetAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -52,25 +55,25 @@ public class AppHelper {
 
     public static ScoreRecord[] menuItems = null;
 
-    c_2 displayOptions = null;
-    d_2 imageLoader = null;
+    DisplayImageOptions displayOptions = null;
+    ImageLoader imageLoader = null;
     public AppHelper()
     {
-        displayOptions = new c_2.a()
-                .b(0)
-                .a(0)
-                .c(0)
-                .a(true).b(true)
-                .a() ;
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(0)
+                .showImageOnLoading(0)
+                .showImageOnFail(0)
+                .cacheInMemory(true).cacheOnDisk(true)
+                .build() ;
 
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
     }
 
     public   void loadImage( Context context , ImageView img,  String imgName )
     {
 
         String imgPath = baseUrl+"admin/files/" + imgName;
-        imageLoader.a(imgPath , img, displayOptions) ;
+        imageLoader.displayImage(imgPath , img, displayOptions) ;
     }
 
 
@@ -97,27 +100,27 @@ public class AppHelper {
     {
 
         String imgPath = baseUrl+"admin/" + imgName;
-        c_2 displayOptions = new c_2.a()
-                .b(0)
-                .a(0)
-                .c(0)
-                .a(true).b(true)
-                .a() ;
+        DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(0)
+                .showImageOnLoading(0)
+                .showImageOnFail(0)
+                .cacheInMemory(true).cacheOnDisk(true)
+                .build() ;
 
-        new e_2.a(context.getApplicationContext())
-                .a(3)
-                .a()
-                .a(new com.b.a.a.a.b.c())
-                .a(com.b.a.b.a.g.LIFO)
-                .b();
+        new ImageLoaderConfiguration.Builder(context.getApplicationContext())
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .build();
 
-        d_2.a().a(imgPath  , img, displayOptions) ;
+        ImageLoader.getInstance().displayImage(imgPath  , img, displayOptions) ;
     }
 
-    public  void loadImageWithOptions( Context context , ImageView img,  String imgPath , c_2 displayOptions)
+    public  void loadImageWithOptions( Context context , ImageView img,  String imgPath , DisplayImageOptions displayOptions)
     {
 
-        d_2.a().a(imgPath , img, displayOptions) ;
+        ImageLoader.getInstance().displayImage(imgPath , img, displayOptions) ;
 
 
     }
@@ -129,26 +132,26 @@ public class AppHelper {
 
 
 
-        c_2 displayOptions = new c_2.a()
-                .a(new com.b.a.b.c.b(radius))
-                .b(0)
-                .a(0)
-                .c(0)
+        DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(radius))
+                .showImageForEmptyUri(0)
+                .showImageOnLoading(0)
+                .showImageOnFail(0)
 
-                .a(true).b(true)
-                .a() ;
+                .cacheInMemory(true).cacheOnDisk(true)
+                .build() ;
 
-        new e_2.a(ctx.getApplicationContext())
-                .a(3)
+        new ImageLoaderConfiguration.Builder(ctx.getApplicationContext())
+                .threadPriority(3)
 
-                .a()
+                .denyCacheImageMultipleSizesInMemory()
 
-                .a(new com.b.a.a.a.b.c())
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
 
-                .a(com.b.a.b.a.g.LIFO)
-                .b();
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .build();
 
-        d_2.a().a(imgPath, img, displayOptions) ;
+        ImageLoader.getInstance().displayImage(imgPath, img, displayOptions) ;
     }
 
 
@@ -553,16 +556,16 @@ public class AppHelper {
 
     public void openMenuPage (ScoreRecord menu , Context ctx )
     {
-        int menuType = menu.getMenuType();
+        int menuType = menu.getType();
         Bundle bundle = new Bundle();
-        android.support.v4.app.l fragment = null;
+        android.support.v4.app.Fragment fragment = null;
 
         bundle.putInt("typeId", menu.getTypeId());
         bundle.putInt("styleType", menu.getStyleType());
         MainPage.titleView.setText(menu.getTitle());
         if(menuType == 1)
         {
-            fragment = new EventDetailsFragment();
+            fragment = new ItemDetailsFragment();
         }
         else if(menuType == 2)
         {
@@ -570,7 +573,7 @@ public class AppHelper {
         }
         else if(menuType == 3)
         {
-            fragment = new BrandFragment();
+            fragment = new PartnersFragment();
         }
         else if(menuType == 4)
         {
@@ -578,7 +581,7 @@ public class AppHelper {
         }
         else if(menuType == 5)
         {
-            fragment = new EventDetailsFragment();
+            fragment = new ItemDetailsFragment();
         }
         else if(menuType == 6)
         {
@@ -601,11 +604,11 @@ public class AppHelper {
         }
         else if(menuType ==  12)
         {
-            fragment = new ContactFragment2();
+            fragment = new ContactFragment();
         }
         else if(menuType ==  8)//register
         {
-            fragment = new RegisterFormFragment();
+            fragment = new RegisterFragment();
         }
         else if(menuType ==  15)
         {
@@ -626,37 +629,37 @@ public class AppHelper {
         else if(menuType ==  21)//Basket page
         {
 
-            ((android.support.v4.app.m) ctx).e().a()
-                    .b(R.id.frame_container, new BasketFragment()).a( ctx.getResources().getString(R.string.basket)+",30bs14").b();
+            ((android.support.v4.app.FragmentActivity) ctx).getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.frame_container, new BasketFragment()).addToBackStack( ctx.getResources().getString(R.string.basket)+",30bs14").commit();
 
             MainPage.titleView.setText(ctx.getResources().getString(R.string.basket));
 
         }
         else if(menuType ==  22)//Favourite
         {
-            ((android.support.v4.app.m) ctx).e().a()
-                    .a(R.id.frame_container, new FavouritesFragment()).a( ctx.getResources().getString(R.string.favourite)+",20fv04").b();
+            ((android.support.v4.app.FragmentActivity) ctx).getSupportFragmentManager().beginTransaction()
+                    .add(R.id.frame_container, new FavouritesFragment()).addToBackStack( ctx.getResources().getString(R.string.favourite)+",20fv04").commit();
 
         }
         else if(menuType ==  23)//Home
         {
-            ((android.support.v4.app.m) ctx).e().a()
-                    .a(R.id.frame_container, new HomeFragment()).a( ctx.getResources().getString(R.string.main_page)+",mm67mp11pp").b();
+            ((android.support.v4.app.FragmentActivity) ctx).getSupportFragmentManager().beginTransaction()
+                    .add(R.id.frame_container, new HomeFragment()).addToBackStack( ctx.getResources().getString(R.string.main_page)+",mm67mp11pp").commit();
 
         }
         else if(menuType ==  25)
         {
-            ((android.support.v4.app.m) ctx).e().a()
-                    .a(R.id.frame_container,  new RegisterFragment2() ).a("update").b();
+            ((android.support.v4.app.FragmentActivity) ctx).getSupportFragmentManager().beginTransaction()
+                    .add(R.id.frame_container,  new RegisterFragment2() ).addToBackStack("update").commit();
         }
 
         if (fragment != null) {
 
 
-            fragment.g(bundle);
+            fragment.setArguments(bundle);
 
-            ((android.support.v4.app.m) ctx).e().a()
-                    .a(R.id.frame_container, fragment).a( menu.getTitle()+",m"+menu.getId()).b();
+            ((android.support.v4.app.FragmentActivity) ctx).getSupportFragmentManager().beginTransaction()
+                    .add(R.id.frame_container, fragment).addToBackStack( menu.getTitle()+",m"+menu.getId()).commit();
 
 
 
@@ -684,7 +687,7 @@ public class AppHelper {
         byte[] img = null;
 
         if(chatMessage.getImage()!=null)
-            img = chatMessage.getImage().toOutputStream().toByteArray();
+            img = chatMessage.getImage().getStream().toByteArray();
 
 
         msgValues.put("temp_image" , img ) ;

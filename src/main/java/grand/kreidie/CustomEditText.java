@@ -48,6 +48,6 @@ public class CustomEditText extends EditText
     	this.setBackground( android.support.v4.content.ContextCompat.getDrawable( context, R.drawable.edit_text_style ) );
     	int color = getResources().getColor( R.color.white );
     	
-    	this.setBackgroundDrawable( new RoundedBorderDrawable( color, color, color, 1, Color.parseColor( AppHelper.primaryColor ), 15 ) );
+    	this.setBackgroundDrawable( new RoundedBackground( color, color, color, 1, Color.parseColor( AppHelper.primaryColor ), 15 ) );
     }
 }

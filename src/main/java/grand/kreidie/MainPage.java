@@ -27,19 +27,19 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import grand.kreidie.core.util.Alerts;
-import grand.kreidie.core.util.ApiRequest;
-import grand.kreidie.core.util.Validator;
+import grand.kreidie.core.helpers.Alerts;
+import grand.kreidie.core.helpers.ApiRequest;
+import grand.kreidie.core.helpers.Validator;
 import grand.kreidie.like.LikeButton;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
 @SuppressLint({"NewApi", "InflateParams"})
-public class MainPage extends android.support.v4.app.m {
+public class MainPage extends android.support.v4.app.FragmentActivity {
     public static TextView titleView;
     public static TextView itemCountView;
     SharedPreferences prefs;
@@ -103,21 +103,21 @@ public class MainPage extends android.support.v4.app.m {
 
     public void favourite(View view) {
         if (!checkMemberLogin()) {
-            e().a().a(R.id.frame_container, new FavouritesFragment()).a(getResources().getString(R.string.favourite) + ",20fv04").b();
+            getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new FavouritesFragment()).addToBackStack(getResources().getString(R.string.favourite) + ",20fv04").commit();
             titleView.setText(getResources().getString(R.string.favourite));
         }
     }
 
     public void notifications(View view) {
         if (!checkMemberLogin()) {
-            e().a().a(R.id.frame_container, new NotificationsFragment()).a(getResources().getString(R.string.notification) + ",20fv04").b();
+            getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new NotificationsFragment()).addToBackStack(getResources().getString(R.string.notification) + ",20fv04").commit();
             titleView.setText(getResources().getString(R.string.notification));
         }
     }
 
     public void basket(View view) {
         if (!checkMemberLogin()) {
-            e().a().b(R.id.frame_container, new BasketFragment()).a(getResources().getString(R.string.basket) + ",30bs14").b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, new BasketFragment()).addToBackStack(getResources().getString(R.string.basket) + ",30bs14").commit();
             titleView.setText(getResources().getString(R.string.basket));
         }
     }
@@ -159,8 +159,8 @@ public class MainPage extends android.support.v4.app.m {
         fakeeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.i(drawerList);
-                e().a().a(R.id.frame_container, new HomeFragment()).a(getResources().getString(R.string.main_page) + ",mm67mp11pp").b();
+                drawerLayout.closeDrawer(drawerList);
+                getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new HomeFragment()).addToBackStack(getResources().getString(R.string.main_page) + ",mm67mp11pp").commit();
             }
         });
 
@@ -173,7 +173,7 @@ public class MainPage extends android.support.v4.app.m {
             @Override
             public void onGroupExpand(int groupPosition) {
                 if (drawerAdapter.getChildrenCount(groupPosition) == 0) {
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                     openPage(groupPosition, -2);
                 }
             }
@@ -183,7 +183,7 @@ public class MainPage extends android.support.v4.app.m {
             @Override
             public void onGroupCollapse(int groupPosition) {
                 if (drawerAdapter.getChildrenCount(groupPosition) == 0) {
-                    drawerLayout.i(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                     openPage(groupPosition, -2);
                 }
             }
@@ -194,7 +194,7 @@ public class MainPage extends android.support.v4.app.m {
 
                                         int groupPosition, int childPosition, long id) {
 
-                drawerLayout.i(drawerList);
+                drawerLayout.closeDrawer(drawerList);
                 openPage(groupPosition, childPosition);
                 return true;
             }
@@ -202,17 +202,17 @@ public class MainPage extends android.support.v4.app.m {
     }
 
     public void openCloseMenue(View view) {
-        if (!drawerLayout.e(Gravity.START | Gravity.LEFT)) {
-            drawerLayout.h(drawerList);
+        if (!drawerLayout.isDrawerOpen(Gravity.START | Gravity.LEFT)) {
+            drawerLayout.openDrawer(drawerList);
         } else {
-            drawerLayout.i(drawerList);
+            drawerLayout.closeDrawer(drawerList);
 
         }
     }
 
     public void openPage(int groupPosition, int childPosition) {
         if ((groupPosition + "25mywp66" + childPosition).equals(MainPage.this.getIntent().getStringExtra("pageId"))) {
-            drawerLayout.i(drawerList);
+            drawerLayout.closeDrawer(drawerList);
             return;
         }
         overridePendingTransition(0, 0);
@@ -290,10 +290,10 @@ public class MainPage extends android.support.v4.app.m {
 
                 site.setText(Html.fromHtml("<a href=\"http://www.appmaker.example/\"><font color='red'>www.appmaker.example</font> </a> "));
                 site.setMovementMethod(LinkMovementMethod.getInstance());
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(MainPage.this, R.style.CustomDialog);
-                builder.b(v);
-                builder.a(true);
-                final android.support.v7.app.c dialog = builder.b();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainPage.this, R.style.CustomDialog);
+                builder.setView(v);
+                builder.setCancelable(true);
+                final android.support.v7.app.AlertDialog dialog = builder.create();
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.show();
                 close.setOnClickListener(new View.OnClickListener() {
@@ -312,20 +312,20 @@ public class MainPage extends android.support.v4.app.m {
 
     public void search(View view) {
         try {
-            drawerLayout.i(drawerList);
+            drawerLayout.closeDrawer(drawerList);
         } catch (Exception e) {
             e.getStackTrace();
         }
         titleView.setText(getResources().getString(R.string.search));
-        e().a().a(R.id.frame_container, new SearchFragment()).a(getResources().getString(R.string.search) + ",20fv04").b();
+        getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new SearchFragment()).addToBackStack(getResources().getString(R.string.search) + ",20fv04").commit();
     }
 
     public void changeLanguage(View view) {
-        android.support.v7.widget.ar popupMenu = new android.support.v7.widget.ar(this, view);
-        popupMenu.b().inflate(R.menu.language_menu, popupMenu.a());
-        popupMenu.a(new android.support.v7.widget.ar.b() {
+        android.support.v7.widget.PopupMenu popupMenu = new android.support.v7.widget.PopupMenu(this, view);
+        popupMenu.getMenuInflater().inflate(R.menu.language_menu, popupMenu.getMenu());
+        popupMenu.setOnMenuItemClickListener(new android.support.v7.widget.PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 SharedPreferences.Editor editor = getSharedPreferences("userSetting", 0).edit();
                 if (item.getItemId() ==
                         R.id.arabic) {
@@ -340,7 +340,7 @@ public class MainPage extends android.support.v4.app.m {
             }
         });
 
-        popupMenu.c();
+        popupMenu.show();
     }
 
     public void buildMenu() {
@@ -360,16 +360,16 @@ public class MainPage extends android.support.v4.app.m {
         }
         if (AppHelper.getSetting(MainPage.this, "members").equals("1") && AppHelper.getSetting(MainPage.this, "member_admin").equals("1")) {
             ScoreRecord menuS2 = new ScoreRecord();
-            menuS2.setImage("8364170db6521b15762f870bbc716cbf.png");
-            menuS2.setTargetId(0);
+            menuS2.setIcon("8364170db6521b15762f870bbc716cbf.png");
+            menuS2.setTypeId(0);
             menuS2.setId(0);
             menuS2.setParentId(0);
             if (prefs.getString("mail", "").equals("") || prefs.getString("password", "").equals("") || prefs.getInt("id", 0) == 0 || prefs.getString("active", "").equals("0")) {
                 menuS2.setTitle(getResources().getString(R.string.log_in));
             } else {
                 ScoreRecord menuS3 = new ScoreRecord();
-                menuS3.setImage(AppHelper.getSetting(MainPage.this, "register_icon"));
-                menuS3.setTargetId(287654321);
+                menuS3.setIcon(AppHelper.getSetting(MainPage.this, "register_icon"));
+                menuS3.setTypeId(287654321);
                 menuS3.setId(25);
                 menuS3.setParentId(25);
                 menuS3.setType(25);
@@ -447,7 +447,7 @@ public class MainPage extends android.support.v4.app.m {
     public void openMenuItem(ScoreRecord menuS) {
         if (!checkMemberLogin()) {
             int type = menuS.getType();
-            android.support.v4.app.l navFragment = null;
+            android.support.v4.app.Fragment navFragment = null;
             if (!isCurrentPage(menuS.getTitle() + ",m" + menuS.getId())) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("typeId", menuS.getTypeId());
@@ -457,20 +457,20 @@ public class MainPage extends android.support.v4.app.m {
                     if (menuS.getTitle().equals(MainPage.this.getResources().getString(R.string.log_out))) {
                         logOut();
                     } else {
-                        e().a().a(R.id.frame_container, new LoginFragment()).a(MainPage.this.getResources().getString(R.string.log_in) + ",09li32").b();
+                        getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new LoginFragment()).addToBackStack(MainPage.this.getResources().getString(R.string.log_in) + ",09li32").commit();
                         titleView.setText(getString(R.string.log_in));
                     }
                 } else if (type == 1) {
-                    navFragment = new EventDetailsFragment();
+                    navFragment = new ItemDetailsFragment();
                 } else if (type == 2) {
                     navFragment = new PartnersFragment();
                 } else if (type == 3) {
-                    navFragment = new BrandFragment();
+                    navFragment = new PartnersFragment();
                 } else if (type == 4) {
                     navFragment = new ItemsFragment();
 
                 } else if (type == 5) {
-                    navFragment = new EventDetailsFragment();
+                    navFragment = new ItemDetailsFragment();
                 } else if (type == 6) {
                     navFragment = new ItemDetailsFragment();
                     bundle.putBoolean("haveBasket", true);
@@ -484,9 +484,9 @@ public class MainPage extends android.support.v4.app.m {
                 } else if (type == 10) {
                     navFragment = new NotificationsFragment();
                 } else if (type == 12) {
-                    navFragment = new ContactFragment2();
+                    navFragment = new ContactFragment();
                 } else if (type == 8) {
-                    navFragment = new RegisterFormFragment();
+                    navFragment = new RegisterFragment();
                 } else if (type == 15) {
                     navFragment = new SearchFragment();
                 } else if (type == 16) {
@@ -496,30 +496,30 @@ public class MainPage extends android.support.v4.app.m {
                 } else if (type == 20) {
                     navFragment = new SaidAboutUsFragment();
                 } else if (type == 21) {
-                    e().a().b(R.id.frame_container, new BasketFragment()).a(getResources().getString(R.string.basket) + ",30bs14").b();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, new BasketFragment()).addToBackStack(getResources().getString(R.string.basket) + ",30bs14").commit();
                     titleView.setText(getResources().getString(R.string.basket));
                 } else if (type == 22) {
-                    e().a().a(R.id.frame_container, new FavouritesFragment()).a(getResources().getString(R.string.favourite) + ",20fv04").b();
+                    getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new FavouritesFragment()).addToBackStack(getResources().getString(R.string.favourite) + ",20fv04").commit();
                 } else if (type == 23) {
-                    e().a().a(R.id.frame_container, new HomeFragment()).a(getResources().getString(R.string.main_page) + ",mm67mp11pp").b();
+                    getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new HomeFragment()).addToBackStack(getResources().getString(R.string.main_page) + ",mm67mp11pp").commit();
                 } else if (type == 25) {
                     RegisterFragment2 registerFragment2 = new RegisterFragment2();
                     Bundle bundle2 = new Bundle();
                     bundle2.putBoolean("update", true);
-                    registerFragment2.g(bundle2);
-                    e().a().a(R.id.frame_container, registerFragment2).a("update").b();
+                    registerFragment2.setArguments(bundle2);
+                    getSupportFragmentManager().beginTransaction().add(R.id.frame_container, registerFragment2).addToBackStack("update").commit();
                 }
 
                 if (navFragment != null) {
-                    navFragment.g(bundle);
-                    e().a().a(R.id.frame_container, navFragment).a(menuS.getTitle() + ",m" + menuS.getId()).b();
+                    navFragment.setArguments(bundle);
+                    getSupportFragmentManager().beginTransaction().add(R.id.frame_container, navFragment).addToBackStack(menuS.getTitle() + ",m" + menuS.getId()).commit();
                     titleView.setText(menuS.getTitle());
 
                 }
             }
         }
 
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
     }
 
     public void updateItemCount() {
@@ -536,14 +536,14 @@ public class MainPage extends android.support.v4.app.m {
 
     @Override
     public void onBackPressed() {
-        if (e().e() == 1) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
             try {
                 finish();
             } catch (Exception e) {
             }
         } else {
             try {
-                String title = e().b(e().e() - 2).f().split("\\,")[0];
+                String title = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 2).getName().split("\\,")[0];
                 titleView.setText(title);
             } catch (Exception e) {
             }
@@ -553,7 +553,7 @@ public class MainPage extends android.support.v4.app.m {
 
     public Boolean isCurrentPage(String fragName) {
         try {
-            if (e().b(e().e() - 1).f().equals(fragName)) {
+            if (getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName().equals(fragName)) {
                 return true;
             }
         } catch (Exception e) {
@@ -564,32 +564,32 @@ public class MainPage extends android.support.v4.app.m {
 
     public void handleNotificationIntent(Intent i) {
         Bundle bundle = i.getBundleExtra("bundle");
-        android.support.v4.app.l navFragment = null;
+        android.support.v4.app.Fragment navFragment = null;
         if (bundle.getString("notification_type").equals("25")) {
             navFragment = new Chat();
-            navFragment.g(bundle);
-            e().a().a(R.id.frame_container, navFragment).a("" + "," + "m" + 1243).b();
+            navFragment.setArguments(bundle);
+            getSupportFragmentManager().beginTransaction().add(R.id.frame_container, navFragment).addToBackStack("" + "," + "m" + 1243).commit();
         } else {
             if (bundle.getString("notification_type").equals("1")) {
-                navFragment = new EventDetailsFragment();
+                navFragment = new ItemDetailsFragment();
                 bundle.putInt("typeId", Integer.parseInt(bundle.getString("target_id")));
             } else if (bundle.getString("notification_type").equals("3")) {
                 navFragment = new ItemDetailsFragment();
                 bundle.putInt("typeId", Integer.parseInt(bundle.getString("target_id")));
             } else if (bundle.getString("notification_type").equals("2")) {
                 if (bundle.getInt("type") == 1) {
-                    e().a().a(R.id.frame_container, new Chat()).a(getResources().getString(R.string.chat) + ",67mp11").b();
+                    getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new Chat()).addToBackStack(getResources().getString(R.string.chat) + ",67mp11").commit();
 
                 }
             } else {
                 navFragment = new NotificationFragment();
                 bundle.putString("video", bundle.getString("youtube"));
-                navFragment.g(bundle);
+                navFragment.setArguments(bundle);
             }
             if (navFragment != null) {
                 String title = bundle.getString("title");
-                navFragment.g(bundle);
-                e().a().a(R.id.frame_container, navFragment).a(title + "," + "m" + Integer.parseInt(bundle.getString("id"))).b();
+                navFragment.setArguments(bundle);
+                getSupportFragmentManager().beginTransaction().add(R.id.frame_container, navFragment).addToBackStack(title + "," + "m" + Integer.parseInt(bundle.getString("id"))).commit();
                 titleView.setText(title);
 
             }
@@ -623,8 +623,8 @@ public class MainPage extends android.support.v4.app.m {
     public Boolean checkMemberLogin() {
         if (AppHelper.getSetting(MainPage.this, "member_app").equals("1")) {
             if (prefs.getString("mail", "").equals("") || prefs.getString("password", "").equals("") || prefs.getInt("id", 0) == 0 || prefs.getString("active", "").equals("0")) {
-                e().c();
-                e().a().a(R.id.frame_container, new LoginFragment()).a(this.getResources().getString(R.string.log_in) + ",09li32").b();
+                getSupportFragmentManager().popBackStack();
+                getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new LoginFragment()).addToBackStack(this.getResources().getString(R.string.log_in) + ",09li32").commit();
                 titleView.setText(getString(R.string.log_in));
                 return true;
             }
@@ -658,7 +658,7 @@ public class MainPage extends android.support.v4.app.m {
     }
 
     public void initialize() {
-        ApiRequest.activity = this;
+        ApiRequest.context = this;
         BranchMapFragment.rootView = null;
         BranchFragment.branchView = null;
         try {
@@ -679,7 +679,7 @@ public class MainPage extends android.support.v4.app.m {
         }
         itemCountView = (TextView) findViewById(R.id.itemCount);
         titleView = (TextView) findViewById(R.id.title);
-        d_2.a().a(e_2.a(getBaseContext()));
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getBaseContext()));
         basketLayout = (RelativeLayout) findViewById(R.id.basketLayout);
         ApiRequest.url = AppHelper.baseUrl + "web_service/go.php";
         Chat.isForeground = false;
@@ -701,23 +701,23 @@ public class MainPage extends android.support.v4.app.m {
             if (getIntent().getBooleanExtra("goPage", false)) {
                 if (getIntent().getIntExtra("pageType", 0) == 1) {
                     ItemDetailsFragment fragment1 = new ItemDetailsFragment();
-                    fragment1.g(getIntent().getBundleExtra("bundle"));
-                    e().a().a(R.id.frame_container, fragment1).a(getIntent().getBundleExtra("bundle").getString("title") + ",i" + getIntent().getBundleExtra("bundle").getInt("id")).b();
+                    fragment1.setArguments(getIntent().getBundleExtra("bundle"));
+                    getSupportFragmentManager().beginTransaction().add(R.id.frame_container, fragment1).addToBackStack(getIntent().getBundleExtra("bundle").getString("title") + ",i" + getIntent().getBundleExtra("bundle").getInt("id")).commit();
                     titleView.setText(getIntent().getBundleExtra("bundle").getString("title"));
                 } else if (getIntent().getIntExtra("pageType", 0) == 2) {
-                    EventDetailsFragment fragment1 = new EventDetailsFragment();
-                    fragment1.g(getIntent().getBundleExtra("bundle"));
-                    e().a().a(R.id.frame_container, fragment1).a(getIntent().getBundleExtra("bundle").getString("title") + ",i" + getIntent().getBundleExtra("bundle").getInt("id")).b();
+                    ItemDetailsFragment fragment1 = new ItemDetailsFragment();
+                    fragment1.setArguments(getIntent().getBundleExtra("bundle"));
+                    getSupportFragmentManager().beginTransaction().add(R.id.frame_container, fragment1).addToBackStack(getIntent().getBundleExtra("bundle").getString("title") + ",i" + getIntent().getBundleExtra("bundle").getInt("id")).commit();
                     titleView.setText(getIntent().getBundleExtra("bundle").getString("title"));
 
                 } else if (getIntent().getIntExtra("pageType", 0) == 5) {
                     Chat chat = new Chat();
-                    chat.g(getIntent().getBundleExtra("bundle"));
-                    e().a().a(R.id.frame_container, chat).a(getResources().getString(R.string.chat) + ",67mp11").b();
+                    chat.setArguments(getIntent().getBundleExtra("bundle"));
+                    getSupportFragmentManager().beginTransaction().add(R.id.frame_container, chat).addToBackStack(getResources().getString(R.string.chat) + ",67mp11").commit();
                 } else if (getIntent().getIntExtra("pageType", 0) == 6) {
                     ItemDetailsFragment fragment1 = new ItemDetailsFragment();
-                    fragment1.g(getIntent().getBundleExtra("bundle"));
-                    e().a().a(R.id.frame_container, fragment1).a("fdsafSD" + "," + "m" + fragment1.g()).b();
+                    fragment1.setArguments(getIntent().getBundleExtra("bundle"));
+                    getSupportFragmentManager().beginTransaction().add(R.id.frame_container, fragment1).addToBackStack("fdsafSD" + "," + "m" + fragment1.getTag()).commit();
 
                 } else {
                     if (getIntent().getBooleanExtra("notSub", false)) {
@@ -735,17 +735,17 @@ public class MainPage extends android.support.v4.app.m {
                 if (AppHelper.getSetting(MainPage.this, "member_admin").equals("1")) {
                     if (getIntent().getIntExtra("fragmentType", 0) == 2) {
                         if (getIntent().getBooleanExtra("isActive", false)) {
-                            e().a().a(R.id.frame_container, new HomeFragment()).a(getResources().getString(R.string.main_page) + ",mm67mp11pp").b();
+                            getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new HomeFragment()).addToBackStack(getResources().getString(R.string.main_page) + ",mm67mp11pp").commit();
                         } else {
-                            e().a().a(R.id.frame_container, new ActiveFragment()).a(getResources().getString(R.string.accept) + ",ra67mp11ss").b();
+                            getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new ActiveFragment()).addToBackStack(getResources().getString(R.string.accept) + ",ra67mp11ss").commit();
                         }
 
                     } else {
-                        e().a().a(R.id.frame_container, new HomeFragment()).a(getResources().getString(R.string.main_page) + ",09li32").b();
+                        getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new HomeFragment()).addToBackStack(getResources().getString(R.string.main_page) + ",09li32").commit();
                         titleView.setText(getString(R.string.log_in));
                     }
                 } else {
-                    e().a().a(R.id.frame_container, new HomeFragment()).a(getResources().getString(R.string.main_page) + ",mm67mp11pp").b();
+                    getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new HomeFragment()).addToBackStack(getResources().getString(R.string.main_page) + ",mm67mp11pp").commit();
                 }
             }
         } catch (Exception r) {

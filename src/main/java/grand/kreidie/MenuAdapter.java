@@ -12,10 +12,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.a.g;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 
 import java.util.ArrayList;
 
@@ -30,7 +31,7 @@ public class MenuAdapter extends BaseExpandableListAdapter {
     public ArrayList<ScoreRecord> groups;
     public ArrayList<ScoreRecord> currentChildren;
 
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public MenuAdapter(Context context, ArrayList<ScoreRecord> groups, ArrayList<Object> coll) {
         this.context = context;
@@ -38,16 +39,16 @@ public class MenuAdapter extends BaseExpandableListAdapter {
         groupInflater = LayoutInflater.from(context);
         this.groups = groups;
         this.children = coll;
-        imageOptions = new c_2.a()
-                .b(0)
-                .c(0)
-                .a(true).b(true)
-                .a();
-        new e_2.a(context.getApplicationContext())
-                .a(3)
-                .a()
-                .a(new com.b.a.a.a.b.c())
-                .a(g.LIFO).b();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(0)
+                .showImageOnFail(0)
+                .cacheInMemory(true).cacheOnDisk(true)
+                .build();
+        new ImageLoaderConfiguration.Builder(context.getApplicationContext())
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .tasksProcessingOrder(QueueProcessingType.LIFO).build();
     }
 
     @Override
@@ -74,7 +75,7 @@ public class MenuAdapter extends BaseExpandableListAdapter {
         final RelativeLayout drawerLayout = (RelativeLayout) view.findViewById(R.id.drawerlayout);
         drawerLayout.setBackgroundColor(Color.parseColor("#" + AppHelper.getSetting(context, "menu_bgcolor")));
         title.setTextColor(Color.parseColor("#" + AppHelper.getSetting(context, "menu_text_color")));
-        d_2.a().a(AppHelper.baseUrl + "admin/files/menu/" + currentChildren.get(childPosition).getIcon(), icon, imageOptions);
+        ImageLoader.getInstance().displayImage(AppHelper.baseUrl + "admin/files/menu/" + currentChildren.get(childPosition).getIcon(), icon, imageOptions);
 
         title.setText(currentChildren.get(childPosition).getTitle());
         title.setTextColor(Color.parseColor("#" + AppHelper.getSetting(context, "menu_text_color")));
@@ -159,7 +160,7 @@ public class MenuAdapter extends BaseExpandableListAdapter {
         }
         try {
 
-            if (groups.get(groupPosition).getDivider() == 1) {
+            if (groups.get(groupPosition).getLineBefore() == 1) {
                 holder.divider.setVisibility(View.VISIBLE);
                 holder.divider2.setVisibility(View.VISIBLE);
                 holder.divider.setBackgroundColor(AppHelper.darkenColor(Color.parseColor("#" + AppHelper.getSetting(context, "menu_devided_line_color")), 4));
@@ -181,7 +182,7 @@ public class MenuAdapter extends BaseExpandableListAdapter {
         if (groups.get(groupPosition).getIcon().equals(""))
             holder.icon.setImageResource(R.mipmap.ic_launcher);
         else
-            d_2.a().a(AppHelper.baseUrl + "admin/files/menu/" + groups.get(groupPosition).getIcon(), holder.icon, imageOptions);
+            ImageLoader.getInstance().displayImage(AppHelper.baseUrl + "admin/files/menu/" + groups.get(groupPosition).getIcon(), holder.icon, imageOptions);
 
         holder.title.setText(groups.get(groupPosition).getTitle());
 

@@ -15,6 +15,8 @@ import java.net.InetAddress;
 
 public class NoConnection extends Activity {
 
+    public static String checkedHost = "google.com";   // host the reload resolves; tests point it at this machine
+
     ConnectionChecker checkTask = null;
 
     @Override
@@ -73,7 +75,7 @@ public class NoConnection extends Activity {
         protected Boolean checkConnection(Boolean... files) {
             Boolean isConnected = false;
             try {
-                isConnected = InetAddress.getByName("google.com").equals("");
+                isConnected = InetAddress.getByName(checkedHost).equals("");
             } catch (Exception e) {
                 isConnected = true;
             }

@@ -25,8 +25,8 @@ import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.google.android.gms.iid.InstanceID;
 
 import grand.kreidie.avlloading.wang.avi.AVLoadingIndicatorView;
-import grand.kreidie.network.api.ApiRequest;
-import grand.kreidie.network.api.JsonResponse;
+import grand.kreidie.core.helpers.ApiRequest;
+import grand.kreidie.core.helpers.JsonResponse;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -233,7 +233,7 @@ public class SplashScreen extends Activity {
 
                     JSONArray menuJson = categoriesResponse.getJSONArray("menu");
                     AppHelper.menuItems = new ScoreRecord[menuJson.length()];
-                    AVLoadingIndicatorView.a_4 = Integer.parseInt(AppHelper.getSetting(SplashScreen.this, "loading"));
+                    AVLoadingIndicatorView.indicatorId = Integer.parseInt(AppHelper.getSetting(SplashScreen.this, "loading"));
                     initLanguage();
                     AppHelper.currency = AppHelper.cacheMap.get("currency_" + AppHelper.defaultLanguage);
                     editor.putString("name_en", AppHelper.getSetting(SplashScreen.this, "name_" + AppHelper.defaultLanguage));
@@ -242,13 +242,13 @@ public class SplashScreen extends Activity {
                         JSONObject menuItem = menuJson.getJSONObject(i);
                         ScoreRecord scoreRecord = new ScoreRecord();
                         scoreRecord.setId(menuItem.getInt("id"));
-                        scoreRecord.setMenuId(menuItem.getInt("menu_id"));
+                        scoreRecord.setParentId(menuItem.getInt("menu_id"));
                         scoreRecord.setIcon(menuItem.getString("icon"));
                         scoreRecord.setType(menuItem.getInt("type"));
                         scoreRecord.setTypeId(menuItem.getInt("type_id"));
                         scoreRecord.setStyleType(menuItem.getInt("style_type"));
                         scoreRecord.setLineBefore(menuItem.getInt("line_before"));
-                        scoreRecord.setName(menuItem.getString("name_" + AppHelper.defaultLanguage));
+                        scoreRecord.setTitle(menuItem.getString("name_" + AppHelper.defaultLanguage));
 
                         AppHelper.menuItems[i] = scoreRecord;
                     }
@@ -297,7 +297,7 @@ public class SplashScreen extends Activity {
 
                         intent.putExtra("fragmentType", 1);
                         ScoreRecord scoreRecord = new ScoreRecord();
-                        scoreRecord.setName("sample");
+                        scoreRecord.setTitle("sample");
 
                         try {
                             Bundle bundle = getIntent().getBundleExtra("bundle");
@@ -323,7 +323,7 @@ public class SplashScreen extends Activity {
 
                             intent.putExtra("fragmentType", 2);
                             ScoreRecord scoreRecord = new ScoreRecord();
-                            scoreRecord.setName("sample");
+                            scoreRecord.setTitle("sample");
 
                             try {
                                 Bundle bundle = getIntent().getBundleExtra("bundle");
@@ -424,7 +424,7 @@ public class SplashScreen extends Activity {
                             saveUserData(json_data);
                             intent.putExtra("fragmentType", 1);
                             ScoreRecord scoreRecord = new ScoreRecord();
-                            scoreRecord.setName("sample");
+                            scoreRecord.setTitle("sample");
 
                             try {
                                 Bundle bundle = getIntent().getBundleExtra("bundle");

@@ -7,9 +7,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 public class ZoomedImage extends Activity {
@@ -29,24 +33,24 @@ public class ZoomedImage extends Activity {
         if(AppHelper.defaultLanguage.equals("ar"))
             backArrow.setRotation(180);
 
-        com.b.a.b.c_2 options = new c_2.a()
-                .b(R.drawable.company_logo)
-                .c(R.drawable.company_logo)
-                .a(true)
-                .b(true)
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.company_logo)
+                .showImageOnFail(R.drawable.company_logo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
-        new e_2.a(getApplicationContext())
-                .a(3)
-                .a()
-                .a(new com.b.a.a.a.b.c())
-                .a(com.b.a.b.a.g.LIFO)
-                .b();
-        d_2.a().a(getIntent().getStringExtra("image").replace("posts_mid", "posts"), options, new com.b.a.b.f.c() {
+        new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .build();
+        ImageLoader.getInstance().loadImage(getIntent().getStringExtra("image").replace("posts_mid", "posts"), options, new SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 image = loadedImage;
-                imageView.setImage(com.davemorrissey.labs.subscaleview.a_2.a(loadedImage));
+                imageView.setImage(ImageSource.bitmap(loadedImage));
                 progressBar.setVisibility(View.GONE);
             }
         });
