@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import grand.kreidie.core.helpers.ApiRequest;
 import grand.kreidie.core.helpers.JsonResponse;
 
-public class FavouritesFragment extends android.support.v4.app.l {
+public class FavouritesFragment extends android.support.v4.app.Fragment {
     View rootView;
     RelativeLayout totalLayout;
     TextView emptyText;
@@ -33,14 +33,14 @@ public class FavouritesFragment extends android.support.v4.app.l {
 
     // Inflates the screen; shows the empty state when no item is liked
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        preferences = k().getSharedPreferences("userItems", 0);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        preferences = getActivity().getSharedPreferences("userItems", 0);
 
         rootView = inflater.inflate(R.layout.basket, container, false);
 
         totalLayout = (RelativeLayout) rootView.findViewById(R.id.totalLayout);
         emptyText = (TextView)rootView.findViewById(R.id.noCart);
-        emptyText.setText(l().getString(R.string.favourite_empty));
+        emptyText.setText(getResources().getString(R.string.favourite_empty));
         ImageView emptyImage = (ImageView)rootView.findViewById(R.id.emptyCartImage);
         emptyImage.setImageResource(R.drawable.empty_favorite);
         emptyLayout = (LinearLayout) rootView.findViewById(R.id.noCartLayout);
@@ -56,7 +56,7 @@ public class FavouritesFragment extends android.support.v4.app.l {
     ArrayList<Place> posts = null;
     @SuppressLint("ClickableViewAccessibility")
     public void showPosts(){
-        ItemAdapter adapter = new ItemAdapter(k(), 6, true, true, posts, "posts_mid/");
+        ItemAdapter adapter = new ItemAdapter(getActivity(), 6, true, true, posts, "posts_mid/");
 
         final ListView listView = (ListView) rootView.findViewById(R.id.list);
         listView.setAdapter(adapter);
@@ -64,7 +64,7 @@ public class FavouritesFragment extends android.support.v4.app.l {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                new AppHelper().openItemPage(k(),posts.get(position));
+                new AppHelper().openItemPage(getActivity(),posts.get(position));
 
             }
         });
@@ -76,7 +76,7 @@ public class FavouritesFragment extends android.support.v4.app.l {
     public void loadFavourites() {
         posts = new ArrayList<>();
 
-        ApiRequest apiRequest = new ApiRequest(k(), new ApiRequest.JsonResponseListener() {
+        ApiRequest apiRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
             @Override
             public void onResponse(JsonResponse response) {
                 if(!response.getStatus().equals("ConnectionError") ){
@@ -85,7 +85,7 @@ public class FavouritesFragment extends android.support.v4.app.l {
                         for(int i=0;i < obj.length(); i++){
                             JSONObject r = obj.getJSONObject(i);
                             Place post = new Place();
-                            post.setType(r.getInt("id"));
+                            post.setId(r.getInt("id"));
                             post.setStars(r.getInt("sold"));
                             post.setReviewCount(r.getInt("category_id"));
                             post.setSortOrder(r.getInt("type"));

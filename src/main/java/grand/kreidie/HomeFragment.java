@@ -20,11 +20,12 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import grand.kreidie.utils.api.Alerts;
-import grand.kreidie.utils.api.ApiRequest;
-import grand.kreidie.utils.api.JsonResponse;
+import grand.kreidie.core.helpers.Alerts;
+import grand.kreidie.core.helpers.ApiRequest;
+import grand.kreidie.core.helpers.JsonResponse;
 import grand.kreidie.avlloading.wang.avi.AVLoadingIndicatorView;
-import grand.kreidie.com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderLayout;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("InflateParams")
-public class HomeFragment extends android.support.v4.app.l {
+public class HomeFragment extends android.support.v4.app.Fragment {
 
     ArrayList<SliderItem> iconItems = null;
     HashMap<String, String> sliderImages;
@@ -46,7 +47,7 @@ public class HomeFragment extends android.support.v4.app.l {
     static View contentView;
     static View headerView;
     ListView listView;
-    GridViewWithHeader gridView = null;
+    GridViewWithHeaderAndFooter gridView = null;
     SliderAdapter iconAdapter = null;
     SliderLayout sliderLayout;
     int itemCount = 0;
@@ -62,7 +63,7 @@ public class HomeFragment extends android.support.v4.app.l {
     int postHeaderCount = 0;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         iconActive = false;
         if (AppHelper.cacheMap.get("icon_active").equals("1")) {
             iconActive = true;
@@ -75,7 +76,7 @@ public class HomeFragment extends android.support.v4.app.l {
             headerCount = 2;
             layoutResId = R.layout.grid_style_layout;
         }
-        loadingView = k().findViewById(R.id.view);
+        loadingView = getActivity().findViewById(R.id.view);
         headerView = (View) inflater.inflate(R.layout.first_page_header, null, false);
         try {
             headerView.findViewById(R.id.view).setBackgroundColor(Color.parseColor(AppHelper.primaryColor));
@@ -91,7 +92,7 @@ public class HomeFragment extends android.support.v4.app.l {
         } else {
             fetchMainPage();
             contentView = inflater.inflate(layoutResId, container, false);
-            SharedPreferences mPrefs = k().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
+            SharedPreferences mPrefs = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
             footerListView = (ListView) contentView.findViewById(R.id.fotter_list);
             MainPage.titleView.setText(mPrefs.getString("name_en", ""));
             return contentView;
@@ -108,7 +109,7 @@ public class HomeFragment extends android.support.v4.app.l {
             headerCount = 0;
         }
         if (iconItems != null && iconItems.size() > 0) {
-            iconAdapter = new SliderAdapter(k(), iconStyle, iconItems);
+            iconAdapter = new SliderAdapter(getActivity(), iconStyle, iconItems);
             listView.setAdapter(iconAdapter);
             ListHeightHelper.setListHeight((ListView) listView, 0);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -123,10 +124,10 @@ public class HomeFragment extends android.support.v4.app.l {
 
     public void setupGridView() {
         int footersCount = 0;
-        gridView = (GridViewWithHeader) contentView.findViewById(R.id.grid);
+        gridView = (GridViewWithHeaderAndFooter) contentView.findViewById(R.id.grid);
         gridView.setBackgroundColor(Color.parseColor("#" + AppHelper.cacheMap.get("background_color_icon")));
         if (AppHelper.cacheMap.get("icon_slider").equals("1")) {
-            gridView.a(headerView);
+            gridView.addHeaderView(headerView);
             setupSlider();
             footersCount = 2;
         } else {
@@ -134,9 +135,9 @@ public class HomeFragment extends android.support.v4.app.l {
         }
 
         if (iconItems != null && iconItems.size() > 0) {
-            iconAdapter = new SliderAdapter(k(), iconStyle, iconItems);
+            iconAdapter = new SliderAdapter(getActivity(), iconStyle, iconItems);
             gridView.setAdapter(iconAdapter);
-            GridHeightHelper.setGridHeight((GridViewWithHeader) gridView, footersCount);
+            GridHeightHelper.setGridHeight((GridViewWithHeaderAndFooter) gridView, footersCount);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
@@ -147,9 +148,9 @@ public class HomeFragment extends android.support.v4.app.l {
     }
 
     public void fetchMainPage() {
-        loadingDialog = new Dialog(k());
+        loadingDialog = new Dialog(getActivity());
         loadingDialog.setCancelable(false);
-        AVLoadingIndicatorView.c = AppHelper.primaryColor;
+        AVLoadingIndicatorView.indicatorColor = AppHelper.primaryColor;
         loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         loadingDialog.setContentView(R.layout.loadingbar);
         loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -161,7 +162,7 @@ public class HomeFragment extends android.support.v4.app.l {
                 ApiRequest.requestDone = true;
                 final JSONObject data = response.getJson();
                 if (response.getStatus().equals("ConnectionError")) {
-                    Alerts.showMessage(k(), l().getString(R.string.connection_error));
+                    Alerts.showMessage(getActivity(), getResources().getString(R.string.connection_error));
                 } else {
                     new AsyncTask<Void, Void, Void>() {
                         Boolean hasIcons = false;
@@ -195,7 +196,7 @@ public class HomeFragment extends android.support.v4.app.l {
                                     item.setExternalUrl(busnsJson.getString("ext_url"));
                                     item.setImagePath(busnsJson.getString("image"));
                                     item.setType(busnsJson.getInt("type"));
-                                    item.setTargetId(busnsJson.getInt("target_id"));
+                                    item.setTypeId(busnsJson.getInt("target_id"));
                                     // kind 1 is an icon, anything else a slider image
                                     if (busnsJson.getInt("kind") == 1) {
                                         if (AppHelper.cacheMap.get("icon_active").equals("1")) {
@@ -278,7 +279,7 @@ public class HomeFragment extends android.support.v4.app.l {
         postItems = new ArrayList<>();
         JSONObject json = null;
         try {
-            SharedPreferences mPrefs = k().getSharedPreferences("userItems", Context.MODE_PRIVATE);
+            SharedPreferences mPrefs = getActivity().getSharedPreferences("userItems", Context.MODE_PRIVATE);
             String likes = mPrefs.getString("likes", "999999");
             String[] separated = likes.split("\\,");
 
@@ -286,7 +287,7 @@ public class HomeFragment extends android.support.v4.app.l {
             json = arrJson.getJSONObject(index);
             Place place = new Place();
             place.setReviewCount(json.getInt("category_id"));
-            place.setType(json.getInt("id"));
+            place.setId(json.getInt("id"));
             place.setName(json.getString("name_" + AppHelper.defaultLanguage));
             place.setSortOrder(json.getInt("type"));
             place.setAddress("" + Html.fromHtml(json.getString("details_" + AppHelper.defaultLanguage)));
@@ -302,7 +303,7 @@ public class HomeFragment extends android.support.v4.app.l {
             }
             place.setPhone(json.getString("image"));
             List<String> liksList = Arrays.asList(separated);
-            place.setOpen(Boolean.valueOf(liksList.contains(place.getType() + "")));
+            place.setOpen(Boolean.valueOf(liksList.contains(place.getId() + "")));
             try {
                 place.setViews(json.getInt("comments_num"));
                 place.setLikes(json.getInt("likes_num"));
@@ -343,7 +344,7 @@ public class HomeFragment extends android.support.v4.app.l {
                 } else {
                     style = Integer.parseInt(AppHelper.cacheMap.get("item_style"));
                 }
-                postAdapter = new ItemAdapter(k(), style, false, false, famousItems, "posts_mid/");
+                postAdapter = new ItemAdapter(getActivity(), style, false, false, famousItems, "posts_mid/");
                 footerListView.setAdapter(postAdapter);
                 ListHeightHelper.setListHeight((ListView) footerListView, 0);
             }
@@ -354,7 +355,7 @@ public class HomeFragment extends android.support.v4.app.l {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                 AppHelper pagetMethodes = new AppHelper();
-                pagetMethodes.openItemPage(k(), famousItems.get(i - postHeaderCount));
+                pagetMethodes.openItemPage(getActivity(), famousItems.get(i - postHeaderCount));
             }
         });
     }
@@ -364,33 +365,33 @@ public class HomeFragment extends android.support.v4.app.l {
         if (AppHelper.cacheMap.get("slider_full").equals("1")) {
             sliderLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         }
-        grand.kreidie.com.daimajia.slider.library.b.b textSliderView;
+        com.daimajia.slider.library.SliderTypes.TextSliderView textSliderView;
         int index = 0;
         for(String name : sliderImages.keySet()) {
-            textSliderView = new grand.kreidie.com.daimajia.slider.library.b.b(k());
-            textSliderView.a(name).b(sliderImages.get(name)).a(grand.kreidie.com.daimajia.slider.library.b.a.c.Fit);
-            textSliderView.a(new Bundle());
-            textSliderView.h().putString("extra", name);
-            textSliderView.h().putInt("index", index);
+            textSliderView = new com.daimajia.slider.library.SliderTypes.TextSliderView(getActivity());
+            textSliderView.description(name).image(sliderImages.get(name)).setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.Fit);
+            textSliderView.bundle(new Bundle());
+            textSliderView.getBundle().putString("extra", name);
+            textSliderView.getBundle().putInt("index", index);
 
-            textSliderView.a(new grand.kreidie.com.daimajia.slider.library.b.a.b() {
+            textSliderView.setOnSliderClickListener(new com.daimajia.slider.library.SliderTypes.BaseSliderView.OnSliderClickListener() {
                 @Override
-                public void a(grand.kreidie.com.daimajia.slider.library.b.a slider) {
-                    openItem(sliderItems.get(slider.h().getInt("index")));
+                public void onSliderClick(com.daimajia.slider.library.SliderTypes.BaseSliderView slider) {
+                    openItem(sliderItems.get(slider.getBundle().getInt("index")));
                 }
             });
-            sliderLayout.a(textSliderView);
+            sliderLayout.addSlider(textSliderView);
             index++;
         }
-        sliderLayout.setPresetTransformer(SliderLayout.b.Accordion);
-        sliderLayout.setPresetIndicator(SliderLayout.a.Center_Bottom);
-        sliderLayout.setCustomAnimation(new grand.kreidie.com.daimajia.slider.library.a.b());
+        sliderLayout.setPresetTransformer(SliderLayout.Transformer.Accordion);
+        sliderLayout.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
+        sliderLayout.setCustomAnimation(new com.daimajia.slider.library.Animations.DescriptionAnimation());
         sliderLayout.setDuration(4000);
     }
 
     public Boolean isCurrentPage(String name) {
         try {
-            if (k().e().b(k().e().e() - 1).f().equals(name)) {
+            if (getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 1).getName().equals(name)) {
                 return true;
             }
         } catch (Exception e) {
@@ -400,12 +401,12 @@ public class HomeFragment extends android.support.v4.app.l {
     }
 
     public void openItem(ScoreRecord selectedItem) {
-        android.support.v4.app.l fragment;
+        android.support.v4.app.Fragment fragment;
         int myID = selectedItem.getType();
         if (!selectedItem.getExternalUrl().equals("")) {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(selectedItem.getExternalUrl()));
-                a(intent);
+                startActivity(intent);
             } catch (Exception e) {e.getStackTrace();}
         } else if (!isCurrentPage(selectedItem.getTitle() + ",m" + selectedItem.getId())) {
             Bundle bundle = new Bundle();
@@ -414,15 +415,15 @@ public class HomeFragment extends android.support.v4.app.l {
             fragment = null;
             MainPage.titleView.setText(selectedItem.getTitle());
             if (myID == 1) {
-                fragment = new EventDetailsFragment();
+                fragment = new ItemDetailsFragment();
             } else if (myID == 2) {
                 fragment = new PartnersFragment();
             } else if (myID == 3) {
-                fragment = new BrandFragment();
+                fragment = new PartnersFragment();
             } else if (myID == 4) {
                 fragment = new ItemsFragment();
             } else if (myID == 5) {
-                fragment = new EventDetailsFragment();
+                fragment = new ItemDetailsFragment();
             } else if (myID == 6) {
                 bundle.putBoolean("haveBasket", true);
                 fragment = new ItemDetailsFragment();
@@ -435,29 +436,29 @@ public class HomeFragment extends android.support.v4.app.l {
             } else if (myID == 10) {
                 fragment = new NotificationsFragment();
             } else if (myID == 12) {
-                fragment = new ContactFragment2();
+                fragment = new ContactFragment();
             } else if (myID == 8) {
-                fragment = new RegisterFormFragment();
+                fragment = new RegisterFragment();
             } else if (myID == 15) {
                 fragment = new SearchFragment();
             } else if (myID == 16) {
                 fragment = new Chat();
             }
             if (fragment != null) {
-                fragment.g(bundle);
-                k().e().a()
-                        .a(R.id.frame_container, fragment)
-                        .a(selectedItem.getTitle() + ",m" + selectedItem.getId())
-                        .b();
+                fragment.setArguments(bundle);
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .add(R.id.frame_container, fragment)
+                        .addToBackStack(selectedItem.getTitle() + ",m" + selectedItem.getId())
+                        .commit();
                 MainPage.titleView.setText(selectedItem.getTitle());
             }
         }
     }
 
     @Override
-    public void e() {
+    public void onDestroy() {
         loadingView.setVisibility(View.GONE);
-        super.e();
+        super.onDestroy();
     }
 
     public static class ListHeightHelper {
@@ -482,7 +483,7 @@ public class HomeFragment extends android.support.v4.app.l {
     }
 
     public static class GridHeightHelper {
-        public static void setGridHeight(GridViewWithHeader listView, int footersCount) {
+        public static void setGridHeight(GridViewWithHeaderAndFooter listView, int footersCount) {
             ListAdapter  mAdapter = listView.getAdapter();
             if (mAdapter == null) {
                 return;

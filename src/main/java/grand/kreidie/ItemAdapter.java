@@ -15,10 +15,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import grand.kreidie.cn.pedant.SweetAlert.SweetAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import grand.kreidie.like.LikeButton;
 
 import java.text.DecimalFormat;
@@ -36,7 +36,7 @@ public class ItemAdapter extends BaseAdapter {
     float padding = 0, margin = 0;
     int styleType = 1;
     String selectedId = "";
-    c_2 imageOptions;
+    DisplayImageOptions imageOptions;
 
     public ItemAdapter(Context context, int _styleType, Boolean _haveBasket, Boolean _compact, ArrayList<Place> items, String _imagePathPrefix) {
         styleType = _styleType;
@@ -46,18 +46,18 @@ public class ItemAdapter extends BaseAdapter {
         compact = _compact;
         this.inflater = LayoutInflater.from(context);
         this.context = context;
-        imageOptions = new c_2.a()
-                .b(0)
-                .c(0)
-                .a(true)
-                .b(true)
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(0)
+                .showImageOnFail(0)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
-        new e_2.a(context.getApplicationContext())
-                .a(3).a()
-                .a(new com.b.a.a.a.b.c())
-                .a(com.b.a.b.a.g.LIFO)
-                .b();
+        new ImageLoaderConfiguration.Builder(context.getApplicationContext())
+                .threadPriority(3).denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+                .tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO)
+                .build();
 
     }
 
@@ -140,9 +140,9 @@ public class ItemAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     if (items.get(position).getHandler().getDetails().equals("")) {
                         ScoreRecord model = new ScoreRecord();
-                        model.setQuantity(items.get(position).getHandler().getQuantity());
-                        model.setPrice(items.get(position).getHandler().getPrice());
-                        model.setCategoryId(items.get(position).getHandler().getCategoryId());
+                        model.setTypeId(items.get(position).getHandler().getQuantity());
+                        model.setType(items.get(position).getHandler().getPrice());
+                        model.setStyleType(items.get(position).getHandler().getCategoryId());
                         new AppHelper().openMenuPage(model, context);
                     }else{
                         try{
@@ -218,16 +218,16 @@ public class ItemAdapter extends BaseAdapter {
         holder.priceBefore.setText("" + new DecimalFormat("0.#").format(items.get(position).getLatitude()));
 
         final ViewHolder boundHolder = holder;
-        holder.likeButton.setOnLikeListener(new grand.kreidie.like.c() {
+        holder.likeButton.setOnLikeListener(new grand.kreidie.like.OnLikeListener() {
             @Override
-            public void a(LikeButton likeButton) {
+            public void liked(LikeButton likeButton) {
                 Boolean iLiked = new AppHelper().toggleLike(context, items.get(position).isOpen(), "" + items.get(position).getId());
                 boundHolder.likeButton.setLiked(iLiked);
                 items.get(position).setOpen(iLiked);
             }
 
             @Override
-            public void b(LikeButton likeButton) {
+            public void unLiked(LikeButton likeButton) {
                 Boolean iLiked = new AppHelper().toggleLike(context, items.get(position).isOpen(), "" + items.get(position).getId());
                 boundHolder.likeButton.setLiked(iLiked);
                 items.get(position).setOpen(iLiked);
@@ -287,10 +287,10 @@ public class ItemAdapter extends BaseAdapter {
                             .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sDialog) {
-                                    ((android.support.v4.app.m) context).e().a()
-                                            .b(R.id.frame_container, new BasketFragment())
-                                            .a(context.getResources().getString(R.string.basket) + ",30bs14")
-                                            .b();
+                                    ((android.support.v4.app.FragmentActivity) context).getSupportFragmentManager().beginTransaction()
+                                            .replace(R.id.frame_container, new BasketFragment())
+                                            .addToBackStack(context.getResources().getString(R.string.basket) + ",30bs14")
+                                            .commit();
                                     sDialog.cancel();
 
                                 }

@@ -28,17 +28,17 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
 import com.pkmmte.view.CircularImageView;
 
-import grand.kreidie.cn.pedant.SweetAlert.SweetAlertDialog;
-import grand.kreidie.com.daimajia.slider.library.SliderLayout;
-import grand.kreidie.common.helpers.Alerts;
-import grand.kreidie.common.helpers.ApiRequest;
-import grand.kreidie.common.helpers.FileHelper;
-import grand.kreidie.common.helpers.JsonResponse;
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.daimajia.slider.library.SliderLayout;
+import grand.kreidie.core.helpers.Alerts;
+import grand.kreidie.core.helpers.ApiRequest;
+import grand.kreidie.core.helpers.FileHelper;
+import grand.kreidie.core.helpers.JsonResponse;
 import grand.kreidie.jess.TwoWayGridView;
 import grand.kreidie.like.LikeButton;
 
@@ -53,7 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ItemDetailsFragment extends android.support.v4.app.l implements com.github.ksoichiro.android.observablescrollview.a {
+public class ItemDetailsFragment extends android.support.v4.app.Fragment implements com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks {
     TextView titleText;
     TextView detailsView;
     TextView priceBefore;
@@ -104,11 +104,11 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
     private SliderLayout slider;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
         rootView = inflater.inflate(R.layout.item_details, container, false);
-        userPrefs = k().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
+        userPrefs = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
         randomGrid = rootView.findViewById(R.id.random_grid);
         slider = rootView.findViewById(R.id.slider);
         priceLabel = rootView.findViewById(R.id.priceText);
@@ -133,34 +133,34 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
         slideUrls = new HashMap<>();
         progressBar = rootView.findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#878787"), PorterDuff.Mode.MULTIPLY);
-        if (AppHelper.getSetting(k(), "chat_admin").equals("0")) {
+        if (AppHelper.getSetting(getActivity(), "chat_admin").equals("0")) {
             chatButton.setVisibility(View.INVISIBLE);
         }
-        if (AppHelper.getSetting(k(), "carts").equals("0")) {
+        if (AppHelper.getSetting(getActivity(), "carts").equals("0")) {
             basketLayout.setVisibility(View.INVISIBLE);
         }
-        if (AppHelper.getSetting(k(), "fav_admin").equals("0")) {
+        if (AppHelper.getSetting(getActivity(), "fav_admin").equals("0")) {
             likeButton.setVisibility(View.INVISIBLE);
         }
         scrollView = (ObservableScrollView) rootView.findViewById(R.id.scroll);
         scrollView.setScrollViewCallbacks(this);
         currencyBefore.setText(AppHelper.currency);
         currencyAfter.setText(AppHelper.currency);
-        commentsActive = AppHelper.getSetting(k(), "comments_active").equals("1");
+        commentsActive = AppHelper.getSetting(getActivity(), "comments_active").equals("1");
         loadEventDetails();
         basketLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (basketMode == 0) {
                     AppHelper appHelper = new AppHelper();
-                    appHelper.addToBasket(k(), itemId);
+                    appHelper.addToBasket(getActivity(), itemId);
                     int start = Integer.parseInt("" + MainPage.itemCountView.getText()) + 1;
                     MainPage.itemCountView.setText("" + start);
-                    final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(k(), 2);
-                    sweetAlertDialog.setContentText(l().getString(R.string.item_sent_to_basket));
-                    sweetAlertDialog.setTitleText(l().getString(R.string.added_to_basket));
-                    sweetAlertDialog.setConfirmText(l().getString(R.string.go_basket));
-                    sweetAlertDialog.setCancelText(l().getString(R.string.buy_again));
+                    final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), 2);
+                    sweetAlertDialog.setContentText(getResources().getString(R.string.item_sent_to_basket));
+                    sweetAlertDialog.setTitleText(getResources().getString(R.string.added_to_basket));
+                    sweetAlertDialog.setConfirmText(getResources().getString(R.string.go_basket));
+                    sweetAlertDialog.setCancelText(getResources().getString(R.string.buy_again));
                     sweetAlertDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sDialog) {
@@ -170,7 +170,7 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
                     sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sDialog) {
-                            k().e().a().b(R.id.frame_container, new BasketFragment()).a(l().getString(R.string.basket) + ",30bs14").b();
+                            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, new BasketFragment()).addToBackStack(getResources().getString(R.string.basket) + ",30bs14").commit();
                             sDialog.cancel();
                         }
                     });
@@ -179,20 +179,20 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
             }
         });
 
-        likeButton.setOnLikeListener(new grand.kreidie.like.c() {
+        likeButton.setOnLikeListener(new grand.kreidie.like.OnLikeListener() {
             @Override
-            public void a(LikeButton button) {
+            public void liked(LikeButton button) {
                 AppHelper appHelper = new AppHelper();
-                Boolean like = appHelper.toggleLike(k(), liked, itemId);
+                Boolean like = appHelper.toggleLike(getActivity(), liked, itemId);
                 liked = like;
                 likeButton.setLiked(like);
             }
 
             @Override
-            public void b(LikeButton button) {
+            public void unLiked(LikeButton button) {
 
                 AppHelper appHelper = new AppHelper();
-                Boolean like = appHelper.toggleLike(k(), liked, itemId);
+                Boolean like = appHelper.toggleLike(getActivity(), liked, itemId);
                 liked = like;
                 likeButton.setLiked(like);
 
@@ -202,19 +202,19 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
         chatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                userPrefs = k().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
+                userPrefs = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
                 if (!requireLogin()) {
-                    if (AppHelper.getSetting(k(), "chat_for_members_only").equals("1") && (userPrefs.getString("mail", "").equals("") || userPrefs.getString("password", "").equals("")
+                    if (AppHelper.getSetting(getActivity(), "chat_for_members_only").equals("1") && (userPrefs.getString("mail", "").equals("") || userPrefs.getString("password", "").equals("")
                             || userPrefs.getInt("id", 0) == 0 || userPrefs.getString("active", "").equals("0"))) {
-                        new AppHelper().showRegisterRequired(k());
+                        new AppHelper().showRegisterRequired(getActivity());
                     } else {
-                        Bundle bundle = h();
+                        Bundle bundle = getArguments();
                         bundle.putBoolean("isItem", true);
                         bundle.putInt("productId", Integer.parseInt(itemId));
-                        Intent intent = new Intent(k(), MainPage.class);
+                        Intent intent = new Intent(getActivity(), MainPage.class);
                         intent.putExtra("pageType", 5);
                         intent.putExtra("goPage", true);
-                        intent.putExtra("menue", k().getIntent().getSerializableExtra("menue"));
+                        intent.putExtra("menue", getActivity().getIntent().getSerializableExtra("menue"));
                         if (incomingBundle != null) {
                             incomingBundle.putBoolean("isItem", true);
                             incomingBundle.getInt("productId", Integer.parseInt(itemId));
@@ -222,8 +222,8 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
                         } else {
                             intent.putExtra("bundle", bundle);
                         }
-                        k().overridePendingTransition(0, 0);
-                        a(intent);
+                        getActivity().overridePendingTransition(0, 0);
+                        startActivity(intent);
                     }
                 }
             }
@@ -233,28 +233,28 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
         if (AppHelper.listItems == null || AppHelper.listItems.size() == 0) {
             banner.setVisibility(View.GONE);
         }
-        c_2 options = new c_2.a().b(0).c(0).a(true).b(true).a();
-        new e_2.a(k().getApplicationContext()).a(3).a().a(new com.b.a.a.a.b.c()).a(com.b.a.b.a.g.LIFO).b();
+        DisplayImageOptions options = new DisplayImageOptions.Builder().showImageForEmptyUri(0).showImageOnFail(0).cacheInMemory(true).cacheOnDisk(true).build();
+        new ImageLoaderConfiguration.Builder(getActivity().getApplicationContext()).threadPriority(3).denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator()).tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO).build();
         try {
             final Product product = AppHelper.listItems.get(new Random().nextInt(AppHelper.listItems.size()));
             AppHelper appHelper = new AppHelper();
-            appHelper.loadImageWithOptions(k(), banner, AppHelper.baseUrl + "admin/img/" + product.getImage(), options);
+            appHelper.loadImageWithOptions(getActivity(), banner, AppHelper.baseUrl + "admin/img/" + product.getImage(), options);
             banner.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (product.getLink().equals("")) {
+                    if (product.getDetails().equals("")) {
                         ScoreRecord category = new ScoreRecord();
-                        category.setName(product.getName());
-                        category.setType(product.getType());
-                        category.setId(product.getId());
-                        new AppHelper().openMenuPage(category, k());
+                        category.setTitle(product.getTitle());
+                        category.setType(product.getPrice());
+                        category.setId(product.getIndex());
+                        new AppHelper().openMenuPage(category, getActivity());
 
                     } else {
                         try {
-                            String url = product.getLink();
+                            String url = product.getDetails();
                             Intent i = new Intent(Intent.ACTION_VIEW);
                             i.setData(Uri.parse(url));
-                            a(i);
+                            startActivity(i);
                         } catch (Exception e) {
 
                         }
@@ -271,36 +271,36 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
     }
 
     @Override
-    public void a(int scrollY, boolean firstScroll, boolean dragging) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
         try {
-            com.a.c.a_2.j(slider, scrollY / 2);
+            com.nineoldandroids.view.ViewHelper.setTranslationY(slider, scrollY / 2);
         } catch (Exception e) {
         }
 
     }
 
     @Override
-    public void a() {
+    public void onDownMotionEvent() {
 
     }
 
     @Override
-    public void a(com.github.ksoichiro.android.observablescrollview.b scrollState) {
+    public void onUpOrCancelMotionEvent(com.github.ksoichiro.android.observablescrollview.ScrollState scrollState) {
 
     }
 
     public Boolean requireLogin() {
-        if (AppHelper.getSetting(k(), "member_app").equals("1") && (userPrefs.getString("mail", "").equals("") || userPrefs.getString("password", "").equals("")
+        if (AppHelper.getSetting(getActivity(), "member_app").equals("1") && (userPrefs.getString("mail", "").equals("") || userPrefs.getString("password", "").equals("")
                 || userPrefs.getInt("id", 0) == 0 || userPrefs.getString("active", "").equals("0"))) {
-            k().e().a().a(R.id.frame_container, new LoginFragment()).a(l().getString(R.string.log_in) + ",09li32").b();
-            MainPage.titleView.setText(a(R.string.log_in));
+            getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new LoginFragment()).addToBackStack(getResources().getString(R.string.log_in) + ",09li32").commit();
+            MainPage.titleView.setText(getString(R.string.log_in));
             return true;
         }
         return false;
     }
 
     public void loadEventDetails() {
-        ApiRequest apiRequest = new ApiRequest(k(), new ApiRequest.JsonResponseListener() {
+        ApiRequest apiRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
             @Override
             public void onResponse(JsonResponse response) {
                 try {
@@ -336,11 +336,11 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
                         commentsNumber = rootView.findViewById(R.id.comments_number);
                         loversNumber.setText("" + eventJson.getString("likes_num"));
                         commentsNumber.setText("" + eventJson.getString("comments_num"));
-                        likesActive = AppHelper.getSetting(k(), "grand_likes_active").equals("1")
-                                && AppHelper.getSetting(k(), "likes_active").equals("1")
+                        likesActive = AppHelper.getSetting(getActivity(), "grand_likes_active").equals("1")
+                                && AppHelper.getSetting(getActivity(), "likes_active").equals("1")
                                 && eventJson.getString("likes_active").equals("1");
-                        commentsEnabled = AppHelper.getSetting(k(), "grand_comments_active").equals("1")
-                                && AppHelper.getSetting(k(), "comments_active").equals("1")
+                        commentsEnabled = AppHelper.getSetting(getActivity(), "grand_comments_active").equals("1")
+                                && AppHelper.getSetting(getActivity(), "comments_active").equals("1")
                                 && eventJson.getInt("comments_active") == 1;
                         downloadButton.setText(eventJson.getString("file_text_" + AppHelper.defaultLanguage));
                         downloadButton.setOnClickListener(new View.OnClickListener() {
@@ -348,9 +348,9 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
                             public void onClick(View v) {
                                 try {
                                     AppHelper appHelper = new AppHelper();
-                                    appHelper.downloadFile(k(), AppHelper.filesUrl + "posts/" + eventJson.getString("post_file"));
+                                    appHelper.downloadFile(getActivity(), AppHelper.filesUrl + "posts/" + eventJson.getString("post_file"));
                                 } catch (Exception e) {
-                                    Alerts.showMessage(k(), e.getMessage());
+                                    Alerts.showMessage(getActivity(), e.getMessage());
                                 }
                             }
                         });
@@ -361,19 +361,19 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
                             public void onClick(View v) {
                                 try {
                                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(eventJson.getString("post_url")));
-                                    a(i);
+                                    startActivity(i);
                                 } catch (Exception e) {
 
                                 }
                             }
                         });
-                        if (AppHelper.getSetting(k(), "posts_enable_location").equals("1") && eventJson.getString("location_active").equals("1")) {
+                        if (AppHelper.getSetting(getActivity(), "posts_enable_location").equals("1") && eventJson.getString("location_active").equals("1")) {
                             locationButton.setVisibility(View.VISIBLE);
                         }
-                        if (AppHelper.getSetting(k(), "posts_enable_file").equals("1") && !eventJson.getString("post_file").equals("null") && !eventJson.getString("post_file").equals("")) {
+                        if (AppHelper.getSetting(getActivity(), "posts_enable_file").equals("1") && !eventJson.getString("post_file").equals("null") && !eventJson.getString("post_file").equals("")) {
                             downloadButton.setVisibility(View.VISIBLE);
                         }
-                        if (AppHelper.getSetting(k(), "posts_enable_url").equals("1") && !eventJson.getString("post_url").equals("null") && !eventJson.getString("post_url").equals("")) {
+                        if (AppHelper.getSetting(getActivity(), "posts_enable_url").equals("1") && !eventJson.getString("post_url").equals("null") && !eventJson.getString("post_url").equals("")) {
                             linkButton.setVisibility(View.VISIBLE);
                         }
                         locationButton.setText(eventJson.getString("location_text_" + AppHelper.defaultLanguage));
@@ -381,12 +381,12 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
                             @Override
                             public void onClick(View v) {
                                 try {
-                                    Intent intent = new Intent(k(), BranchLocation.class);
+                                    Intent intent = new Intent(getActivity(), BranchLocation.class);
                                     intent.putExtra("lat", eventJson.getDouble("location_lat"));
                                     intent.putExtra("lng", eventJson.getDouble("location_lng"));
                                     intent.putExtra("name", eventJson.getString("name_" + AppHelper.defaultLanguage));
                                     intent.putExtra("isItem", true);
-                                    a(intent);
+                                    startActivity(intent);
                                 } catch (Exception e) {
 
                                 }
@@ -397,7 +397,7 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
                     }
 
                     handleSlider(fullJson.getJSONArray("slider"));
-                    SharedPreferences pref = k().getSharedPreferences("userItems", Context.MODE_PRIVATE);
+                    SharedPreferences pref = getActivity().getSharedPreferences("userItems", Context.MODE_PRIVATE);
                     String likes = pref.getString("likes", "999999");
                     List<String> items = Arrays.asList(likes.split("\\,"));
                     liked = items.contains("" + itemId);
@@ -419,7 +419,7 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
         try {
             postData.put("method", "event");
             postData.put("type", 0);
-            postData.put("id", h().getInt("typeId"));
+            postData.put("id", getArguments().getInt("typeId"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -467,13 +467,13 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
                 }
             }
             if (relatedItems.size() > 0) {
-                relatedAdapter = new PostAdapter(k(), relatedItems, "posts_mid/");
+                relatedAdapter = new PostAdapter(getActivity(), relatedItems, "posts_mid/");
                 randomGrid.setAdapter(relatedAdapter);
-                randomGrid.setOnItemClickListener(new grand.kreidie.jess.a.c() {
+                randomGrid.setOnItemClickListener(new TwoWayGridView.OnItemClickListener() {
                     @Override
-                    public void a(grand.kreidie.jess.a<?> view, View item, int position, long id) {
+                    public void onItemClick(TwoWayGridView view, View item, int position, long id) {
                         AppHelper appHelper = new AppHelper();
-                        appHelper.openItemPage(k(), relatedItems.get(position));
+                        appHelper.openItemPage(getActivity(), relatedItems.get(position));
                     }
                 });
 
@@ -520,10 +520,10 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
         blockLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(k(), ZoomedImage.class);
+                Intent intent = new Intent(getActivity(), ZoomedImage.class);
                 intent.putExtra("image", imageUrl);
                 intent.putExtra("offline", false);
-                a(intent);
+                startActivity(intent);
             }
         });
         if (slideUrls.size() == 1) {
@@ -531,32 +531,32 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
         }
         sliderView = sliderLayout;
         for (String name : slideUrls.keySet()) {
-            grand.kreidie.com.daimajia.slider.library.b.b sliderItem = new grand.kreidie.com.daimajia.slider.library.b.b(k());
-            sliderItem.a(name)
-                    .b(slideUrls.get(name))
-                    .a(grand.kreidie.com.daimajia.slider.library.b.a.c.CenterCrop)
-                    .a(new grand.kreidie.com.daimajia.slider.library.b.a.b() {
+            com.daimajia.slider.library.SliderTypes.TextSliderView sliderItem = new com.daimajia.slider.library.SliderTypes.TextSliderView(getActivity());
+            sliderItem.description(name)
+                    .image(slideUrls.get(name))
+                    .setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.CenterCrop)
+                    .setOnSliderClickListener(new com.daimajia.slider.library.SliderTypes.BaseSliderView.OnSliderClickListener() {
                         @Override
-                        public void a(grand.kreidie.com.daimajia.slider.library.b.a clickedSlide) {
-                            Intent intent = new Intent(k(), ZoomedImage.class);
-                            intent.putExtra("image", clickedSlide.a());
+                        public void onSliderClick(com.daimajia.slider.library.SliderTypes.BaseSliderView clickedSlide) {
+                            Intent intent = new Intent(getActivity(), ZoomedImage.class);
+                            intent.putExtra("image", clickedSlide.getUrl());
                             intent.putExtra("offline", false);
-                            ItemDetailsFragment.this.a(intent);
+                            ItemDetailsFragment.this.startActivity(intent);
                         }
                     });
-            sliderItem.a(name)
-                    .b(slideUrls.get(name))
-                    .a(grand.kreidie.com.daimajia.slider.library.b.a.c.Fit);
+            sliderItem.description(name)
+                    .image(slideUrls.get(name))
+                    .setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.Fit);
 
             //add your extra information
-            sliderItem.a(new Bundle());
-            sliderItem.h().putString("extra", name);
+            sliderItem.bundle(new Bundle());
+            sliderItem.getBundle().putString("extra", name);
 
-            sliderLayout.a(sliderItem);
+            sliderLayout.addSlider(sliderItem);
         }
-        sliderLayout.setPresetTransformer(SliderLayout.b.Accordion);
-        sliderLayout.setPresetIndicator(SliderLayout.a.Center_Bottom);
-        sliderLayout.setCustomAnimation(new grand.kreidie.com.daimajia.slider.library.a.b());
+        sliderLayout.setPresetTransformer(SliderLayout.Transformer.Accordion);
+        sliderLayout.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
+        sliderLayout.setCustomAnimation(new com.daimajia.slider.library.Animations.DescriptionAnimation());
         sliderLayout.setDuration(4000);
     }
 
@@ -569,26 +569,26 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
         likeButton.setVisibility(View.VISIBLE);
         loversNumber.setVisibility(View.VISIBLE);
         final AppHelper appHelper = new AppHelper();
-        boolean liked = appHelper.isLoved(k(), "" + itemId);
+        boolean liked = appHelper.isLoved(getActivity(), "" + itemId);
         likeButton.setLiked(liked);
-        likeButton.setOnLikeListener(new grand.kreidie.like.c() {
+        likeButton.setOnLikeListener(new grand.kreidie.like.OnLikeListener() {
             @Override
-            public void a(LikeButton button) {
-                ApiRequest apiRequest = new ApiRequest(k(), new ApiRequest.JsonResponseListener() {
+            public void liked(LikeButton button) {
+                ApiRequest apiRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
                     @Override
                     public void onResponse(JsonResponse response) {
                         if (response.getStatus().equals("ConnectionError")) {
-                            Alerts.showMessage(k(), l().getString(R.string.connection_error));
+                            Alerts.showMessage(getActivity(), getResources().getString(R.string.connection_error));
                         } else if (response.getBody().contains("done")) {
                             likeButton.setLiked(false);
                             loversNumber.setText("" + (Integer.parseInt("" + loversNumber.getText()) - 1));
-                            new AppHelper().toggleLove(k(), true, "" + itemId);
+                            new AppHelper().toggleLove(getActivity(), true, "" + itemId);
                         } else if (response.getBody().contains("server_error")) {
-                            Alerts.showMessage(k(), l().getString(R.string.server_error));
+                            Alerts.showMessage(getActivity(), getResources().getString(R.string.server_error));
                         }
                     }
                 });
-                userPrefs = k().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
+                userPrefs = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
                 JSONObject postData = new JSONObject();
                 try {
                     postData.put("method", "like");
@@ -602,23 +602,23 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
             }
 
             @Override
-            public void b(LikeButton button) {
-                ApiRequest apiRequest = new ApiRequest(k(), new ApiRequest.JsonResponseListener() {
+            public void unLiked(LikeButton button) {
+                ApiRequest apiRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
                     @Override
                     public void onResponse(JsonResponse response) {
                         if (response.getStatus().equals("ConnectionError")) {
-                            Alerts.showMessage(k(), l().getString(R.string.connection_error));
+                            Alerts.showMessage(getActivity(), getResources().getString(R.string.connection_error));
                         } else if (response.getBody().contains("liked_before")) {
 
                         } else if (response.getBody().contains("done")) {
                             loversNumber.setText("" + (Integer.parseInt("" + loversNumber.getText()) + 1));
                             likeButton.setLiked(true);
-                            new AppHelper().toggleLove(k(), false, "" + itemId);
+                            new AppHelper().toggleLove(getActivity(), false, "" + itemId);
 
                         }
                     }
                 });
-                userPrefs = k().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
+                userPrefs = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
                 JSONObject postData = new JSONObject();
                 try {
                     postData.put("method", "like");
@@ -633,14 +633,14 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
-        super.a(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         if (resultCode == Activity.RESULT_OK) {
             FileHelper fileHelper = new FileHelper();
-            final String filePath = fileHelper.getPath(k(), intent.getData());
+            final String filePath = fileHelper.getPath(getActivity(), intent.getData());
             File pickedFile = new File(filePath);
             if (pickedFile.exists()) {
-                ImageCompressor compressor = new ImageCompressor(k());
+                ImageCompressor compressor = new ImageCompressor(getActivity());
                 final ImageHolder compressHolder = compressor.compressImage(filePath, pickedFile.getName());
                 commentImage.setImageBitmap(compressHolder.getBitmap());
                 base64Image = Base64.encodeToString(compressHolder.getStream().toByteArray(), Base64.DEFAULT);
@@ -667,7 +667,7 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
                 }
             }
         });
-        if ((AppHelper.getSetting(k(), "visitors_comments_active").equals("1") || userPrefs.getBoolean("login", false)) && AppHelper.getSetting(k(), "new_comments_active").equals("1") && commentsEnabled) {
+        if ((AppHelper.getSetting(getActivity(), "visitors_comments_active").equals("1") || userPrefs.getBoolean("login", false)) && AppHelper.getSetting(getActivity(), "new_comments_active").equals("1") && commentsEnabled) {
             makeComment.setVisibility(View.VISIBLE);
         }
         LinearLayout linearLayout1 = (LinearLayout) rootView.findViewById(R.id.commentsLayout);
@@ -679,8 +679,8 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
                 bundle.putString("id", "" + itemId);
                 bundle.putString("name", "" + titleText.getText());
                 bundle.putString("image", imageName);
-                commentsFragment.g(bundle);
-                k().e().a().a(R.id.frame_container, commentsFragment).a(a(R.string.show_comments) + ",24nu50").b();
+                commentsFragment.setArguments(bundle);
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, commentsFragment).addToBackStack(getString(R.string.show_comments) + ",24nu50").commit();
             }
         });
         if (showComments) {
@@ -689,7 +689,7 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
     }
 
     public void showAddNameDialog() {
-        final Dialog dialog = new Dialog(k());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.add_name);
         dialog.setCancelable(false);
@@ -724,20 +724,20 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ApiRequest apiRequest = new ApiRequest(k(), new ApiRequest.JsonResponseListener() {
+                ApiRequest apiRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
                     @Override
                     public void onResponse(JsonResponse response) {
                         if (response.getBody().equals("1")) {
-                            SharedPreferences.Editor editor = k().getSharedPreferences("userSetting", Context.MODE_PRIVATE).edit();
+                            SharedPreferences.Editor editor = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE).edit();
                             editor.putString("name", "" + name.getText());
                             editor.putString("photo", "" + photoName);
                             editor.commit();
                             dialog.cancel();
-                            userPrefs = k().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
+                            userPrefs = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
                             showCommentDialog();
                         } else {
                             if (response.getStatus().equals("ConnectionError")) {
-                                Alerts.showMessage(k(), l().getString(R.string.connection_error));
+                                Alerts.showMessage(getActivity(), getResources().getString(R.string.connection_error));
                             }
                         }
                     }
@@ -758,16 +758,16 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
             @Override
             public void onClick(final View v) {
                 dialog.cancel();
-                k().finish();
+                getActivity().finish();
             }
         });
         dialog.show();
     }
 
     public void showCommentDialog() {
-        View view = LayoutInflater.from(k()).inflate(R.layout.make_comment, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.make_comment, null);
         commentImage = view.findViewById(R.id.commentImage);
-        if (AppHelper.getSetting(k(), "comments_attash").equals("0")) {
+        if (AppHelper.getSetting(getActivity(), "comments_attash").equals("0")) {
             commentImage.setVisibility(View.GONE);
         }
         commentImage.setOnClickListener(new View.OnClickListener() {
@@ -780,32 +780,32 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
             }
         });
         final EditText comment = (EditText) view.findViewById(R.id.comment);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(new android.support.v7.view.d(k(), R.style.Animation_AppCompat_Dialog));
-        builder.a("");
-        builder.b(view);
-        builder.a(false)
-                .a(l().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(new android.support.v7.view.ContextThemeWrapper(getActivity(), R.style.Animation_AppCompat_Dialog));
+        builder.setTitle("");
+        builder.setView(view);
+        builder.setCancelable(false)
+                .setPositiveButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         dialog.cancel();
                     }
                 })
-                .b(l().getString(R.string.save), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (("" + comment.getText()).equals("")) {
-                            Alerts.showMessage(k(), l().getString(R.string.fill_data));
+                            Alerts.showMessage(getActivity(), getResources().getString(R.string.fill_data));
                         } else {
-                            ApiRequest apiRequest = new ApiRequest(k(), new ApiRequest.JsonResponseListener() {
+                            ApiRequest apiRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
                                 @Override
                                 public void onResponse(JsonResponse response) {
                                     if (response.getStatus().equals("ConnectionError")) {
-                                        Alerts.showMessage(k(), l().getString(R.string.connection_error));
+                                        Alerts.showMessage(getActivity(), getResources().getString(R.string.connection_error));
                                     } else if (response.getBody().contains("done")) {
                                         commentsNumber.setText("" + (Integer.parseInt("" + commentsNumber.getText()) + 1));
-                                        Alerts.showMessage(k(), l().getString(R.string.comment_added));
+                                        Alerts.showMessage(getActivity(), getResources().getString(R.string.comment_added));
                                     }
                                 }
                             });
-                            userPrefs = k().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
+                            userPrefs = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
                             JSONObject postData = new JSONObject();
                             try {
                                 postData.put("method", "comment_item");
@@ -816,7 +816,7 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
                                 postData.put("comment_have_image", 0);
                                 // comments go live at once only when approval is switched off
                                 int active = 0;
-                                if (AppHelper.getSetting(k(), "comment_approval_active").equals("0")) {
+                                if (AppHelper.getSetting(getActivity(), "comment_approval_active").equals("0")) {
                                     active = 1;
                                 }
                                 postData.put("active", active);
@@ -832,15 +832,15 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
                         }
                     }
                 });
-        final android.support.v7.app.c dialog = builder.b();
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor(AppHelper.primaryColor));
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor(AppHelper.primaryColor));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor(AppHelper.primaryColor));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor(AppHelper.primaryColor));
     }
 
     public void setupGallery() {
         ListView listView = rootView.findViewById(R.id.gallaryList);
-        GalleryAdapter galleryAdapter = new GalleryAdapter(k(), galleryItems);
+        GalleryAdapter galleryAdapter = new GalleryAdapter(getActivity(), galleryItems);
         listView.setAdapter(galleryAdapter);
         listView.setVisibility(View.VISIBLE);
         ListViewHeightHelper listViewHeightHelper = new ListViewHeightHelper();
@@ -848,10 +848,10 @@ public class ItemDetailsFragment extends android.support.v4.app.l implements com
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent(k(), ZoomedImage.class);
+                Intent intent = new Intent(getActivity(), ZoomedImage.class);
                 intent.putExtra("image", AppHelper.filesUrl + "posts/" + galleryItems.get(position).getImage());
                 intent.putExtra("offline", false);
-                a(intent);
+                startActivity(intent);
             }
         });
 

@@ -14,9 +14,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import grand.kreidie.jess.TwoWayGridView;
-import grand.kreidie.network.api.Alerts;
-import grand.kreidie.network.api.ApiRequest;
-import grand.kreidie.network.api.JsonResponse;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
+import grand.kreidie.core.helpers.Alerts;
+import grand.kreidie.core.helpers.ApiRequest;
+import grand.kreidie.core.helpers.JsonResponse;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,13 +27,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("InflateParams")
-public class ItemsFragment extends android.support.v4.app.l implements grand.kreidie.jess.a.c {
+public class ItemsFragment extends android.support.v4.app.Fragment implements TwoWayGridView.OnItemClickListener {
 
     View rootView;
     ArrayList<Place> items = null;
     Boolean firstLoad = true;
     ArrayList<ItemModel> randomItems = null;
-    GridViewWithHeader grid = null;
+    GridViewWithHeaderAndFooter grid = null;
     ItemAdapter adapter = null;
     int loadedCount = 0, headerOffset = 1;
     Boolean hasMore = true;
@@ -46,8 +47,8 @@ public class ItemsFragment extends android.support.v4.app.l implements grand.kre
     ListView listView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        styleType = h().getInt("styleType");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        styleType = getArguments().getInt("styleType");
 
         if (styleType == 1) { //grid
             headerOffset = 2;
@@ -56,11 +57,11 @@ public class ItemsFragment extends android.support.v4.app.l implements grand.kre
 
         rootView = inflater.inflate(layoutId, container, false);
 
-        randomHeader = LayoutInflater.from(k()).inflate(R.layout.random_list, null);
+        randomHeader = LayoutInflater.from(getActivity()).inflate(R.layout.random_list, null);
         randomGrid = (TwoWayGridView) randomHeader.findViewById(R.id.random_grid);
 
         items = new ArrayList<>();
-        userPrefs = k().getSharedPreferences(
+        userPrefs = getActivity().getSharedPreferences(
                 "userItems", Context.MODE_PRIVATE);
         noProductsView = (TextView) rootView.findViewById(R.id.noProducts);
 
@@ -87,7 +88,7 @@ public class ItemsFragment extends android.support.v4.app.l implements grand.kre
 
             listView.setOnScrollListener(new EndlessScrollListener());
         }
-        adapter = new ItemAdapter(k(), styleType, h().getBoolean("haveBasket", false), false, items, "posts_mid/");  //post image middle size
+        adapter = new ItemAdapter(getActivity(), styleType, getArguments().getBoolean("haveBasket", false), false, items, "posts_mid/");  //post image middle size
         listView.setAdapter(adapter);
 
         if (firstLoad) {
@@ -99,7 +100,7 @@ public class ItemsFragment extends android.support.v4.app.l implements grand.kre
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                new AppHelper().openItemPage(k(), items.get(position-headerOffset));
+                new AppHelper().openItemPage(getActivity(), items.get(position-headerOffset));
             }
         });
     }
@@ -107,7 +108,7 @@ public class ItemsFragment extends android.support.v4.app.l implements grand.kre
 
     public void setupGridView(Boolean isReset) {
         if (!isReset) {
-            grid = (GridViewWithHeader) rootView.findViewById(R.id.grid);
+            grid = (GridViewWithHeaderAndFooter) rootView.findViewById(R.id.grid);
 
             if (randomItems != null && randomItems.size() > 0)
                 grid.addHeaderView(randomHeader);
@@ -116,7 +117,7 @@ public class ItemsFragment extends android.support.v4.app.l implements grand.kre
             grid.setOnScrollListener(new EndlessScrollListener());
         }
 
-        adapter = new ItemAdapter(k(), styleType, h().getBoolean("haveBasket", false), false, items, "posts_mid/");  //post image middle size
+        adapter = new ItemAdapter(getActivity(), styleType, getArguments().getBoolean("haveBasket", false), false, items, "posts_mid/");  //post image middle size
         grid.setAdapter(adapter);
         if (firstLoad) {
             grid.setSelection(0);
@@ -127,18 +128,18 @@ public class ItemsFragment extends android.support.v4.app.l implements grand.kre
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                new AppHelper().openItemPage(k(), items.get(position-headerOffset));
+                new AppHelper().openItemPage(getActivity(), items.get(position-headerOffset));
             }
         });
     }
 
     public void loadItems(final Boolean isOnlyItemsNeeded) {
         ApiRequest.loading = false;
-        ApiRequest apiRequest = new ApiRequest(k(), new ApiRequest.JsonResponseListener() {
+        ApiRequest apiRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
             @Override
             public void onResponse(JsonResponse response) {
                 if (response.getStatus().equals("ConnectionError")) {
-                    Alerts.showError(k(), l().getString(R.string.connection_error));
+                    Alerts.showMessage(getActivity(), getResources().getString(R.string.connection_error));
                 } else {
                     try {
                         JSONArray _jsonArray = response.getJson().getJSONArray("items");
@@ -150,7 +151,7 @@ public class ItemsFragment extends android.support.v4.app.l implements grand.kre
                             JSONObject object = _jsonArray.getJSONObject(i);
                             Place placeModel = new Place();
                             placeModel.setReviewCount(object.getInt("category_id"));
-                            placeModel.setType(object.getInt("id"));
+                            placeModel.setId(object.getInt("id"));
                             placeModel.setName(object.getString("name_" + AppHelper.defaultLanguage));
                             placeModel.setSortOrder(object.getInt("type"));
                             placeModel.setAddress("" + object.getString("details_" + AppHelper.defaultLanguage));
@@ -224,21 +225,21 @@ public class ItemsFragment extends android.support.v4.app.l implements grand.kre
 
                             if (!isOnlyItemsNeeded) {
                                 if (randomItems.size() > 0) {
-                                    randomAdapter = new PostAdapter(k(), randomItems, "categories/"); //categories image path
+                                    randomAdapter = new PostAdapter(getActivity(), randomItems, "categories/"); //categories image path
                                     randomGrid.setAdapter(randomAdapter);
-                                    randomGrid.setOnItemClickListener(new grand.kreidie.jess.a.c() {
+                                    randomGrid.setOnItemClickListener(new TwoWayGridView.OnItemClickListener() {
                                         @Override
-                                        public void a(grand.kreidie.jess.a<?> parent, View v,
+                                        public void onItemClick(TwoWayGridView parent, View v,
                                                       int position, long id) {
                                             ItemsFragment itemsFragment = new ItemsFragment();
-                                            Bundle extras = h();
+                                            Bundle extras = getArguments();
                                             extras.putInt("typeId", randomItems.get(position).getId());
                                             MainPage.titleView.setText("" + randomItems.get(position).getName());
-                                            itemsFragment.g(extras);
-                                            k().e().a()
-                                                    .a(R.id.frame_container, itemsFragment)
-                                                    .a(randomItems.get(position).getName() + ",m" + h().getInt("typeId"))
-                                                    .b();
+                                            itemsFragment.setArguments(extras);
+                                            getActivity().getSupportFragmentManager().beginTransaction()
+                                                    .add(R.id.frame_container, itemsFragment)
+                                                    .addToBackStack(randomItems.get(position).getName() + ",m" + getArguments().getInt("typeId"))
+                                                    .commit();
 
                                         }
                                     });
@@ -271,7 +272,7 @@ public class ItemsFragment extends android.support.v4.app.l implements grand.kre
 
                 if (items.size() == 0) {
                     noProductsView.setVisibility(View.VISIBLE);
-                    noProductsView.setText(l().getString(R.string.no_products));
+                    noProductsView.setText(getResources().getString(R.string.no_products));
                 }
 
                 ApiRequest.loading = true;
@@ -281,7 +282,7 @@ public class ItemsFragment extends android.support.v4.app.l implements grand.kre
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("category_id", h().getInt("typeId"));
+            jsonObject.put("category_id", getArguments().getInt("typeId"));
             jsonObject.put("from", loadedCount);
             if (isOnlyItemsNeeded) {
                 jsonObject.put("method", "items");
@@ -296,7 +297,7 @@ public class ItemsFragment extends android.support.v4.app.l implements grand.kre
     }
 
     @Override
-    public void a(grand.kreidie.jess.a<?> parent, View v, int position, long id) {
+    public void onItemClick(TwoWayGridView parent, View v, int position, long id) {
 
     }
 

@@ -58,10 +58,10 @@ public class PostAdapter extends BaseAdapter {
         }
 
         try {
-            holder.titleView.setText(posts.get(position).getTitle());
-            if (!posts.get(position).getPhone3().equals("")) {
+            holder.titleView.setText(posts.get(position).getName());
+            if (!posts.get(position).getImage().equals("")) {
                 AppHelper.loadRoundedImage(context, holder.imageView, folder +
-                        posts.get(position).getPhone3(), 8);
+                        posts.get(position).getImage(), 8);
             }
         } catch (Exception e) {
 

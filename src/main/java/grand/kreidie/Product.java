@@ -69,4 +69,12 @@ public class Product {
     public void setIndex(int index) {
         this.index = index;
     }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public String getTitle() {
+        return title;
+    }
 }

@@ -16,9 +16,10 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import grand.kreidie.common.utils.ApiRequest;
-import grand.kreidie.common.utils.JsonResponse;
-import grand.kreidie.jess.AbsItemView;
+import grand.kreidie.core.helpers.ApiRequest;
+import grand.kreidie.core.helpers.JsonResponse;
+import grand.kreidie.jess.TwoWayGridView;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,7 +31,7 @@ import org.json.JSONObject;
  */
 
 @SuppressLint("InflateParams")
-public class SearchFragment extends android.support.v4.app.l implements AbsItemView.OnGridItemClickListener {
+public class SearchFragment extends android.support.v4.app.Fragment implements TwoWayGridView.OnItemClickListener {
 
     View rootView;
     SearchView searchView;
@@ -42,7 +43,7 @@ public class SearchFragment extends android.support.v4.app.l implements AbsItemV
 
     int pageSize = 10;
     int layoutId = R.layout.items;
-    GridViewWithHeader gridView = null;
+    GridViewWithHeaderAndFooter gridView = null;
     ItemAdapter adapter = null;
     TextView pressToSearchText;
     int offset = 0;
@@ -51,7 +52,7 @@ public class SearchFragment extends android.support.v4.app.l implements AbsItemV
     Boolean loading = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(layoutId, container, false);
         results = new ArrayList<>();
         searchView = (SearchView) rootView.findViewById(R.id.searchView);
@@ -66,7 +67,7 @@ public class SearchFragment extends android.support.v4.app.l implements AbsItemV
             @Override
             public void onClick(View v) {
                 if (query.length() < 1) {
-                    grand.kreidie.common.utils.Alerts.showMessage(k(), l().getString(R.string.fill_data));
+                    grand.kreidie.core.helpers.Alerts.showMessage(getActivity(), getResources().getString(R.string.fill_data));
                 } else {
                     offset = 0;
                     page = 1;
@@ -76,18 +77,18 @@ public class SearchFragment extends android.support.v4.app.l implements AbsItemV
                 }
             }
         });
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 query = newText;
                 return false;
             }
 
             @Override
-            public boolean a(String searchText) {
+            public boolean onQueryTextSubmit(String searchText) {
                 if (searchText.length() < 1) {
-                    grand.kreidie.common.utils.Alerts.showMessage(k(), l().getString(R.string.fill_data));
+                    grand.kreidie.core.helpers.Alerts.showMessage(getActivity(), getResources().getString(R.string.fill_data));
                 } else {
                     offset = 0;
                     page = 1;
@@ -103,13 +104,13 @@ public class SearchFragment extends android.support.v4.app.l implements AbsItemV
 
     public void showResults() {
         if (results.size() == 0) {
-            new AppHelper().showAlertDialog(k(), l().getString(R.string.no_result), l().getString(R.string.try_other), l().getString(R.string.ok), 1);
+            new AppHelper().showAlertDialog(getActivity(), getResources().getString(R.string.no_result), getResources().getString(R.string.try_other), getResources().getString(R.string.ok), 1);
         } else {
             searchIconLayout.setVisibility(View.GONE);
         }
         resultList = (ListView) rootView.findViewById(R.id.list);
         resultList.setOnScrollListener(new EndlessScrollListener());
-        adapter = new ItemAdapter(k(), 2, false, false, results, "posts_mid/");
+        adapter = new ItemAdapter(getActivity(), 2, false, false, results, "posts_mid/");
         resultList.setAdapter(adapter);
         resultList.setSelection(offset - pageSize);
         resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -117,7 +118,7 @@ public class SearchFragment extends android.support.v4.app.l implements AbsItemV
             @Override
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
                 Place mPlace = results.get(position);
-                new AppHelper().openItemPage(k(), mPlace);
+                new AppHelper().openItemPage(getActivity(), mPlace);
             }
         });
 
@@ -126,11 +127,11 @@ public class SearchFragment extends android.support.v4.app.l implements AbsItemV
 
     public void search() {
 
-        ApiRequest mRequest = new ApiRequest(k(), new ApiRequest.JsonResponseListener() {
+        ApiRequest mRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
             @Override
             public void onResponse(JsonResponse mResponse) {
                 if (mResponse.getStatus().equals("ConnectionError")) {
-                    grand.kreidie.common.utils.Alerts.showMessage(k(), l().getString(R.string.connection_error));
+                    grand.kreidie.core.helpers.Alerts.showMessage(getActivity(), getResources().getString(R.string.connection_error));
                 } else {
                     try {
                         JSONObject mainObject = new JSONObject(mResponse.getBody());
@@ -139,7 +140,7 @@ public class SearchFragment extends android.support.v4.app.l implements AbsItemV
                         for (int n = 0; n < data.length(); n++) {
                             JSONObject t = data.getJSONObject(n);
                             Place place = new Place();
-                            place.setType(t.getInt("id"));
+                            place.setId(t.getInt("id"));
                             place.setName(t.getString("name_" + AppHelper.defaultLanguage));
                             place.setSortOrder(t.getInt("type"));
                             place.setAddress("" + t.getString("details_" + AppHelper.defaultLanguage));
@@ -160,7 +161,7 @@ public class SearchFragment extends android.support.v4.app.l implements AbsItemV
                         showResults();
                     } catch (Exception e) {
                         if (results.size() == 0) {
-                            new AppHelper().showAlertDialog(k(), l().getString(R.string.no_result), l().getString(R.string.try_other), l().getString(R.string.ok), 1);
+                            new AppHelper().showAlertDialog(getActivity(), getResources().getString(R.string.no_result), getResources().getString(R.string.try_other), getResources().getString(R.string.ok), 1);
                         }
                         e.printStackTrace();
 
@@ -182,7 +183,7 @@ public class SearchFragment extends android.support.v4.app.l implements AbsItemV
     }
 
     @Override
-    public void onItemClick3(AbsItemView<?> parent, View view, int position, long id) {
+    public void onItemClick(TwoWayGridView parent, View view, int position, long id) {
 
     }
 

@@ -1,0 +1,17 @@
+package grand.kreidie;
+
+/**
+ * A home screen icon or slider image.
+ */
+public class SliderItem extends ScoreRecord {
+
+    private String imagePath = "";
+
+    public String getImagePath() {
+        return imagePath;
+    }
+
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
+    }
+}
