@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import grand.kreidie.cn.pedant.SweetAlert.SweetAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -271,14 +271,14 @@ public class BasketAdapter extends BaseAdapter {
 
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.Animation_AppCompat_Dialog));
 
-        mBuilder.a("");
-        mBuilder.b(mView);
-        mBuilder.a(false)
-                .a(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        mBuilder.setTitle("");
+        mBuilder.setView(mView);
+        mBuilder.setCancelable(false)
+                .setPositiveButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
                     }
-                }).b(context.getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(context.getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                         MapLocation holderItem = (MapLocation) items.get(position);
@@ -290,7 +290,7 @@ public class BasketAdapter extends BaseAdapter {
                     }
                 });
 
-        AlertDialog alertDialog = mBuilder.b();
+        AlertDialog alertDialog = mBuilder.create();
 
         alertDialog.show();
         alertDialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.parseColor(AppHelper.primaryColor));

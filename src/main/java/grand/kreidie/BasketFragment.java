@@ -35,11 +35,11 @@ import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 
-import grand.kreidie.network.helpers.Alerts;
-import grand.kreidie.network.helpers.ApiRequest;
-import grand.kreidie.network.helpers.ApiRequest.RequestListener;
-import grand.kreidie.network.helpers.JsonResponse;
-import grand.kreidie.cn.pedant.SweetAlert.SweetAlertDialog;
+import grand.kreidie.core.helpers.Alerts;
+import grand.kreidie.core.helpers.ApiRequest;
+import grand.kreidie.core.helpers.ApiRequest.JsonResponseListener;
+import grand.kreidie.core.helpers.JsonResponse;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class BasketFragment extends Fragment implements GoogleApiClient.Connecti
                 TextView orderNumberView = (TextView) rootView.findViewById(R.id.orderNumber);
 
                 orderDetailsLayout.setVisibility(View.VISIBLE);
-                orderCaseView.setText(getArguments().getString("orderCase"));
+                orderCaseView.setText(getArguments().getString("status_name_ar"));
                 orderNumberView.setText(getArguments().getString("orderNumber"));
 
             }
@@ -144,13 +144,13 @@ public class BasketFragment extends Fragment implements GoogleApiClient.Connecti
 
                         AlertDialog.Builder mBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.Animation_AppCompat_Dialog));
 
-                        mBuilder.a("");
-                        mBuilder.b(mView);
-                        mBuilder.a(false).a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        mBuilder.setTitle("");
+                        mBuilder.setView(mView);
+                        mBuilder.setCancelable(false).setPositiveButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         dialogInterface.cancel();
                                     }
-                                }).b(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
+                                }).setNegativeButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int i) {
 
                                         orderNote = "" + commentInput.getText();
@@ -183,7 +183,7 @@ public class BasketFragment extends Fragment implements GoogleApiClient.Connecti
                                     }
                                 });
 
-                        AlertDialog alertDialog = mBuilder.b();
+                        AlertDialog alertDialog = mBuilder.create();
 
                         alertDialog.show();
                         alertDialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.parseColor(AppHelper.primaryColor));
@@ -230,15 +230,15 @@ public class BasketFragment extends Fragment implements GoogleApiClient.Connecti
     public void sendOrder() {
 
 
-        RequestListener listener = new RequestListener() {
+        JsonResponseListener listener = new JsonResponseListener() {
             @Override
             public void onResponse(JsonResponse jsonResponse) {
                 if (jsonResponse.getStatus().equals("ConnectionError")) {
                     Alerts.showMessage(getActivity(), getResources().getString(R.string.connection_error));
                 }
-                Alerts.showMessage(getActivity(), "" + jsonResponse.getResult());
+                Alerts.showMessage(getActivity(), "" + jsonResponse.getBody());
 
-                if (jsonResponse.getResult().equals("1")) {
+                if (jsonResponse.getBody().equals("1")) {
                     SharedPreferences prefs = getActivity().getSharedPreferences("userItems", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("basketItems", "");
@@ -255,11 +255,11 @@ public class BasketFragment extends Fragment implements GoogleApiClient.Connecti
                     }
                     MainPage.itemCountView.setText("0");
 
-                    getActivity().getSupportFragmentManager().c();
+                    getActivity().getSupportFragmentManager().popBackStack();
 
-                    getActivity().getSupportFragmentManager().beginTransaction().a(R.id.frame_container, new OrdersFragment()).addToBackStack(getResources().getString(R.string.main_page) + ",mm67mp11pp").b();
+                    getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new OrdersFragment()).addToBackStack(getResources().getString(R.string.main_page) + ",mm67mp11pp").commit();
 
-                    new AppHelper().showMessageDialog(getActivity(), getActivity().getResources().getString(R.string.confirm_order), getActivity().getResources().getString(R.string.order_sent), getActivity().getResources().getString(R.string.ok), 2);
+                    new AppHelper().showAlertDialog(getActivity(), getActivity().getResources().getString(R.string.confirm_order), getActivity().getResources().getString(R.string.order_sent), getActivity().getResources().getString(R.string.ok), 2);
 
                 } else {
                     Alerts.showMessage(getActivity(), getResources().getString(R.string.server_error));
@@ -301,7 +301,7 @@ public class BasketFragment extends Fragment implements GoogleApiClient.Connecti
 
         basketItems = new ArrayList<>();
 
-        RequestListener listener = new RequestListener() {
+        JsonResponseListener listener = new JsonResponseListener() {
             @Override
             public void onResponse(JsonResponse jsonResponse) {
 
@@ -311,7 +311,7 @@ public class BasketFragment extends Fragment implements GoogleApiClient.Connecti
                 if (!jsonResponse.getStatus().equals("ConnectionError")) {
 
                     try {
-                        JSONArray itemsArray = new JSONArray(jsonResponse.getResult());
+                        JSONArray itemsArray = new JSONArray(jsonResponse.getBody());
 
                         for (int i = 0; i < itemsArray.length(); i++) {
 
@@ -473,11 +473,11 @@ public class BasketFragment extends Fragment implements GoogleApiClient.Connecti
 
             final LocationRequest locationRequest = LocationRequest.create();
 
-            locationRequest.a(100);
-            locationRequest.a(30000L);
-            locationRequest.b(5000L);
+            locationRequest.setPriority(100);
+            locationRequest.setInterval(30000L);
+            locationRequest.setFastestInterval(5000L);
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
-            builder.a(true);
+            builder.setAlwaysShow(true);
 
             PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build());
             result.setResultCallback(new ResultCallback<LocationSettingsResult>() {

@@ -66,7 +66,7 @@ public class FormBuilder {
     @SuppressLint("ResourceAsColor")
     public void addCheckBox(String title){
         CheckBox checkBox = new CheckBox(context);
-        checkBox.setBackground(android.support.v4.a.b.a(context, R.drawable.edit_text_style));
+        checkBox.setBackground(android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.edit_text_style));
         checkBox.setBackground(new RoundedBackground(context.getResources().getColor(R.color.white), context.getResources().getColor(R.color.white), context.getResources().getColor(R.color.white), 1, Color.parseColor(AppHelper.primaryColor), 15f));
         checkBox.setText(title);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT) ;
@@ -85,7 +85,7 @@ public class FormBuilder {
         addTitle(title);
         CustomImageView locationButton = new CustomImageView(context);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,100) ;
-        locationButton.setBackground(android.support.v4.a.b.a(context, R.drawable.edit_text_style));
+        locationButton.setBackground(android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.edit_text_style));
         locationButton.setBackgroundDrawable(new RoundedBackground(context.getResources().getColor(R.color.white), context.getResources().getColor(R.color.white), context.getResources().getColor(R.color.white), 1, Color.parseColor(AppHelper.primaryColor), 15f));
         params.setMargins(30,20,30,20);
         locationButton.setColorFilter(Color.parseColor(AppHelper.primaryColor));

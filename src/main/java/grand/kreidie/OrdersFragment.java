@@ -18,9 +18,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import grand.kreidie.utils.network.Alerts;
-import grand.kreidie.utils.network.ApiRequest;
-import grand.kreidie.utils.network.JsonResponse;
+import grand.kreidie.core.helpers.Alerts;
+import grand.kreidie.core.helpers.ApiRequest;
+import grand.kreidie.core.helpers.JsonResponse;
 
 @SuppressLint("InflateParams")
 public class OrdersFragment extends Fragment {
@@ -40,7 +40,7 @@ public class OrdersFragment extends Fragment {
 
     public void setupList() {
         listView = (ListView) rootView.findViewById(R.id.list);
-        OrderAdapter adapter = new OrderAdapter(k(), orders);
+        OrderAdapter adapter = new OrderAdapter(getActivity(), orders);
 
         listView.setAdapter(adapter);
 
@@ -56,11 +56,11 @@ public class OrdersFragment extends Fragment {
                 arguments.putString("status_name_ar", orders.get(i).getStatusName());
                 arguments.putString("status_color", orders.get(i).getStatusColor());
                 arguments.putBoolean("isOrder", true);
-                itemFragment.g(arguments);
-                k().e().a()
-                        .a(R.id.frame_container, itemFragment)
-                        .a(l().getString(R.string.basket) + "," + 45 + "gp" + 13)
-                        .b();
+                itemFragment.setArguments(arguments);
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .add(R.id.frame_container, itemFragment)
+                        .addToBackStack(getResources().getString(R.string.basket) + "," + 45 + "gp" + 13)
+                        .commit();
             }
         });
     }
@@ -69,13 +69,13 @@ public class OrdersFragment extends Fragment {
 
         orders = new ArrayList<>();
 
-        ApiRequest apiRequest = new ApiRequest(k(), new ApiRequest.JsonResponseListener() {
+        ApiRequest apiRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
             @Override
             public void onResponse(JsonResponse response) {
 
 
                 if (response.getStatus().equals("ConnectionError")) {
-                    Alerts.showMessage(k(), l().getString(R.string.connection_error));
+                    Alerts.showMessage(getActivity(), getResources().getString(R.string.connection_error));
                 } else {
 
                     try {
@@ -114,7 +114,7 @@ public class OrdersFragment extends Fragment {
         //passing params
         JSONObject jsonObject = new JSONObject();
         try {
-            SharedPreferences preferences = k()
+            SharedPreferences preferences = getActivity()
                     .getSharedPreferences("userSetting", Context.MODE_PRIVATE);
             jsonObject.put("method", "orders");
             jsonObject.put("user_id", preferences.getInt("id", 0));

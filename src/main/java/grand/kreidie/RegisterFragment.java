@@ -38,11 +38,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import grand.kreidie.common.utils.Alerts;
-import grand.kreidie.common.utils.ApiRequest;
-import grand.kreidie.common.utils.FileHelper;
-import grand.kreidie.common.utils.JsonResponse;
-import grand.kreidie.common.utils.Validator;
+import grand.kreidie.core.helpers.Alerts;
+import grand.kreidie.core.helpers.ApiRequest;
+import grand.kreidie.core.helpers.FileHelper;
+import grand.kreidie.core.helpers.JsonResponse;
+import grand.kreidie.core.helpers.Validator;
 
 public class RegisterFragment extends Fragment {
     View rootView;
@@ -154,14 +154,14 @@ public class RegisterFragment extends Fragment {
         }
 
         if (Validator.isEmpty(phoneInput.getText() + "") && Validator.isEmpty(mailInput.getText() + "") || Validator.isEmpty(passwordInput.getText() + "") || Validator.isEmpty(confirmPasswordInput.getText() + "")) {
-            new AppHelper().showAlertDialog(getActivity(), "" + l().getString(R.string.error), "" + l().getString(R.string.fill_data), l().getString(R.string.cancel), 1);
+            new AppHelper().showAlertDialog(getActivity(), "" + getResources().getString(R.string.error), "" + getResources().getString(R.string.fill_data), getResources().getString(R.string.cancel), 1);
         } else if (!Validator.isValidEmail(mailInput.getText() + "")) {
             //show wrong mail notice
-            new AppHelper().showAlertDialog(getActivity(), "" + l().getString(R.string.error), "" + l().getString(R.string.wrong_mail), l().getString(R.string.cancel), 1);
+            new AppHelper().showAlertDialog(getActivity(), "" + getResources().getString(R.string.error), "" + getResources().getString(R.string.wrong_mail), getResources().getString(R.string.cancel), 1);
         } // check of the password and confirm password
         else if (!Validator.isMatching(passwordInput.getText() + "", confirmPasswordInput.getText() + "")) {
             //show password mismatch notice
-            new AppHelper().showAlertDialog(getActivity(), "" + l().getString(R.string.error), "" + l().getString(R.string.not_match), l().getString(R.string.cancel), 1);
+            new AppHelper().showAlertDialog(getActivity(), "" + getResources().getString(R.string.error), "" + getResources().getString(R.string.not_match), getResources().getString(R.string.cancel), 1);
         } else {
             ApiRequest apiRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
                 @Override
@@ -175,9 +175,9 @@ public class RegisterFragment extends Fragment {
                             } catch (Exception e) {
                             }
                             if (AppHelper.getSetting(getActivity(), "admin_approval").equals("1")) {
-                                Alerts.showMessage(getActivity(), l().getString(R.string.admin_aprroval));
+                                Alerts.showMessage(getActivity(), getResources().getString(R.string.admin_aprroval));
                             } else {
-                                Alerts.showMessage(getActivity(), l().getString(R.string.registered));
+                                Alerts.showMessage(getActivity(), getResources().getString(R.string.registered));
                             }
 
                             SharedPreferences pref = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
@@ -194,7 +194,7 @@ public class RegisterFragment extends Fragment {
                             //show splash screen
                             Alerts.openActivity(getActivity(), SplashScreen.class);
                         } else if (response.contains("used")) {
-                            Alerts.showMessage(getActivity(), l().getString(R.string.used_before));
+                            Alerts.showMessage(getActivity(), getResources().getString(R.string.used_before));
                             if (codeDialog != null) {
                                 codeDialog.cancel();
                             }
@@ -251,7 +251,7 @@ public class RegisterFragment extends Fragment {
                         e.printStackTrace();
                     }
 
-                    result = apiRequest.sendRequest(ApiRequest.apiUrl, jsonObject);
+                    result = apiRequest.sendRequest(ApiRequest.url, jsonObject);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -278,7 +278,7 @@ public class RegisterFragment extends Fragment {
 
                             formField.setTitle(title);
                             formField.setType(type);
-                            formField.setValue(jsonObject.getString("filed_name"));
+                            formField.setFieldName(jsonObject.getString("filed_name"));
 
                             if (jsonObject.getInt("required") == 1) {
                                 formField.setRequired(true);
@@ -299,7 +299,7 @@ public class RegisterFragment extends Fragment {
                                 formBuilder.addTitle(title);
                                 formBuilder.addSpinner(jsonObject.getString("select_value"));
 
-                                formField.setSelectValue(jsonObject.getString("select_value"));
+                                formField.setSelectValues(jsonObject.getString("select_value"));
                             } else if (type == 5) {
                                 // no view is added for this type
                             } else if (type == 6) {
@@ -359,7 +359,7 @@ public class RegisterFragment extends Fragment {
                 CustomEditText editText = (CustomEditText) textInputLayout.getChildAt(0);
 
                 if (!formField.isRequired() || (editText.getText() != null && !editText.getText().toString().equals(""))) {
-                    requestParams.put(formField.getValue(), editText.getText().toString());
+                    requestParams.put(formField.getFieldName(), editText.getText().toString());
                 }
 
                 tempPendingFields.remove();
@@ -367,26 +367,26 @@ public class RegisterFragment extends Fragment {
                 CheckBox checkBox = (CheckBox) view;
                 checkboxValues += formField.getTitle() + "*" + formField.getType() + "*" + checkBox.isChecked() + "|";
 
-                requestParams.put(formField.getValue(), checkBox.isChecked());
+                requestParams.put(formField.getFieldName(), checkBox.isChecked());
                 tempPendingFields.remove();
             } else if (view instanceof EditText) {
                 EditText editText = (EditText) view;
                 if (formField.isRequired() && (editText.getText() == null || editText.getText().toString().equals(""))) {
-                    Alerts.showMessage(getActivity(), "" + l().getString(R.string.fill_data));
+                    Alerts.showMessage(getActivity(), "" + getResources().getString(R.string.fill_data));
                 } else {
-                    requestParams.put(formField.getValue(), editText.getText().toString());
+                    requestParams.put(formField.getFieldName(), editText.getText().toString());
                 }
                 tempPendingFields.remove();
             } else if (view instanceof Button) {
                 Button editText = (Button) view;
-                requestParams.put(formField.getValue(), editText.getText());
+                requestParams.put(formField.getFieldName(), editText.getText());
                 tempPendingFields.remove();
             } else if (view instanceof Spinner) {
                 Spinner spinner = (Spinner) view;
                 if (formField.isRequired() && (spinner.getSelectedItem().toString() == null || spinner.getSelectedItem().toString().equals(""))) {
-                    Alerts.showMessage(getActivity(), "" + l().getString(R.string.fill_data));
+                    Alerts.showMessage(getActivity(), "" + getResources().getString(R.string.fill_data));
                 } else {
-                    requestParams.put(formField.getValue(), spinner.getSelectedItem().toString());
+                    requestParams.put(formField.getFieldName(), spinner.getSelectedItem().toString());
                 }
                 tempPendingFields.remove();
             }
@@ -400,24 +400,24 @@ public class RegisterFragment extends Fragment {
         codeInput.setText(verificationCode);
 
         AlertDialog.Builder verificationAlertDialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.Animation_AppCompat_DropDownUp));
-        verificationAlertDialog.b(l().getString(R.string.code));
-        verificationAlertDialog.b(parentView);
-        verificationAlertDialog.a(false);
-        verificationAlertDialog.a(l().getString(R.string.enter_code));
-        verificationAlertDialog.a(l().getString(R.string.send_again), new DialogInterface.OnClickListener() {
+        verificationAlertDialog.setMessage(getResources().getString(R.string.code));
+        verificationAlertDialog.setView(parentView);
+        verificationAlertDialog.setCancelable(false);
+        verificationAlertDialog.setTitle(getResources().getString(R.string.enter_code));
+        verificationAlertDialog.setPositiveButton(getResources().getString(R.string.send_again), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
 
             }
-        }).b(l().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
 
             }
         });
-        codeDialog = verificationAlertDialog.b();
+        codeDialog = verificationAlertDialog.create();
         codeDialog.show();
         codeDialog.getWindow().setGravity(Gravity.CENTER);
 

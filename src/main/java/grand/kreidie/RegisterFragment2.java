@@ -28,7 +28,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import grand.kreidie.core.helpers.ApiRequest;
 import grand.kreidie.core.helpers.FileHelper;
 import grand.kreidie.core.helpers.JsonResponse;
-import grand.kreidie.core.helpers.UiHelper;
+import grand.kreidie.core.helpers.Alerts;
 import grand.kreidie.core.helpers.Validator;
 
 import java.io.File;
@@ -53,18 +53,18 @@ public class RegisterFragment2 extends Fragment {
     String googleId = "", imagePath;
     int fieldCount = 0;
     Queue<FormField> fieldQueue;
-    android.support.v7.app.c loadingDialog = null;
+    android.support.v7.app.AlertDialog loadingDialog = null;
     String columns ="";
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.register, container, false);
-        preferences = k().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
         imageUtils = new FileHelper();
         registerLayout = (LinearLayout) rootView.findViewById(R.id.registerLayout);
         //set Json Request
         requestJson = new JSONObject();
 
-        formBuilder = new FormBuilder(registerLayout, k());
+        formBuilder = new FormBuilder(registerLayout, getActivity());
 
         phoneInput = (EditText) rootView.findViewById(R.id.phone);
         mailInput = (EditText) rootView.findViewById(R.id.mail);
@@ -79,7 +79,7 @@ public class RegisterFragment2 extends Fragment {
         mailInput.setText(preferences.getString("mail",""));
         phoneInput.setText(preferences.getString("phone",""));
 
-        new AppHelper().loadImage(k(), userImage, "profile/" + preferences.getString("photo",""));
+        new AppHelper().loadImage(getActivity(), userImage, "profile/" + preferences.getString("photo",""));
 
         imageSelector.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,9 +93,9 @@ public class RegisterFragment2 extends Fragment {
         });
 
         try{
-            boolean update=h().getBoolean("update");
+            boolean update=getArguments().getBoolean("update");
             if(update){
-                signUpButton.setText(l().getString(R.string.update_profile));
+                signUpButton.setText(getResources().getString(R.string.update_profile));
             }
         }
         catch (Exception e){}
@@ -122,18 +122,18 @@ public class RegisterFragment2 extends Fragment {
     public void submit(Boolean fromCreate) {
         // validate
         if (Validator.isEmpty(phoneInput.getText() + "") && Validator.isEmpty(mailInput.getText() + "")) {
-            new AppHelper().showAlertDialog(k(), l().getString(R.string.error),
-                    l().getString(R.string.fill_data), l().getString(R.string.cancel), 1);
+            new AppHelper().showAlertDialog(getActivity(), getResources().getString(R.string.error),
+                    getResources().getString(R.string.fill_data), getResources().getString(R.string.cancel), 1);
 
         } else if (!Validator.isValidEmail(mailInput.getText() + "")) {
-            new AppHelper().showAlertDialog(k(), l().getString(R.string.error),
-                    l().getString(R.string.wrong_mail), l().getString(R.string.cancel), 1);
+            new AppHelper().showAlertDialog(getActivity(), getResources().getString(R.string.error),
+                    getResources().getString(R.string.wrong_mail), getResources().getString(R.string.cancel), 1);
         } else if (!Validator.isMatching(passwordInput.getText() + "", confirmPasswordInput.getText() + "")) {
-            new AppHelper().showAlertDialog(k(), l().getString(R.string.error),
-                    l().getString(R.string.not_match), l().getString(R.string.cancel), 1);
+            new AppHelper().showAlertDialog(getActivity(), getResources().getString(R.string.error),
+                    getResources().getString(R.string.not_match), getResources().getString(R.string.cancel), 1);
         } else {
 
-            ApiRequest apiRequest = new ApiRequest(k(), new ApiRequest.JsonResponseListener(){
+            ApiRequest apiRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener(){
                 @Override
                 public void onResponse(JsonResponse response) {
                     if (!response.getStatus().equals("ConnectionError")) {
@@ -143,21 +143,21 @@ public class RegisterFragment2 extends Fragment {
                             }catch (Exception e){
 
                             }
-                                SharedPreferences.Editor editor = k().getSharedPreferences("userSetting", Context.MODE_PRIVATE).edit();
+                                SharedPreferences.Editor editor = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE).edit();
                                 editor.putString("mail", mailInput.getText() + "");
                                 editor.putString("phone", phoneInput.getText() + "");
                                 if (!Validator.isEmpty(passwordInput.getText() + "")) {
                                     editor.putString("password", passwordInput.getText() + "");
                                 }
                                 editor.commit();
-                                k().finish();
-                                UiHelper.showToast(k(),l().getString(R.string.password_updated)+"");
-                                UiHelper.openActivity(k(), SplashScreen.class);
+                                getActivity().finish();
+                                Alerts.showMessage(getActivity(),getResources().getString(R.string.password_updated)+"");
+                                Alerts.openActivity(getActivity(), SplashScreen.class);
                         } else if (response.getBody().contains("used")) {
                             if (loadingDialog != null) {
                                 loadingDialog.cancel();
                             }
-                            UiHelper.showToast(k(), l().getString(R.string.used_before));
+                            Alerts.showMessage(getActivity(), getResources().getString(R.string.used_before));
                         }
                     }
                 }}
@@ -177,7 +177,7 @@ public class RegisterFragment2 extends Fragment {
 
 
     private void loadFormFields() {
-        final Dialog dialog = new Dialog(this.k());
+        final Dialog dialog = new Dialog(this.getActivity());
         dialog.setCancelable(false);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.loadingbar);
@@ -190,8 +190,8 @@ public class RegisterFragment2 extends Fragment {
             protected JsonResponse doInBackground(Void... voids) {
                 JsonResponse response = null;
                 try {
-                    FirebaseApp.initializeApp(k());
-                    googleId = FirebaseInstanceId.a().d();
+                    FirebaseApp.initializeApp(getActivity());
+                    googleId = FirebaseInstanceId.getInstance().getToken();
                 } catch (Exception e) {
                     try {
                         e.printStackTrace();
@@ -210,7 +210,7 @@ public class RegisterFragment2 extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    response = apiRequest.sendRequest(ApiRequest.API_URL, jsonObject);
+                    response = apiRequest.sendRequest(ApiRequest.url, jsonObject);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -227,7 +227,7 @@ public class RegisterFragment2 extends Fragment {
                             JSONObject object = itemsArray.getJSONObject(i);
                             FormField field=new FormField();
                             int type = object.getInt("type");
-                            String fieldTitle=object.getString("title_"+AppHelper.language);
+                            String fieldTitle=object.getString("title_"+AppHelper.defaultLanguage);
                             field.setTitle(fieldTitle);
                             field.setType(type);
                             field.setFieldName(object.getString("filed_name"));
@@ -239,35 +239,35 @@ public class RegisterFragment2 extends Fragment {
 
                             fieldCount++;
                             if (type == 1) {
-                                formBuilder.addTextInput(fieldTitle,
+                                formBuilder.addFilledInput(fieldTitle,
 
                                         InputType.TYPE_CLASS_PHONE, preferences.getString(field.getFieldName(), ""));
                             } else if(type == 2){
-                                formBuilder.addTextInput(fieldTitle,
+                                formBuilder.addFilledInput(fieldTitle,
 
                                         InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS, preferences.getString(field.getFieldName(), ""));
                             }
                             else if (type == 3) {
-                                formBuilder.addCheckBox(fieldTitle, preferences.getInt(field.getFieldName(), 0) != 0);
+                                formBuilder.addCheckedBox(fieldTitle, preferences.getInt(field.getFieldName(), 0) != 0);
                                 fieldCount += 1;
                             } else if (type == 4) {
                                 fieldCount += 1;
-                                formBuilder.addLabel(fieldTitle);
+                                formBuilder.addTitle(fieldTitle);
                                 formBuilder.addSpinner(object.getString("select_value"));
                                 field.setSelectValues(object.getString("select_value"));
                             } else if (type == 5) {
                             } else if (type == 6) {
-                                formBuilder.addButton(fieldTitle);
+                                formBuilder.addAttachButton(fieldTitle);
                             } else if (type == 7) {
                             } else if (type == 8) {
-                                formBuilder.addTextInput(fieldTitle,
+                                formBuilder.addFilledInput(fieldTitle,
 
                                         InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, preferences.getString(field.getFieldName(), ""));
 
                             } else if (type == 9) {
                                 fieldCount += 1;
-                                formBuilder.addLabel(fieldTitle);
-                                formBuilder.addInputField();
+                                formBuilder.addTitle(fieldTitle);
+                                formBuilder.addDatePicker();
                             }
                             fieldQueue.add(field);
                         }
@@ -291,10 +291,10 @@ public class RegisterFragment2 extends Fragment {
         requestJson.put("name", nameInput.getText() + "");
         requestJson.put("phone", phoneInput.getText() + "");
         requestJson.put("email", mailInput.getText() + "");
-        requestJson.put("device_id", AppHelper.getDeviceId(k()));
+        requestJson.put("device_id", AppHelper.getDeviceId(getActivity()));
         requestJson.put("type", 1);
 
-        if (AppHelper.getSetting(k(),"email_activation").equals("1"))
+        if (AppHelper.getSetting(getActivity(),"email_activation").equals("1"))
             requestJson.put("active", 0);
         else
             requestJson.put("active", 1);
@@ -334,7 +334,7 @@ public class RegisterFragment2 extends Fragment {
             } else if (v instanceof EditText) {
                 if (field.isRequired()) {
                     if ((((EditText) v).getText() == null) || (((EditText) v).getText().toString().equals(""))) {
-                        UiHelper.showToast(k(),l().getString(R.string.fill_data));
+                        Alerts.showMessage(getActivity(),getResources().getString(R.string.fill_data));
 
                     } else {
                         requestJson.put(field.getFieldName(), ((EditText) v).getText().toString());
@@ -354,7 +354,7 @@ public class RegisterFragment2 extends Fragment {
             } else if (v instanceof Spinner) {
                 if (field.isRequired()) {
                     if ((((Spinner) v).getSelectedItem().toString() == null) || (((Spinner) v).getSelectedItem().toString().equals(""))) {
-                        UiHelper.showToast(k(),l().getString(R.string.fill_data));
+                        Alerts.showMessage(getActivity(),getResources().getString(R.string.fill_data));
                     } else {
                         requestJson.put(field.getFieldName(), ((Spinner) v).getSelectedItem().toString());
                         columns+=","+field.getFieldName();
@@ -376,9 +376,9 @@ public class RegisterFragment2 extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         try {
-            imagePath = imageUtils.getPath(k(), data.getData());
+            imagePath = imageUtils.getPath(getActivity(), data.getData());
             File f = new File(imagePath);
-            pickedImage = new ImageCompressor(k()).compressImage(imagePath, f.getName());
+            pickedImage = new ImageCompressor(getActivity()).compressImage(imagePath, f.getName());
 
             userImage.setImageBitmap(pickedImage.getBitmap());
             String timeStamp = (System.currentTimeMillis() / 1000) + "";
