@@ -22,9 +22,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -38,7 +38,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.joooonho.SelectableRoundedImageView;
 
-import grand.kreidie.util.ApiRequest;
+import grand.kreidie.core.helpers.ApiRequest;
 import grand.kreidie.util.RouteFetcher;
 import grand.kreidie.util.RouteInfo;
 
@@ -65,7 +65,7 @@ public class BranchLocation extends FragmentActivity
 	{
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.branch_location );
-		ApiRequest.currentContext = BranchLocation.this;
+		ApiRequest.context = BranchLocation.this;
 		
 		// create new zooms builder.
 		boundsBuilder = new LatLngBounds.Builder();
@@ -90,7 +90,7 @@ public class BranchLocation extends FragmentActivity
 			public void onClick( View view ) 
 			{
 				if ( map != null ) {
-					map.a();
+					map.clear();
 				}
 				
 				// show dialog for inited task.
@@ -145,7 +145,7 @@ public class BranchLocation extends FragmentActivity
 			public void onMapReady( final GoogleMap googleMap ) 
 			{
 				map = googleMap;
-				map.a( true );
+				map.setMyLocationEnabled( true );
 				map.setOnMyLocationChangeListener( new GoogleMap.OnMyLocationChangeListener()
 					{
 						@Override
@@ -172,7 +172,7 @@ public class BranchLocation extends FragmentActivity
 			Double mLongitude = l.getLongitude();
 			
 			 MarkerOptions markerOpt = new MarkerOptions();
-			 markerOpt.position( new LatLng( mLatitude, mLongitude ) ).a( "You Here" ).c();
+			 markerOpt.position( new LatLng( mLatitude, mLongitude ) ).title( "You Here" ).visible(true);
 			 marker = map.addMarker( markerOpt );
 			 
 			boundsBuilder.include( new LatLng( mLatitude, mLongitude ) );
@@ -194,26 +194,26 @@ public class BranchLocation extends FragmentActivity
 				    	SelectableRoundedImageView imageView = (SelectableRoundedImageView) markerLayout.findViewById( R.id.image );
 				    	imageView.setBorderColor( Color.parseColor( AppHelper.primaryColor ) );
 				    	
-						c_2 	options = new c_2.a()
-				            .b( android.R.color.transparent )
-				            .c(android.R.color.transparent)
-				            .a( true )
-				            .b( true )
-				            .a();
+						DisplayImageOptions 	options = new DisplayImageOptions.Builder()
+				            .showImageForEmptyUri( android.R.color.transparent )
+				            .showImageOnFail(android.R.color.transparent)
+				            .cacheInMemory( true )
+				            .cacheOnDisk( true )
+				            .build();
 					    
-					    new e_2.a( getApplicationContext() )
-					    .a(3).a().a( new com.b.a.a.a.b.c() )
-					    .a( com.b.a.b.a.g.LIFO )
-					    .b();
+					    new ImageLoaderConfiguration.Builder( getApplicationContext() )
+					    .threadPriority(3).denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator( new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator() )
+					    .tasksProcessingOrder( com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO )
+					    .build();
 					    
-					    d_2.a().a( getIntent().getStringExtra( "image" ), imageView, options );
+					    ImageLoader.getInstance().displayImage( getIntent().getStringExtra( "image" ), imageView, options );
 						
 						MarkerOptions 	markerOpt = new MarkerOptions();
-						markerOpt.position( new LatLng( latitude, longitude ) ).icon( BitmapDescriptorFactory.fromBitmap( captureView( BranchLocation.this, markerLayout ) ) ).a( getIntent().getStringExtra( "name" ) ).c();
+						markerOpt.position( new LatLng( latitude, longitude ) ).icon( BitmapDescriptorFactory.fromBitmap( captureView( BranchLocation.this, markerLayout ) ) ).title( getIntent().getStringExtra( "name" ) ).visible(true);
 						map.addMarker( markerOpt );
 
 						CameraUpdate location = CameraUpdateFactory.newLatLngZoom( new LatLng( latitude, longitude ), (float) 15.0 );
-						map.a( location );
+						map.moveCamera( location );
 
 					    // the dialog only exists if it was shown before
 					    if ( loadingDialog != null ) {
@@ -221,7 +221,7 @@ public class BranchLocation extends FragmentActivity
 					    }
 						
 					    PolylineOptions 	nOpt = routeInfo.getPolylineOptions();
-					    nOpt.a( Color.parseColor( AppHelper.primaryColor ) );
+					    nOpt.color( Color.parseColor( AppHelper.primaryColor ) );
 					    map.addPolyline( nOpt );
 
 						distanceView.setText( "  " + routeInfo.getDistance() );
@@ -234,7 +234,7 @@ public class BranchLocation extends FragmentActivity
 		                // moves the camera to the position of the route
 		                LatLngBounds bounds = boundsBuilder.build();
 						CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds( bounds, padding );
-		                map.a( cameraUpdate );
+		                map.moveCamera( cameraUpdate );
 						
 						autoRoute = false;
 					} catch ( Exception e ) { }

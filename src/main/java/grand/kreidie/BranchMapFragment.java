@@ -20,15 +20,15 @@ import java.util.HashMap;
 
 @SuppressLint({"NewApi", "InflateParams"})
 public class BranchMapFragment extends
-        android.support.v4.app.l {
-    com.google.android.gms.maps.c googleMap;
+        android.support.v4.app.Fragment {
+    com.google.android.gms.maps.GoogleMap googleMap;
     public static View rootView;
     MapFragment mapFragment;
-    private HashMap<com.google.android.gms.maps.model.c, Integer> markerIndices;
+    private HashMap<com.google.android.gms.maps.model.Marker, Integer> markerIndices;
     public static Branch selectedBranch = null;
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Inflate the layout for this fragment
@@ -51,7 +51,7 @@ public class BranchMapFragment extends
 
     public void setupList() {
 
-        BranchAdapter adapter = new BranchAdapter(k(),
+        BranchAdapter adapter = new BranchAdapter(getActivity(),
                 BranchesFragment.branches);
         adapter.notifyDataSetChanged();
 
@@ -62,11 +62,11 @@ public class BranchMapFragment extends
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     selectedBranch = BranchesFragment.branches.get(position);
-                    k().e().a()
-                            .a(
+                    getActivity().getSupportFragmentManager().beginTransaction()
+                            .add(
                                     R.id.frame_container,
                                     new BranchFragment())
-                            .a(BranchesFragment.branches.get(position).getTitle() + ",b" + BranchesFragment.branches.get(position).getId()).b();
+                            .addToBackStack(BranchesFragment.branches.get(position).getTitle() + ",b" + BranchesFragment.branches.get(position).getId()).commit();
 
                     MainPage.titleView.setText(BranchesFragment.branches.get(position).getTitle());
                 } catch (Exception e) {
@@ -86,18 +86,18 @@ public class BranchMapFragment extends
     public void setupMap() {
 
 
-        mapFragment = (MapFragment) k()
+        mapFragment = (MapFragment) getActivity()
                 .getFragmentManager().findFragmentById(R.id.map);
-        LatLngBounds.a builder = new LatLngBounds.a();
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
         markerIndices = new HashMap<>();
-        mapFragment.a(new com.google.android.gms.maps.e() {
+        mapFragment.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
             @Override
             @SuppressLint("InflateParams")
-            public void a(com.google.android.gms.maps.c map) {
+            public void onMapReady(com.google.android.gms.maps.GoogleMap map) {
                 googleMap = map;
                 for (int i = 0; i < BranchesFragment.branches.size(); i++) {
 
-                    LayoutInflater inflater = (LayoutInflater) k()
+                    LayoutInflater inflater = (LayoutInflater) getActivity()
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View myView = inflater.inflate(
                             R.layout.small_custom_marker, null);
@@ -110,38 +110,38 @@ public class BranchMapFragment extends
 
 
                     MarkerOptions options = new MarkerOptions();
-                    options.a(
+                    options.position(
                             new LatLng(Double.valueOf(BranchesFragment.branches.get(i)
                                     .getLatitude()), Double
                                     .valueOf(BranchesFragment.branches.get(i)
                                             .getLongitude())))
-                            .a(
-                                    com.google.android.gms.maps.model.b
-                                            .a(BranchFragment.viewToBitmap(k(),
-                                                    myView))).a(
-                                    BranchesFragment.branches.get(i).getTitle()).c();
-                    com.google.android.gms.maps.model.c marker = googleMap.a(options);
+                            .icon(
+                                    com.google.android.gms.maps.model.BitmapDescriptorFactory
+                                            .fromBitmap(BranchFragment.viewToBitmap(getActivity(),
+                                                    myView))).title(
+                                    BranchesFragment.branches.get(i).getTitle()).visible(true);
+                    com.google.android.gms.maps.model.Marker marker = googleMap.addMarker(options);
                     markerIndices.put(marker, i);
 
                     LatLng ll = new LatLng(Double.valueOf(BranchesFragment.branches
                             .get(i).getLatitude()), Double
                             .valueOf(BranchesFragment.branches.get(i)
                                     .getLongitude()));
-                    builder.a(ll);
+                    builder.include(ll);
                 }
 
-                googleMap.a(new com.google.android.gms.maps.c.b() {
+                googleMap.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
 
                     @Override
-                    public boolean a(
-                            com.google.android.gms.maps.model.c marker) {
+                    public boolean onMarkerClick(
+                            com.google.android.gms.maps.model.Marker marker) {
                         try {
                             selectedBranch = BranchesFragment.branches.get(markerIndices.get(marker));
-                            k().e().a()
-                                    .a(
+                            getActivity().getSupportFragmentManager().beginTransaction()
+                                    .add(
                                             R.id.frame_container,
                                             new BranchFragment())
-                                    .a(BranchesFragment.branches.get(markerIndices.get(marker)).getTitle() + ",b" + BranchesFragment.branches.get(markerIndices.get(marker)).getId()).b();
+                                    .addToBackStack(BranchesFragment.branches.get(markerIndices.get(marker)).getTitle() + ",b" + BranchesFragment.branches.get(markerIndices.get(marker)).getId()).commit();
 
                             MainPage.titleView.setText(BranchesFragment.branches.get(markerIndices.get(marker)).getTitle());
                         } catch (Exception ex) {
@@ -151,9 +151,9 @@ public class BranchMapFragment extends
                     }
 
                 });
-                int padding = (int) (l().getDisplayMetrics().widthPixels * 0.10);
+                int padding = (int) (getResources().getDisplayMetrics().widthPixels * 0.10);
                 try {
-                    googleMap.a(com.google.android.gms.maps.b.a(builder.a(), padding));
+                    googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(builder.build(), padding));
                 } catch (Exception ex) {
                     ex.getStackTrace();
                 }
@@ -163,7 +163,7 @@ public class BranchMapFragment extends
 
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -11,20 +11,20 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
 
-import grand.kreidie.network.api.ApiRequest;
-import grand.kreidie.network.api.JsonResponse;
+import grand.kreidie.core.helpers.ApiRequest;
+import grand.kreidie.core.helpers.JsonResponse;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("NewApi")
-public class BranchesFragment extends android.support.v4.app.l {
+public class BranchesFragment extends android.support.v4.app.Fragment {
 
     FragmentTabHost tabHost;
     LayoutInflater li;
@@ -37,13 +37,13 @@ public class BranchesFragment extends android.support.v4.app.l {
     }
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         li = inflater;
-        e_2 config = new e_2.a(k())
-                .b();
-        d_2.a().a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getActivity())
+                .build();
+        ImageLoader.getInstance().init(config);
         try {
             rootView = inflater.inflate(R.layout.branches_main_tab, container, false);
 
@@ -101,13 +101,13 @@ public class BranchesFragment extends android.support.v4.app.l {
     public void loadBranches() {
         branches = new ArrayList<>();
 
-        ApiRequest branchesRequests = new ApiRequest(k(), new ApiRequest.JsonResponseListener() {
+        ApiRequest branchesRequests = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
             @Override
             public void onResponse(JsonResponse result) {
 
                 if (!result.getStatus().equals("ConnectionError")) {
                     try {
-                        JSONArray items = new JSONArray(result.getResponse());
+                        JSONArray items = new JSONArray(result.getBody());
                         for (int i = 0; i < items.length(); i++) {
                             JSONObject item = items.getJSONObject(i);
                             Branch branch = new Branch();
@@ -141,9 +141,9 @@ public class BranchesFragment extends android.support.v4.app.l {
                 }
 
                 tabHost = (FragmentTabHost) rootView.findViewById(android.R.id.tabhost);
-                tabHost.a(k(), n(), android.R.id.tabcontent);
+                tabHost.setup(getActivity(), getChildFragmentManager(), android.R.id.tabcontent);
 
-                tabHost.a(tabHost.newTabSpec("fragmenta").setIndicator(createTabIndicator(li,
+                tabHost.addTab(tabHost.newTabSpec("fragmenta").setIndicator(createTabIndicator(li,
                         tabHost, R.string.send_message_tab_word, R.drawable.send)),
                         ContactFragment.class, null);
                 boolean doesBranchesExist=false;
@@ -152,12 +152,12 @@ public class BranchesFragment extends android.support.v4.app.l {
                         doesBranchesExist=true;
 
                 if(doesBranchesExist) {
-                    tabHost.a(tabHost.newTabSpec("fragmentb").setIndicator(createTabIndicator(
+                    tabHost.addTab(tabHost.newTabSpec("fragmentb").setIndicator(createTabIndicator(
                             li, tabHost, R.string.our_location, R.drawable.info)),
                             BranchFragment.class, null);
                 }
                 else {
-                    tabHost.a(tabHost.newTabSpec("fragmentb").setIndicator(createTabIndicator(
+                    tabHost.addTab(tabHost.newTabSpec("fragmentb").setIndicator(createTabIndicator(
                             li, tabHost, R.string.our_location, R.drawable.info)),
                             BranchMapFragment.class, null);
                 }
@@ -189,7 +189,7 @@ public class BranchesFragment extends android.support.v4.app.l {
 
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -15,8 +15,8 @@ import com.github.ksoichiro.android.observablescrollview.ScrollState;
 
 import java.util.ArrayList;
 
-import grand.kreidie.network.api.ApiRequest;
-import grand.kreidie.network.api.JsonResponse;
+import grand.kreidie.core.helpers.ApiRequest;
+import grand.kreidie.core.helpers.JsonResponse;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,18 +40,18 @@ public class CommentsFragment extends BaseFragment implements ObservableScrollVi
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.comments, container, false);
 
-		headerView = LayoutInflater.from(k()).inflate(
+		headerView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.comment_header, null);
 
 		imageLayoutView = rootView.findViewById(R.id.imageLayout);
 
 		imageView = (ImageView) rootView.findViewById(R.id.image);
 		nameView = (TextView) rootView.findViewById(R.id.name);
-		nameView.setText(h().getString("name"));
-		new AppHelper().loadImage(k(), imageView,
-				"posts/" + h().getString("image"));
+		nameView.setText(getArguments().getString("name"));
+		new AppHelper().loadImage(getActivity(), imageView,
+				"posts/" + getArguments().getString("image"));
 
-		headerImageHeight = l().getDimensionPixelSize(R.dimen.animation_image);
+		headerImageHeight = getResources().getDimensionPixelSize(R.dimen.animation_image);
 		listBackground = rootView.findViewById(R.id.list_background);
 		// load the comments
 		loadComments();
@@ -60,7 +60,7 @@ public class CommentsFragment extends BaseFragment implements ObservableScrollVi
 	}
 
 	public void showComments() {
-		CommentAdapter adapter = new CommentAdapter(k(), comments);
+		CommentAdapter adapter = new CommentAdapter(getActivity(), comments);
 
 		ObservableListView listView = (ObservableListView) rootView
 				.findViewById(R.id.list);
@@ -74,7 +74,7 @@ public class CommentsFragment extends BaseFragment implements ObservableScrollVi
 	public void loadComments() {
 		comments = new ArrayList<Comment>();
 
-		ApiRequest mApiRequest = new ApiRequest(k(),
+		ApiRequest mApiRequest = new ApiRequest(getActivity(),
 				new ApiRequest.JsonResponseListener() {
 
 					@Override
@@ -112,7 +112,7 @@ public class CommentsFragment extends BaseFragment implements ObservableScrollVi
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("method", "items_comments");
-			jsonObject.put("post_id", h().getString("id"));
+			jsonObject.put("post_id", getArguments().getString("id"));
 			jsonObject.put("from", loadedCount);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -123,8 +123,8 @@ public class CommentsFragment extends BaseFragment implements ObservableScrollVi
 
 	@Override
 	public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
-		com.a.c.a_2.j(imageLayoutView, -scrollY/2);
-		com.a.c.a_2.j(listBackground, Math.max(0,-scrollY+headerImageHeight));
+		com.nineoldandroids.view.ViewHelper.setTranslationY(imageLayoutView, -scrollY/2);
+		com.nineoldandroids.view.ViewHelper.setTranslationY(listBackground, Math.max(0,-scrollY+headerImageHeight));
 	}
 
 	@Override

@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import grand.kreidie.common.utils.ApiRequest;
-import grand.kreidie.common.utils.JsonResponse;
-import grand.kreidie.cn.pedant.SweetAlert.SweetAlertDialog;
+import grand.kreidie.core.helpers.ApiRequest;
+import grand.kreidie.core.helpers.JsonResponse;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Form to send a message to the server
  */
 
-public class ContactFragment extends android.support.v4.app.l {
+public class ContactFragment extends android.support.v4.app.Fragment {
     EditText nameInput;
     EditText mailInput;
     EditText phoneInput;
@@ -28,7 +28,7 @@ public class ContactFragment extends android.support.v4.app.l {
     View rootView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.send_message, container, false);
         nameInput = (EditText) rootView.findViewById(R.id.name);
         mailInput = (EditText) rootView.findViewById(R.id.mail);
@@ -41,34 +41,34 @@ public class ContactFragment extends android.support.v4.app.l {
             public void onClick(View v) {
 
                 if (("" + mailInput.getText()).equals("") && ("" + phoneInput.getText()).equals("")) {
-                    grand.kreidie.common.utils.Alerts.showMessage(k(), l().getString(R.string.mail_or_phone));
-                } else if (!grand.kreidie.common.utils.Validator.isValidEmail("" + mailInput.getText())) {
-                    grand.kreidie.common.utils.Alerts.showMessage(k(), l().getString(R.string.valid_mail));
+                    grand.kreidie.core.helpers.Alerts.showMessage(getActivity(), getResources().getString(R.string.mail_or_phone));
+                } else if (!grand.kreidie.core.helpers.Validator.isValidEmail("" + mailInput.getText())) {
+                    grand.kreidie.core.helpers.Alerts.showMessage(getActivity(), getResources().getString(R.string.valid_mail));
                 } else if (("" + phoneInput.getText()).length() < 4) {
-                    grand.kreidie.common.utils.Alerts.showMessage(k(), l().getString(R.string.valid_phone));
+                    grand.kreidie.core.helpers.Alerts.showMessage(getActivity(), getResources().getString(R.string.valid_phone));
                 } else if (("" + messageInput.getText()).equals("")) {
-                    grand.kreidie.common.utils.Alerts.showMessage(k(), l().getString(R.string.enter_message));
+                    grand.kreidie.core.helpers.Alerts.showMessage(getActivity(), getResources().getString(R.string.enter_message));
                 } else {
 
-                    ApiRequest mRequest = new ApiRequest(k(), new ApiRequest.JsonResponseListener() {
+                    ApiRequest mRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
                         @Override
                         public void onResponse(JsonResponse mResponse) {
                             if (mResponse.getStatus().equals("ConnectionError")) {
-                                grand.kreidie.common.utils.Alerts.showMessage(k(), l().getString(R.string.connection_error));
+                                grand.kreidie.core.helpers.Alerts.showMessage(getActivity(), getResources().getString(R.string.connection_error));
                             } else if(mResponse.getBody().contains("wrong")){
-                                grand.kreidie.common.utils.Alerts.showMessage(k(), l().getString(R.string.wrong_mail));
+                                grand.kreidie.core.helpers.Alerts.showMessage(getActivity(), getResources().getString(R.string.wrong_mail));
                             }else if(mResponse.getBody().contains("sent")){
                                 try {
-                                    final SweetAlertDialog dialog = new SweetAlertDialog(k(), SweetAlertDialog.SUCCESS_TYPE);
-                                    dialog.setContentText(l().getString(R.string.message_sent));
-                                    dialog.setTitleText(l().getString(R.string.send_message));
-                                    dialog.setConfirmText(l().getString(R.string.back));
+                                    final SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.SUCCESS_TYPE);
+                                    dialog.setContentText(getResources().getString(R.string.message_sent));
+                                    dialog.setTitleText(getResources().getString(R.string.send_message));
+                                    dialog.setConfirmText(getResources().getString(R.string.back));
                                     dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
                                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                                             dialog.cancel();
-                                            k().e().c();
-                                            k().e().a().a(R.id.frame_container, new HomeFragment()).a(l().getString(R.string.main_page) + ",mm67mp11pp").b();                                        }
+                                            getActivity().getSupportFragmentManager().popBackStack();
+                                            getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new HomeFragment()).addToBackStack(getResources().getString(R.string.main_page) + ",mm67mp11pp").commit();                                        }
                                     });
                                     dialog.show();
                                 }catch (Exception ignored){}
@@ -77,7 +77,7 @@ public class ContactFragment extends android.support.v4.app.l {
                                 phoneInput.setText("");
                                 messageInput.setText("");
                             }else {
-                                grand.kreidie.common.utils.Alerts.showMessage(k(), l().getString(R.string.server_error));
+                                grand.kreidie.core.helpers.Alerts.showMessage(getActivity(), getResources().getString(R.string.server_error));
                             }
                         }
                     });

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import grand.kreidie.core.helpers.ApiRequest;
 import grand.kreidie.core.helpers.JsonResponse;
 
-public class FaqFragment extends android.support.v4.app.l {
+public class FaqFragment extends android.support.v4.app.Fragment {
     View rootView;
     public FaqFragment() {
 
@@ -24,7 +24,7 @@ public class FaqFragment extends android.support.v4.app.l {
     ListView listView;
     // Inflates the screen and starts loading the questions
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.faq, container, false);
         loadFaqs();
 
@@ -33,7 +33,7 @@ public class FaqFragment extends android.support.v4.app.l {
     }
 
     public void showFaqs(){
-        FaqAdapter faqAdapter = new FaqAdapter(k(), faqItems);
+        FaqAdapter faqAdapter = new FaqAdapter(getActivity(), faqItems);
         listView = (ListView) rootView.findViewById(R.id.list);
         listView.setAdapter(faqAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -47,7 +47,7 @@ public class FaqFragment extends android.support.v4.app.l {
     ArrayList<FaqItem> faqItems = null;
     public void loadFaqs(){
         faqItems = new ArrayList<>();
-        ApiRequest apiRequest = new ApiRequest(k(), new ApiRequest.JsonResponseListener() {
+        ApiRequest apiRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
             @Override
             public void onResponse(JsonResponse response) {
                 if(!response.getStatus().equals("ConnectionError") ){

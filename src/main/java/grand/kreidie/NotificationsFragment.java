@@ -17,9 +17,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import grand.kreidie.utils.network.Alerts;
-import grand.kreidie.utils.network.ApiRequest;
-import grand.kreidie.utils.network.JsonResponse;
+import grand.kreidie.core.helpers.Alerts;
+import grand.kreidie.core.helpers.ApiRequest;
+import grand.kreidie.core.helpers.JsonResponse;
 
 public class NotificationsFragment extends Fragment {
     View rootView;
@@ -41,12 +41,12 @@ public class NotificationsFragment extends Fragment {
 
     public void loadNotifications() {
 
-        ApiRequest apiRequest = new ApiRequest(k(), new ApiRequest.JsonResponseListener() {
+        ApiRequest apiRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
             @Override
             public void onResponse(JsonResponse response) {
 
                 if (response.getStatus().equals("ConnectionError")) {
-                    Alerts.showMessage(j(), l().getString(R.string.connection_error));
+                    Alerts.showMessage(getContext(), getResources().getString(R.string.connection_error));
                 } else {
 
                     JSONArray jsonArray = null;
@@ -72,7 +72,7 @@ public class NotificationsFragment extends Fragment {
                             item.setDetails("" + object.getString("details"));
                             item.setImage(object.getString("image"));
                             item.setCreated(object.getString("created"));
-                            item.setYoutube(object.getString("youtube"));
+                            item.setVideo(object.getString("youtube"));
                             item.setVoice(object.getString("voice"));
                             notifications.add(item);
                         }
@@ -97,7 +97,7 @@ public class NotificationsFragment extends Fragment {
 
         //passing params
         JSONObject jsonObject = new JSONObject();
-        SharedPreferences preferences = k()
+        SharedPreferences preferences = getActivity()
                 .getSharedPreferences("userSetting", Context.MODE_PRIVATE);
         try {
             if (preferences.getString("mail", "").equals("")) {
@@ -119,7 +119,7 @@ public class NotificationsFragment extends Fragment {
         if(firstLoad)
         {
             firstLoad = false;
-            adapter = new NotificationAdapter(k(), notifications);
+            adapter = new NotificationAdapter(getActivity(), notifications);
 
             listView = (ListView) rootView.findViewById(R.id.list);
             listView.setAdapter(adapter);
@@ -134,11 +134,11 @@ public class NotificationsFragment extends Fragment {
                     arguments.putString("video", notifications.get(i).getVideo());
                     arguments.putString("voice", notifications.get(i).getVoice());
                     arguments.putString("image", notifications.get(i).getImage());
-                    itemFragment.g(arguments);
-                    k().e().a()
-                            .a(R.id.frame_container, itemFragment)
-                            .a(notifications.get(i).getTitle() + "," + notifications.get(i).getId())
-                            .b();
+                    itemFragment.setArguments(arguments);
+                    getActivity().getSupportFragmentManager().beginTransaction()
+                            .add(R.id.frame_container, itemFragment)
+                            .addToBackStack(notifications.get(i).getTitle() + "," + notifications.get(i).getId())
+                            .commit();
                     MainPage.titleView.setText(notifications.get(i).getTitle());
                 }
             });

@@ -19,8 +19,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import grand.kreidie.utils.network.ApiRequest;
-import grand.kreidie.utils.network.JsonResponse;
+import grand.kreidie.core.helpers.ApiRequest;
+import grand.kreidie.core.helpers.JsonResponse;
 
 public class PartnersFragment extends BaseFragment implements ObservableScrollViewCallbacks {
 
@@ -40,12 +40,12 @@ public class PartnersFragment extends BaseFragment implements ObservableScrollVi
 
         headerImage = (ImageView) rootView.findViewById(R.id.image);
 
-        this.imageHeight = l().getDimensionPixelSize(R.dimen.animation_image);
+        this.imageHeight = getResources().getDimensionPixelSize(R.dimen.animation_image);
 
         listBackground = rootView.findViewById(R.id.list_background);
 
         AppHelper appHelper = new AppHelper();
-        appHelper.loadAdminImage(k(), headerImage, "img/" + AppHelper.getSetting(k(), "partner_header"));
+        appHelper.loadAdminImage(getActivity(), headerImage, "img/" + AppHelper.getSetting(getActivity(), "partner_header"));
 
         loadPartners();
         return rootView;
@@ -54,21 +54,21 @@ public class PartnersFragment extends BaseFragment implements ObservableScrollVi
     @SuppressLint("InflateParams")
     public void setupGrid() {
 
-        View headerView = LayoutInflater.from(k()).inflate(R.layout.partners_header, null, false);
+        View headerView = LayoutInflater.from(getActivity()).inflate(R.layout.partners_header, null, false);
 
-        final PartnerAdapter adapter = new PartnerAdapter(k(), partners);
+        final PartnerAdapter adapter = new PartnerAdapter(getActivity(), partners);
 
         aboutView = (TextView) headerView.findViewById(R.id.about);
         moreLessView = (TextView) headerView.findViewById(R.id.moreLess);
 
-        if (AppHelper.isTablet(k())) {
-            if (AppHelper.getSetting(k(), "partners_desc_" + AppHelper.defaultLanguage).length() <= 600)
+        if (AppHelper.isTablet(getActivity())) {
+            if (AppHelper.getSetting(getActivity(), "partners_desc_" + AppHelper.defaultLanguage).length() <= 600)
                 moreLessView.setVisibility(View.GONE);
         } else {
-            if (AppHelper.getSetting(k(), "partners_desc_" + AppHelper.defaultLanguage).length() <= 200)
+            if (AppHelper.getSetting(getActivity(), "partners_desc_" + AppHelper.defaultLanguage).length() <= 200)
                 moreLessView.setVisibility(View.GONE);
         }
-        description = AppHelper.getSetting(k(), "partners_desc_" + AppHelper.defaultLanguage) + "";
+        description = AppHelper.getSetting(getActivity(), "partners_desc_" + AppHelper.defaultLanguage) + "";
 
         if (description.equals("")) {
             aboutView.setVisibility(View.GONE);
@@ -77,23 +77,23 @@ public class PartnersFragment extends BaseFragment implements ObservableScrollVi
         moreLessView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (moreLessView.getText().toString().equals(l().getString(R.string.more))) {
+                if (moreLessView.getText().toString().equals(getResources().getString(R.string.more))) {
                     aboutView.setText(description);
-                    moreLessView.setText(l().getString(R.string.less));
+                    moreLessView.setText(getResources().getString(R.string.less));
                 } else {
                     AppHelper appHelper = new AppHelper();
-                    aboutView.setText(appHelper.truncateText(description, k()));
-                    moreLessView.setText(l().getString(R.string.more));
+                    aboutView.setText(appHelper.truncateText(description, getActivity()));
+                    moreLessView.setText(getResources().getString(R.string.more));
                 }
                 adapter.notifyDataSetChanged();
             }
         });
 
         AppHelper appHelper = new AppHelper();
-        aboutView.setText(appHelper.truncateText(description, k()));
+        aboutView.setText(appHelper.truncateText(description, getActivity()));
 
         grid = (ObservableGridView) rootView.findViewById(R.id.grid);
-        grid.a(headerView);
+        grid.addHeaderView(headerView);
         grid.setScrollViewCallbacks(this);
 
         grid.setAdapter(adapter);
@@ -111,7 +111,7 @@ public class PartnersFragment extends BaseFragment implements ObservableScrollVi
 
         partners = new ArrayList<>();
 
-        ApiRequest apiRequest = new ApiRequest(k(), new ApiRequest.JsonResponseListener() {
+        ApiRequest apiRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
             @Override
             public void onResponse(JsonResponse response) {
 
@@ -165,10 +165,10 @@ public class PartnersFragment extends BaseFragment implements ObservableScrollVi
     @Override
     public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
         // Translate image
-        com.compat.view.ViewProperties.setTranslationY(headerImage, scrollY * -1 / 2);
+        com.nineoldandroids.view.ViewHelper.setTranslationY(headerImage, scrollY * -1 / 2);
 
         // Translate list background
-        com.compat.view.ViewProperties.setTranslationY(listBackground, Math.max(0, -scrollY + imageHeight));
+        com.nineoldandroids.view.ViewHelper.setTranslationY(listBackground, Math.max(0, -scrollY + imageHeight));
 
     }
 

@@ -11,12 +11,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c;
-import com.b.a.b.d;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pkmmte.view.CircularImageView;
 
-import grand.kreidie.common.utils.ApiRequest;
-import grand.kreidie.common.utils.JsonResponse;
+import grand.kreidie.core.helpers.ApiRequest;
+import grand.kreidie.core.helpers.JsonResponse;
 import grand.kreidie.jess.TwoWayGridView;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class SaidAboutUsFragment extends Fragment {
 
     ArrayList<Partner2> partners = null;
     int currentIndex = 0;
-    c imageOptions;
+    DisplayImageOptions imageOptions;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -47,12 +47,12 @@ public class SaidAboutUsFragment extends Fragment {
         logoImage = (CircularImageView) rootView.findViewById(R.id.image);
         logoImage.setBorderColor(Color.parseColor(AppHelper.primaryColor));
 
-        imageOptions = new c.a()
-                .b(0)
-                .c(0)
-                .a(true)
-                .b(true)
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(0)
+                .showImageOnFail(0)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
         if (AppHelper.defaultLanguage.equals("ar")) {
             rightArrow.setRotation(360);
@@ -91,9 +91,9 @@ public class SaidAboutUsFragment extends Fragment {
         TwoWayGridView gridView = (TwoWayGridView) rootView.findViewById(R.id.saidGrid);
         gridView.setAdapter(partnersAdapter);
 
-        gridView.setOnItemClickListener(new grand.kreidie.jess.a.c() {
+        gridView.setOnItemClickListener(new TwoWayGridView.OnItemClickListener() {
             @Override
-            public void a(grand.kreidie.jess.a<?> parent, View view, int position, long id) {
+            public void onItemClick(TwoWayGridView parent, View view, int position, long id) {
                 showPartner(position);
             }
         });
@@ -149,30 +149,30 @@ public class SaidAboutUsFragment extends Fragment {
         noteView.setText(partners.get(i).getNote());
 
         logoImage.setImageResource(R.mipmap.ic_launcher);
-        d imageLoader = d.a();
+        ImageLoader imageLoader = ImageLoader.getInstance();
         try {
-            imageLoader.a(logoImage);
+            imageLoader.cancelDisplayTask(logoImage);
         } catch (Exception ex) {
         }
 
-        imageLoader.a(AppHelper.filesUrl + "partners/" + partners.get(i).getLogo(), logoImage, imageOptions, new com.b.a.b.f.a() {
+        imageLoader.displayImage(AppHelper.filesUrl + "partners/" + partners.get(i).getLogo(), logoImage, imageOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 logoImage.setImageResource(R.mipmap.ic_launcher);
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 logoImage.setImageResource(R.mipmap.ic_launcher);
             }
         });
