@@ -153,7 +153,7 @@ public class SplashScreen extends Activity {
 
     public void showSplashDelay() {
 
-        final AsyncTask task = new AsyncTask<Void, Void, Void>() {
+        final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {        // Method runs in background
@@ -179,7 +179,7 @@ public class SplashScreen extends Activity {
     }
 
     private void registerGcm() {
-        AsyncTask task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
 
