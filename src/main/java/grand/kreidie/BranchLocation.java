@@ -60,6 +60,8 @@ public class BranchLocation extends FragmentActivity
 	Boolean itemMode = false;
 	TextView distanceView, timeView;
 	Marker marker = null;
+	// the position the map last reported (it may come from any provider)
+	Location myLocation = null;
 	
 	@Override protected void onCreate( Bundle savedInstanceState ) 
 	{
@@ -151,6 +153,7 @@ public class BranchLocation extends FragmentActivity
 						@Override
 						public void onMyLocationChange( Location location ) 
 						{
+							myLocation = location;
 							if ( autoRoute && !itemMode ) {
 								drawRoute();
 							}
@@ -163,7 +166,7 @@ public class BranchLocation extends FragmentActivity
 	public void drawRoute() 
 	{
 	    LocationManager locationManager = (LocationManager) getApplicationContext().getSystemService( Context.LOCATION_SERVICE );
-		Location l = locationManager.getLastKnownLocation( LocationManager.NETWORK_PROVIDER );
+		Location l = myLocation != null ? myLocation : locationManager.getLastKnownLocation( LocationManager.NETWORK_PROVIDER );
 		
 		RouteInfo info = new RouteInfo();
     	

@@ -957,7 +957,7 @@ import org.json.JSONObject;
         if (result.getBody().contains("ok")) {
 
           chatDatabase.execute("update chat set sent=1 , temp_image = null where id = " + message.getViewType());
-          getActivity().runOnUiThread(new Runnable() {
+          handler.post(new Runnable() {
             @Override public void run() {
               markSent(message.getViewType());
               chatAdapter.notifyDataSetChanged();

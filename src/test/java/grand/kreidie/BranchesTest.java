@@ -1,0 +1,148 @@
+package grand.kreidie;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import grand.kreidie.server.ShopServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {BranchesTest.RealTabHost.class, BranchesTest.RealTabSpec.class})
+public class BranchesTest {
+
+    // Robolectric's own TabHost shadow fakes the tabs (indicators never reach the TabWidget): these empty
+    // shadows take its place so the platform's TabHost code runs, as on a device
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    @Before
+    public void setUp() {
+        TestApp.startServer();
+    }
+
+    /** Opens "Branches" from the drawer of the page the start shows; returns the fragment of its second tab. */
+    static Fragment openBranches() throws Exception {
+        MainPage home = TestApp.startFromSplash(null);
+        int group = 0;
+        while (!home.menuItems.get(group).getTitle().equals("Branches")) group++;
+        ((ExpandableListView) home.findViewById(R.id.left_drawer)).expandGroup(group);
+        MainPage page = TestApp.startMainPage(shadowOf(home).getNextStartedActivity());
+        BranchesFragment branches = (BranchesFragment) page.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        TestApp.waitUntil(() -> branches.getChildFragmentManager().findFragmentByTag("fragmentb") != null);
+        return branches.getChildFragmentManager().findFragmentByTag("fragmentb");
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static BranchFragment shownBranch(Fragment from) {
+        return (BranchFragment) from.getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    @Test
+    public void twoBranchesShowTheContactTabAndAMapWithAMarkerPerBranchAndAList() throws Exception {
+        BranchMapFragment map = (BranchMapFragment) openBranches();
+        BranchesFragment branches = (BranchesFragment) map.getParentFragment();
+        assertEquals(2, branches.tabHost.getTabWidget().getTabCount());
+        assertEquals(map.getString(R.string.send_message_tab_word), text(branches.tabHost.getTabWidget().getChildTabViewAt(0), R.id.title));
+        assertEquals(1, branches.tabHost.getCurrentTab());
+
+        TestApp.waitUntil(() -> map.googleMap != null);
+        assertEquals(2, map.googleMap.markers.size());
+        assertEquals("Main branch", map.googleMap.markers.get(0).getTitle());
+        assertEquals("Tripoli branch", map.googleMap.markers.get(1).getTitle());
+        ListView list = (ListView) map.getView().findViewById(R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Tripoli branch", text(list.getAdapter().getView(1, null, list), R.id.name));
+
+        branches.tabHost.getTabWidget().getChildTabViewAt(0).performClick();
+        TestApp.idle(100);
+        assertTrue(branches.getChildFragmentManager().findFragmentByTag("fragmenta") instanceof ContactFragment);
+    }
+
+    @Test
+    public void tappingABranchOpensItsDetailWithWhatsAppAndCall() throws Exception {
+        BranchMapFragment map = (BranchMapFragment) openBranches();
+        ListView list = (ListView) map.getView().findViewById(R.id.list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        TestApp.idle(100);
+
+        View detail = shownBranch(map).getView();
+        assertEquals("Main branch", MainPage.titleView.getText().toString());
+        assertEquals("Main branch", text(detail, R.id.name));
+        assertEquals("Beirut, Hamra street", text(detail, R.id.address));
+        assertEquals("009611234567", text(detail, R.id.phone));
+        assertEquals("0096170123456", text(detail, R.id.mobile));
+        assertEquals("9:00 AM", text(detail, R.id.startWork));
+        assertEquals("8:00 PM", text(detail, R.id.endtWork));
+
+        detail.findViewById(R.id.whatsApp2).performClick();
+        Intent whatsApp = shadowOf(map.getActivity()).getNextStartedActivity();
+        assertEquals("com.whatsapp.Conversation", whatsApp.getComponent().getClassName());
+        assertEquals("96170123456@s.whatsapp.net", whatsApp.getStringExtra("jid"));
+        detail.findViewById(R.id.phone).performClick();
+        Intent call = shadowOf(map.getActivity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:009611234567", call.getDataString());
+    }
+
+    @Test
+    public void withOneBranchTheDetailOpensDirectly() throws Exception {
+        JSONArray seeded = ShopServer.seed.getJSONArray("branches");
+        Object tripoli = seeded.remove(1);
+        try {
+            BranchFragment branch = (BranchFragment) openBranches();
+            assertEquals("Main branch", text(branch.getView(), R.id.name));
+        } finally {
+            seeded.put(tripoli);
+        }
+    }
+
+    @Test
+    public void emptyPhonesMailsAndWhatsAppFlagsHideTheirRowsForTheShownBranchOnly() throws Exception {
+        BranchMapFragment map = (BranchMapFragment) openBranches();
+        TestApp.waitUntil(() -> map.googleMap != null);
+        GoogleMap googleMap = map.googleMap;
+        googleMap.onMarkerClickListener.onMarkerClick(googleMap.markers.get(1));
+        TestApp.idle(100);
+        View detail = shownBranch(map).getView();
+        assertEquals("Tripoli branch", text(detail, R.id.name));
+        assertEquals(View.GONE, detail.findViewById(R.id.mailLayout).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.mobileLayout).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.whatsApp1).getVisibility());
+
+        ListView others = (ListView) detail.findViewById(R.id.list);
+        assertEquals(1, others.getAdapter().getCount());
+        others.performItemClick(others.getAdapter().getView(0, null, others), 0, 0);
+        assertEquals("Main branch", text(detail, R.id.name));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.mailLayout).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.mobileLayout).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.whatsApp1).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.whatsApp2).getVisibility());
+    }
+}

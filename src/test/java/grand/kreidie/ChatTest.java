@@ -1,0 +1,245 @@
+package grand.kreidie;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import grand.kreidie.core.helpers.ApiRequest;
+import grand.kreidie.server.ShopServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    @Before
+    public void setUp() {
+        TestApp.startServer();
+    }
+
+    /** Opens the chat with the toolbar's chat icon of the page the start shows. */
+    static Chat openChat(MainPage home) throws Exception {
+        home.findViewById(R.id.chat).performClick();
+        MainPage page = TestApp.startMainPage(shadowOf(home).getNextStartedActivity());
+        return (Chat) page.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    static View row(Chat chat, int position) {
+        return chat.chatListView.getAdapter().getView(position, null, chat.chatListView);
+    }
+
+    static View lastRow(Chat chat) {
+        return row(chat, chat.chatListView.getAdapter().getCount() - 1);
+    }
+
+    static int icon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.deliveredImageView)).getDrawable()).getCreatedFromResId();
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The server's stored chat message with this key and value, or null. */
+    static JSONObject stored(String key, String value) {
+        for (JSONObject message : ShopServer.messages) if (message.optString(key).equals(value)) return message;
+        return null;
+    }
+
+    static int sentFlag(Chat chat, String column, String value) {
+        Cursor cursor = chat.chatDatabase.query("select sent from chat where " + column + " = '" + value + "'");
+        cursor.moveToFirst();
+        int sent = cursor.getInt(0);
+        cursor.close();
+        return sent;
+    }
+
+    static Chat sendText(MainPage home, String text) throws Exception {
+        Chat chat = openChat(home);
+        chat.messageEditText.setText(text);
+        chat.sendButton.performClick();
+        return chat;
+    }
+
+    @Test
+    public void openingAsksForANameThenShowsTheStoredMessagesWithTheAutoReplyOnce() throws Exception {
+        MainPage home = TestApp.startFromSplash(null);
+        Chat chat = openChat(home);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.name)).setText("Rana");
+        dialog.findViewById(R.id.girl).performClick();
+        dialog.findViewById(R.id.send).performClick();
+        TestApp.waitUntil(() -> !dialog.isShowing());
+
+        int id = home.getSharedPreferences("userSetting", Context.MODE_PRIVATE).getInt("id", 0);
+        JSONObject user = ShopServer.users.get(ShopServer.users.size() - 1);
+        assertEquals(id, user.getInt("id"));
+        assertEquals("Rana", user.getString("name"));
+        assertEquals("temp_girl.png", user.getString("photo"));
+        assertEquals(1, chat.chatListView.getAdapter().getCount());
+        View reply = row(chat, 0);
+        assertEquals(AppHelper.getSetting(home, "reply"), text(reply, R.id.messageDetailsTextView));
+        assertEquals(View.GONE, reply.findViewById(R.id.deliveredImageView).getVisibility());
+
+        Chat again = openChat(home);
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertEquals(1, again.chatListView.getAdapter().getCount());
+        assertEquals(AppHelper.getSetting(home, "reply"), text(row(again, 0), R.id.messageDetailsTextView));
+    }
+
+    @Test
+    public void sendingTextSavesItUploadsItAndMarksItSent() throws Exception {
+        Chat chat = sendText(TestApp.startFromSplash(null), "Is the Nova phone in stock?");
+
+        View pending = lastRow(chat);
+        assertEquals("Is the Nova phone in stock?", text(pending, R.id.messageDetailsTextView));
+        assertEquals(R.mipmap.clock_icon, icon(pending));
+        TestApp.waitUntil(() -> stored("message", "Is the Nova phone in stock?") != null);
+        JSONObject message = stored("message", "Is the Nova phone in stock?");
+        assertEquals(1, message.getInt("type"));
+        TestApp.waitUntil(() -> icon(lastRow(chat)) == R.mipmap.done_icon);
+        assertEquals(1, sentFlag(chat, "message", "Is the Nova phone in stock?"));
+    }
+
+    @Test
+    public void aFailedUploadStaysUnsentAndIsRetriedWhenTheServerAnswersAgain() throws Exception {
+        MainPage home = TestApp.startFromSplash(null);
+        ShopServer.stop();
+        Chat chat;
+        try {
+            chat = sendText(home, "Anyone there?");
+            TestApp.idle(2500);
+            assertEquals(0, sentFlag(chat, "message", "Anyone there?"));
+            assertEquals(R.mipmap.clock_icon, icon(lastRow(chat)));
+        } finally {
+            ApiRequest.url = TestApp.startServer() + "web_service/go.php";
+        }
+        TestApp.waitUntil(() -> stored("message", "Anyone there?") != null);
+        TestApp.waitUntil(() -> icon(lastRow(chat)) == R.mipmap.done_icon);
+        assertEquals(1, sentFlag(chat, "message", "Anyone there?"));
+    }
+
+    @Test
+    public void anImageIsUploadedWithItsFileData() throws Exception {
+        MainPage home = TestApp.startFromSplash(null);
+        Chat chat = openChat(home);
+        File photo = new File(home.getCacheDir(), "shelf.jpg");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+
+        chat.attachmentButton.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.attachImageLayout).performClick();
+        Activity page = chat.getActivity();
+        ShadowActivity.IntentForResult picker = shadowOf(page).getNextStartedActivityForResult();
+        shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.send).performClick();
+
+        assertEquals(View.VISIBLE, lastRow(chat).findViewById(R.id.imageLayout).getVisibility());
+        TestApp.waitUntil(() -> icon(lastRow(chat)) == R.mipmap.done_icon);
+        JSONObject message = stored("image", chat.messages.get(chat.messages.size() - 1).getImageName());
+        assertEquals(2, message.getInt("type"));
+        assertTrue(message.getString("image").endsWith("shelf.jpg"));
+        byte[] file = ShopServer.files.get("files/chat/" + message.getString("image"));
+        assertEquals((byte) 0xFF, file[0]);
+        assertEquals((byte) 0xD8, file[1]);
+    }
+
+    @Test
+    public void aVoiceMessageIsUploadedWithItsFileData() throws Exception {
+        Chat chat = openChat(TestApp.startFromSplash(null));
+        long now = SystemClock.uptimeMillis();
+        chat.sendButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        byte[] voice = {1, 2, 3, 4, 5, 6, 7, 8};
+        FileOutputStream out = new FileOutputStream(chat.audioFilePath);   // what the recorder writes
+        out.write(voice);
+        out.close();
+        TestApp.waitUntil(() -> !chat.recordTimeTextView.getText().toString().equals("00:00"));
+        chat.sendButton.dispatchTouchEvent(MotionEvent.obtain(now, now + 1500, MotionEvent.ACTION_UP, 5, 5, 0));
+
+        assertEquals(View.VISIBLE, lastRow(chat).findViewById(R.id.voiceLayout).getVisibility());
+        TestApp.waitUntil(() -> icon(lastRow(chat)) == R.mipmap.done_icon);
+        String name = chat.messages.get(chat.messages.size() - 1).getAudioPath();
+        assertEquals(3, stored("voice", name).getInt("type"));
+        assertArrayEquals(voice, ShopServer.files.get("files/chat/" + name));
+    }
+
+    @Test
+    public void currentLocationSendsThePosition() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(33.9);
+        here.setLongitude(35.5);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Chat chat = openChat(TestApp.startFromSplash(null));
+
+        chat.attachmentButton.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sendLocationLayout).performClick();
+
+        assertEquals("Current Location", text(lastRow(chat), R.id.addressTextView));
+        TestApp.waitUntil(() -> stored("location", "33.9|35.5|0") != null);
+        assertEquals(4, stored("location", "33.9|35.5|0").getInt("type"));
+    }
+
+    @Test
+    public void theDatabaseKeepsTheUnsentQueueAndItsStateAcrossScreens() throws Exception {
+        MainPage home = TestApp.startFromSplash(null);
+        Chat left = sendText(home, "Call me back");
+        left.getActivity().onBackPressed();   // Back before the upload: the answer comes after the screen is gone
+        TestApp.waitUntil(() -> stored("message", "Call me back") != null);
+        TestApp.idle(1500);
+        assertEquals(1, sentFlag(left, "message", "Call me back"));
+        assertEquals(R.mipmap.done_icon, icon(lastRow(openChat(home))));
+
+        ShopServer.stop();
+        try {
+            sendText(home, "Still there?");
+            TestApp.idle(1500);
+            Chat reopened = openChat(home);
+            assertEquals("Still there?", text(lastRow(reopened), R.id.messageDetailsTextView));
+            assertEquals(R.mipmap.clock_icon, icon(lastRow(reopened)));
+            assertEquals(0, sentFlag(reopened, "message", "Still there?"));
+        } finally {
+            ApiRequest.url = TestApp.startServer() + "web_service/go.php";
+        }
+        TestApp.waitUntil(() -> stored("message", "Still there?") != null);
+        TestApp.idle(1500);
+        assertEquals(1, sentFlag(left, "message", "Still there?"));
+        int copies = 0;
+        for (JSONObject message : ShopServer.messages) if (message.getString("message").equals("Still there?")) copies++;
+        assertEquals(1, copies);
+    }
+}
