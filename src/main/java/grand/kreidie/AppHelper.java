@@ -421,7 +421,7 @@ public class AppHelper {
         String basketComments = settings.getString("basketComments", "");
 
         String [] original = basketItems.split("\\,");
-        String[] comments = basketComments.split("\\,");
+        String[] comments = basketComments.split("\\,", -1);
 
         //find the corresponding item and set the comment
         for (int i =0;i< original.length;i++)

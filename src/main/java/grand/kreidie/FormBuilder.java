@@ -110,7 +110,7 @@ public class FormBuilder {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT) ;
         params.setMargins(30,20,30,20);
         input.setLayoutParams(params);
-        input.setText(day + "/" + month + "/" + year);
+        input.setText(day + "/" + (month + 1) + "/" + year);
         input.setFocusable(false);
 
         input.setOnClickListener(new View.OnClickListener() {
@@ -164,7 +164,7 @@ public class FormBuilder {
 
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                input.setText(dayOfMonth+"/" + monthOfYear +"/"+ year);
+                input.setText(dayOfMonth+"/" + (monthOfYear + 1) +"/"+ year);
             }
         };
         new DatePickerDialog(context,listener,year,month,day).show();

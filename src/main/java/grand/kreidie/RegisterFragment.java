@@ -356,7 +356,7 @@ public class RegisterFragment extends Fragment {
 
             if (view instanceof TextInputLayout) {
                 TextInputLayout textInputLayout = (TextInputLayout) view;
-                CustomEditText editText = (CustomEditText) textInputLayout.getChildAt(0);
+                CustomEditText editText = (CustomEditText) textInputLayout.getEditText();
 
                 if (!formField.isRequired() || (editText.getText() != null && !editText.getText().toString().equals(""))) {
                     requestParams.put(formField.getFieldName(), editText.getText().toString());

@@ -314,7 +314,7 @@ public class RegisterFragment2 extends Fragment {
             FormField field=tempFieldQueue.element();
 
             if (v instanceof TextInputLayout) {
-                View c = ((TextInputLayout) v).getChildAt(0);
+                View c = ((TextInputLayout) v).getEditText();
                 // a required field left empty is skipped without a message
                 if (!field.isRequired() || ((CustomEditText) c).getText() != null
                         && !((CustomEditText) c).getText().toString().equals("")) {

@@ -1,0 +1,112 @@
+package grand.kreidie;
+
+import android.support.design.widget.TextInputLayout;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import grand.kreidie.core.helpers.ApiRequest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    @Before
+    public void setUp() {
+        TestApp.startServer();
+    }
+
+    /** A user registered on the server (password "secret"); active "1" or "0". */
+    static void register(String mail, String active) throws Exception {
+        new ApiRequest().sendRequest(null, new JSONObject().put("method", "register").put("email", mail)
+                .put("name", "Sam").put("password", "secret").put("active", active).put("address", "Hamra street"));
+    }
+
+    /** Starts the app with a registered user stored as the app stores a signed-in user. */
+    static MainPage signedIn(String mail, String active) throws Exception {
+        register(mail, active);
+        BasketTest.prefs("userSetting").edit().putBoolean("login", true).putString("mail", mail)
+                .putString("password", "secret").commit();
+        return TestApp.startFromSplash(null);
+    }
+
+    static ScoreRecord menu(MainPage mainPage, String title) {
+        for (ScoreRecord record : mainPage.menuItems) if (record.getTitle().equals(title)) return record;
+        throw new AssertionError(title);
+    }
+
+    static void type(View page, int id, String text) {
+        ((EditText) page.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void loginPageSignsInAndSaysWhenCredentialsAreWrong() throws Exception {
+        register("lina@two.example", "1");
+        final MainPage mainPage = TestApp.startFromSplash(null);
+        mainPage.openMenuItem(menu(mainPage, "Log in"));
+        View login = BasketTest.page(mainPage).getView();
+
+        type(login, R.id.mailPhone, "lina@two.example");
+        type(login, R.id.loginPassword, "wrong");
+        login.findViewById(R.id.loginButton).performClick();
+        TestApp.waitUntil(() -> "Wrong mail, phone or password".equals(ShadowToast.getTextOfLatestToast()));
+
+        type(login, R.id.loginPassword, "secret");
+        login.findViewById(R.id.loginButton).performClick();
+        TestApp.waitUntil(() -> BasketTest.prefs("userSetting").getBoolean("login", false));
+        assertEquals("lina@two.example", BasketTest.prefs("userSetting").getString("mail", ""));
+        assertEquals("secret", BasketTest.prefs("userSetting").getString("password", ""));
+        assertEquals(SplashScreen.class.getName(), shadowOf(mainPage).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void logoutClearsTheUserAndRestarts() throws Exception {
+        MainPage mainPage = signedIn("omar@two.example", "1");
+        assertTrue(BasketTest.prefs("userSetting").getInt("id", 0) > 0);
+        mainPage.openMenuItem(menu(mainPage, "Log out"));
+        assertEquals(0, BasketTest.prefs("userSetting").getInt("id", -1));
+        assertEquals("", BasketTest.prefs("userSetting").getString("mail", "x"));
+        assertEquals(false, BasketTest.prefs("userSetting").getBoolean("login", true));
+        assertEquals(SplashScreen.class.getName(), shadowOf(mainPage).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anInactiveUserSeesTheActivationPage() throws Exception {
+        MainPage mainPage = signedIn("new@two.example", "0");
+        assertTrue(BasketTest.page(mainPage) instanceof ActiveFragment);
+    }
+
+    @Test
+    public void updateProfileChangesTheUserAndRestartsWithTheNewData() throws Exception {
+        MainPage mainPage = signedIn("rami@two.example", "1");
+        mainPage.openMenuItem(menu(mainPage, "Update profile"));
+        final View form = BasketTest.page(mainPage).getView();
+        final LinearLayout fields = (LinearLayout) form.findViewById(R.id.registerLayout);
+        TestApp.waitUntil(() -> fields.getChildCount() > 0);
+        assertEquals("Update profile", BasketTest.text(form, R.id.signUp));
+        assertEquals("Sam", BasketTest.text(form, R.id.name));
+        assertEquals("rami@two.example", BasketTest.text(form, R.id.mail));
+        assertEquals("Hamra street", ((TextInputLayout) fields.getChildAt(1)).getEditText().getText().toString());
+
+        type(form, R.id.name, "Rami K");
+        type(form, R.id.phone, "7110199");
+        form.findViewById(R.id.signUp).performClick();
+        TestApp.waitUntil(() -> mainPage.isFinishing());
+        JSONObject user = RegisterTest.user("rami@two.example");
+        assertEquals("Rami K", user.getString("name"));
+        assertEquals("7110199", user.getString("phone"));
+
+        TestApp.startFromSplash(shadowOf(mainPage).getNextStartedActivity());
+        assertEquals("Rami K", BasketTest.prefs("userSetting").getString("name", ""));
+    }
+}

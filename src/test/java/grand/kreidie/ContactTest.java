@@ -1,0 +1,63 @@
+package grand.kreidie;
+
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import grand.kreidie.server.ShopServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactTest {
+
+    @Before
+    public void setUp() {
+        TestApp.startServer();
+    }
+
+    static void fill(View form, String name, String mail, String phone, String message) {
+        AccountTest.type(form, R.id.name, name);
+        AccountTest.type(form, R.id.mail, mail);
+        AccountTest.type(form, R.id.phone, phone);
+        AccountTest.type(form, R.id.message, message);
+    }
+
+    @Test
+    public void contactFormValidatesSendsTheMessageAndReturnsHome() throws Exception {
+        MainPage mainPage = TestApp.startFromSplash(null);
+        mainPage.openMenuItem(AccountTest.menu(mainPage, "Contact us"));
+        View form = BasketTest.page(mainPage).getView();
+        String[][] cases = {
+                {"", "", "Please enter your mail or phone"},
+                {"samir-at-mail", "70123456", "Please enter a valid mail"},
+                {"samir@two.example", "701", "Please enter a valid phone number"}};
+        for (String[] c : cases) {
+            fill(form, "Samir", c[0], c[1], "Hello");
+            form.findViewById(R.id.send).performClick();
+            assertEquals(c[2], ShadowToast.getTextOfLatestToast());
+        }
+        fill(form, "Samir", "samir@two.example", "70123456", "");
+        form.findViewById(R.id.send).performClick();
+        assertEquals("Please enter your message", ShadowToast.getTextOfLatestToast());
+
+        int sent = ShopServer.contacts.size();
+        fill(form, "Samir", "samir@two.example", "70123456", "Do you deliver on Sunday?");
+        form.findViewById(R.id.send).performClick();
+        TestApp.waitUntil(() -> BasketTest.sweet() != null);
+        JSONObject message = ShopServer.contacts.get(sent);
+        assertEquals("Samir", message.getString("subject"));
+        assertEquals("Do you deliver on Sunday?", message.getString("message"));
+        assertEquals("Your message was sent", BasketTest.sweet().getContentText());
+        assertEquals("", BasketTest.text(form, R.id.message));
+
+        BasketTest.sweet().findViewById(R.id.confirm_button).performClick();
+        assertTrue(BasketTest.page(mainPage) instanceof HomeFragment);
+    }
+}

@@ -1,0 +1,45 @@
+package grand.kreidie;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+
+    @Before
+    public void setUp() {
+        TestApp.startServer();
+    }
+
+    @Test
+    public void firstPageThenTheNextOnScrollingAndATapOpensTheNotification() throws Exception {
+        MainPage mainPage = TestApp.startFromSplash(null);
+        mainPage.findViewById(R.id.notification).performClick();
+        final ListView list = (ListView) BasketTest.page(mainPage).getView().findViewById(R.id.list);
+        TestApp.waitUntil(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        assertEquals(20, list.getAdapter().getCount());
+        assertEquals("Notification 26", BasketTest.text(list.getChildAt(0), R.id.title));
+
+        list.setSelection(19);
+        TestApp.waitUntil(() -> list.getAdapter().getCount() == 25);
+
+        list.setSelection(0);
+        TestApp.idle(100);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Fragment page = BasketTest.page(mainPage);
+        assertTrue(page instanceof NotificationFragment);
+        assertEquals("Notification 26", BasketTest.text(page.getView(), R.id.title));
+        assertTrue(BasketTest.text(page.getView(), R.id.details).startsWith("Details of notification number 26"));
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.video).getVisibility());
+        assertEquals("Notification 26", MainPage.titleView.getText().toString());
+    }
+}

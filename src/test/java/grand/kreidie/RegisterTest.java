@@ -1,0 +1,133 @@
+package grand.kreidie;
+
+import android.content.Intent;
+import android.support.design.widget.TextInputLayout;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import grand.kreidie.server.ShopServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegisterTest {
+
+    MainPage mainPage;
+    View form;
+    LinearLayout fields;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.startServer();
+        mainPage = TestApp.startFromSplash(null);
+        mainPage.openMenuItem(AccountTest.menu(mainPage, "Register"));
+        form = BasketTest.page(mainPage).getView();
+        fields = (LinearLayout) form.findViewById(R.id.registerLayout);
+        TestApp.waitUntil(() -> fields.getChildCount() == 9);
+    }
+
+    void fill(String name, String phone, String mail, String password, String confirm) {
+        AccountTest.type(form, R.id.name, name);
+        AccountTest.type(form, R.id.phone, phone);
+        AccountTest.type(form, R.id.mail, mail);
+        AccountTest.type(form, R.id.password, password);
+        AccountTest.type(form, R.id.confirmPassword, confirm);
+    }
+
+    Intent signUp() throws Exception {
+        form.findViewById(R.id.signUp).performClick();
+        final Intent[] next = new Intent[1];
+        TestApp.waitUntil(() -> (next[0] = shadowOf(mainPage).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    static JSONObject user(String mail) {
+        for (JSONObject user : ShopServer.users) if (user.optString("email").equals(mail)) return user;
+        return null;
+    }
+
+    @Test
+    public void theFormShowsTheServerFieldsAndValidates() throws Exception {
+        assertEquals("Second phone", ((TextInputLayout) fields.getChildAt(0)).getHint().toString());
+        assertEquals("Subscribe to the newsletter", ((CheckBox) fields.getChildAt(2)).getText().toString());
+        assertEquals(3, ((Spinner) fields.getChildAt(4)).getCount());
+
+        form.findViewById(R.id.signUp).performClick();
+        assertEquals("Please fill in all the data", BasketTest.sweet().getContentText());
+        fill("Nour", "7110101", "nour-at-mail", "pw1", "pw1");
+        form.findViewById(R.id.signUp).performClick();
+        assertEquals("Wrong mail address", BasketTest.sweet().getContentText());
+        fill("Nour", "7110101", "nour@two.example", "pw1", "pw2");
+        form.findViewById(R.id.signUp).performClick();
+        assertEquals("The passwords do not match", BasketTest.sweet().getContentText());
+        TestApp.idle(300);
+        assertEquals(null, user("nour@two.example"));
+    }
+
+    @Test
+    public void registerSendsEachFieldTypeUnderItsKeyAndRestartsSignedIn() throws Exception {
+        fill("Hadi", "7110102", "hadi@two.example", "pw1", "pw1");
+        ((TextInputLayout) fields.getChildAt(0)).getEditText().setText("7110103");
+        ((CheckBox) fields.getChildAt(2)).setChecked(true);
+        ((Spinner) fields.getChildAt(4)).setSelection(1);
+        ((TextInputLayout) fields.getChildAt(6)).getEditText().setText("work@hadi.example");
+        Intent next = signUp();
+
+        assertEquals(SplashScreen.class.getName(), next.getComponent().getClassName());
+        assertEquals("You registered successfully", ShadowToast.getTextOfLatestToast());
+        JSONObject user = user("hadi@two.example");
+        assertEquals("7110103", user.getString("phone2"));
+        assertFalse(user.has("address"));                        // required and left empty: not sent
+        assertEquals(1, user.getInt("newsletter"));               // a check box is sent as a boolean
+        assertEquals("Tripoli", user.getString("city"));
+        assertEquals("ID picture", user.getString("id_picture")); // an attach field sends its button text
+        assertEquals("work@hadi.example", user.getString("work_mail"));
+        assertTrue(user.getString("birth_date").matches("\\d+/\\d+/\\d{4}"));
+        assertFalse(user.has("hidden_field") || user.has("reserved_field"));
+        assertEquals("1", user.getString("active"));
+
+        MainPage restarted = TestApp.startFromSplash(next);
+        assertEquals(2, restarted.getIntent().getIntExtra("fragmentType", 0));
+        assertEquals(user.getInt("id"), BasketTest.prefs("userSetting").getInt("id", 0));
+    }
+
+    @Test
+    public void aUsedMailIsRefused() throws Exception {
+        AccountTest.register("taken@two.example", "1");
+        fill("Maya", "7110104", "taken@two.example", "pw1", "pw1");
+        form.findViewById(R.id.signUp).performClick();
+        TestApp.waitUntil(() -> "This mail or phone is already registered".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void withMailActivationTheMailedCodeIsAskedFirst() throws Exception {
+        AppHelper.cacheMap.put("email_activation", "1");
+        BasketTest.prefs("cacheSetting").edit().putString("email_activation", "1").commit();
+        fill("Rita", "7110105", "rita@two.example", "pw1", "pw1");
+        form.findViewById(R.id.signUp).performClick();
+        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        android.support.v7.app.AlertDialog codeDialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        JSONObject mailed = ShopServer.codes.get(ShopServer.codes.size() - 1);
+        assertEquals("rita@two.example", mailed.getString("mail"));
+        ((EditText) codeDialog.findViewById(R.id.code)).setText(mailed.getString("code"));
+
+        codeDialog.getButton(android.app.Dialog.BUTTON_NEGATIVE).performClick();
+        final Intent[] next = new Intent[1];
+        TestApp.waitUntil(() -> (next[0] = shadowOf(mainPage).getNextStartedActivity()) != null);
+        assertEquals("0", user("rita@two.example").getString("active"));
+    }
+}

@@ -1,0 +1,40 @@
+package grand.kreidie;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class SaidAboutUsTest {
+
+    @Before
+    public void setUp() {
+        TestApp.startServer();
+    }
+
+    @Test
+    public void firstEntryShownAndArrowsAndGridSwitchEntries() throws Exception {
+        MainPage mainPage = TestApp.startFromSplash(null);
+        mainPage.openMenuItem(AccountTest.menu(mainPage, "What they said"));
+        final View page = BasketTest.page(mainPage).getView();
+        final ViewGroup grid = (ViewGroup) ((ViewGroup) page.findViewById(R.id.saidGrid)).getChildAt(0);
+        TestApp.waitUntil(() -> grid.getChildCount() == 3);
+        assertEquals("Sami", BasketTest.text(page, R.id.companyName));
+        assertEquals("Excellent service and fast delivery.", BasketTest.text(page, R.id.whatSaid));
+
+        page.findViewById(R.id.rightArrow).performClick();
+        assertEquals("Rana", BasketTest.text(page, R.id.companyName));
+        page.findViewById(R.id.leftArrow).performClick();
+        page.findViewById(R.id.leftArrow).performClick();
+        assertEquals("Al Nour company", BasketTest.text(page, R.id.companyName));
+        grid.getChildAt(1).performClick();
+        assertEquals("Rana", BasketTest.text(page, R.id.companyName));
+        assertEquals("Fair prices and a friendly team.", BasketTest.text(page, R.id.whatSaid));
+    }
+}
