@@ -729,7 +729,7 @@ public class AppHelper {
                 .setTitle(ctx.getResources().getString(R.string.download))
                 .setDescription("Download File.")
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                .setDestinationInExternalPublicDir("/Download", f.getName());
+                .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, f.getName());
         downloadmanager.enqueue(request);
     }
 

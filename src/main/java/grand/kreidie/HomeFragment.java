@@ -141,7 +141,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-                    openItem(iconItems.get(i - headerCount));
+                    openItem(iconItems.get(i)); // the grid already leaves out its header cells
                 }
             });
         }

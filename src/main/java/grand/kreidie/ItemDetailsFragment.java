@@ -573,7 +573,7 @@ public class ItemDetailsFragment extends android.support.v4.app.Fragment impleme
         likeButton.setLiked(liked);
         likeButton.setOnLikeListener(new grand.kreidie.like.OnLikeListener() {
             @Override
-            public void liked(LikeButton button) {
+            public void unLiked(LikeButton button) {
                 ApiRequest apiRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
                     @Override
                     public void onResponse(JsonResponse response) {
@@ -602,7 +602,7 @@ public class ItemDetailsFragment extends android.support.v4.app.Fragment impleme
             }
 
             @Override
-            public void unLiked(LikeButton button) {
+            public void liked(LikeButton button) {
                 ApiRequest apiRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
                     @Override
                     public void onResponse(JsonResponse response) {

@@ -128,7 +128,7 @@ public class ItemsFragment extends android.support.v4.app.Fragment implements Tw
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                new AppHelper().openItemPage(getActivity(), items.get(position-headerOffset));
+                new AppHelper().openItemPage(getActivity(), items.get(position)); // the grid already leaves out its header cells
             }
         });
     }

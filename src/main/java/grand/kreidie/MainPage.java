@@ -500,6 +500,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity {
                     titleView.setText(getResources().getString(R.string.basket));
                 } else if (type == 22) {
                     getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new FavouritesFragment()).addToBackStack(getResources().getString(R.string.favourite) + ",20fv04").commit();
+                    titleView.setText(menuS.getTitle());
                 } else if (type == 23) {
                     getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new HomeFragment()).addToBackStack(getResources().getString(R.string.main_page) + ",mm67mp11pp").commit();
                 } else if (type == 25) {
@@ -508,6 +509,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity {
                     bundle2.putBoolean("update", true);
                     registerFragment2.setArguments(bundle2);
                     getSupportFragmentManager().beginTransaction().add(R.id.frame_container, registerFragment2).addToBackStack("update").commit();
+                    titleView.setText(menuS.getTitle());
                 }
 
                 if (navFragment != null) {

@@ -1,0 +1,97 @@
+package grand.kreidie;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import grand.kreidie.server.ShopServer;
+
+import static grand.kreidie.DrawerTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommentsTest {
+
+    @Before
+    public void setUp() {
+        TestApp.startServer();
+    }
+
+    @Test
+    public void theListShowsTheItemsComments() throws Exception {
+        View item = ItemDetailsTest.open(DrawerTest.startHome(), 2);   // item 101 has two comments in the seed
+        List<String> comments = comments(item);
+        assertTrue(comments.contains("Great phone, fast delivery."));
+        assertTrue(comments.contains("Good value for the price."));
+    }
+
+    @Test
+    public void writingOneAsksForANameFirstThenSendsItAndTheListShowsIt() throws Exception {
+        final View item = ItemDetailsTest.open(DrawerTest.startHome(), 2);
+        user().edit().putString("name", "").commit();   // no name stored yet
+        final int count = Integer.parseInt(text(item, R.id.comments_number));
+
+        item.findViewById(R.id.makeComment).performClick();
+        Dialog addName = ShadowDialog.getLatestDialog();
+        ((TextView) addName.findViewById(R.id.name)).setText("Maya");
+        addName.findViewById(R.id.send).performClick();
+        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Maya", user().getString("name", ""));
+
+        AlertDialog write = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) write.findViewById(R.id.comment)).setText("Arrived in two days");
+        write.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // "save"
+        TestApp.waitUntil(() -> text(item, R.id.comments_number).equals("" + (count + 1)));
+        assertTrue(ShopServer.requests.contains("comment_item"));
+        assertEquals(item.getContext().getString(R.string.comment_added), ShadowToast.getTextOfLatestToast());
+        assertTrue(comments(item).contains("Arrived in two days"));
+    }
+
+    @Test
+    public void anEmptyCommentAsksToFillIn() throws Exception {
+        View item = ItemDetailsTest.open(DrawerTest.startHome(), 2);
+        user().edit().putString("name", "Maya").commit();
+        int sent = ShopServer.requests.size();
+
+        item.findViewById(R.id.makeComment).performClick();
+        AlertDialog write = (AlertDialog) ShadowDialog.getLatestDialog();
+        write.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestApp.idle(50);
+        assertEquals(item.getContext().getString(R.string.fill_data), ShadowToast.getTextOfLatestToast());
+        assertEquals(sent, ShopServer.requests.size());
+    }
+
+    /** Taps the item page's comments area and reads the comments of the list it opens. */
+    static List<String> comments(View item) throws Exception {
+        item.findViewById(R.id.commentsLayout).performClick();
+        TestApp.idle(100);
+        final ListView list = (ListView) DrawerTest.top((MainPage) item.getContext()).getView().findViewById(R.id.list);
+        TestApp.waitUntil(() -> list.getAdapter() != null);
+        List<String> comments = new ArrayList<>();
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {   // after the header
+            comments.add(text(list.getAdapter().getView(i, null, list), R.id.comment));
+        }
+        return comments;
+    }
+
+    static android.content.SharedPreferences user() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
+    }
+}

@@ -1,0 +1,62 @@
+package grand.kreidie;
+
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import grand.kreidie.server.ShopServer;
+
+import static grand.kreidie.DrawerTest.text;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    @Before
+    public void setUp() {
+        TestApp.startServer();
+    }
+
+    @Test
+    public void aQueryListsItsResultsAndTheNextPage() throws Exception {
+        View search = openSearch();
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery("phone", true);
+        final ListView results = (ListView) search.findViewById(R.id.list);
+        TestApp.waitUntil(() -> results.getAdapter() != null && results.getCount() == 20);
+        assertEquals("Nova 1 phone", text(results.getAdapter().getView(0, null, results), R.id.title));
+
+        results.setSelection(19);
+        TestApp.waitUntil(() -> results.getCount() == 26);   // 22 phones, the earphones and 3 posts that name a phone
+        assertEquals("Summer contest", text(results.getAdapter().getView(25, null, results), R.id.title));
+    }
+
+    @Test
+    public void aQueryWithoutResultsOrWithoutTextSaysSo() throws Exception {
+        View search = openSearch();
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery("zeppelin", true);
+        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
+        assertEquals("No results found", ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText());
+
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery("", false);
+        int sent = ShopServer.requests.size();
+        search.findViewById(R.id.search).performClick();
+        assertEquals(search.getContext().getString(R.string.fill_data), ShadowToast.getTextOfLatestToast());
+        assertEquals(sent, ShopServer.requests.size());
+    }
+
+    /** Opens the search page from the toolbar. */
+    static View openSearch() throws Exception {
+        MainPage page = DrawerTest.startHome();
+        page.findViewById(R.id.search).performClick();
+        TestApp.idle(100);
+        return DrawerTest.top(page).getView();
+    }
+}
