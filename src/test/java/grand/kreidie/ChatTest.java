@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import grand.kreidie.core.helpers.ApiRequest;
 import grand.kreidie.server.ShopServer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -142,7 +141,7 @@ public class ChatTest {
             assertEquals(0, sentFlag(chat, "message", "Anyone there?"));
             assertEquals(R.mipmap.clock_icon, icon(lastRow(chat)));
         } finally {
-            ApiRequest.url = TestApp.startServer() + "web_service/go.php";
+            TestApp.startServer();
         }
         TestApp.waitUntil(() -> stored("message", "Anyone there?") != null);
         TestApp.waitUntil(() -> icon(lastRow(chat)) == R.mipmap.done_icon);
@@ -233,7 +232,7 @@ public class ChatTest {
             assertEquals(R.mipmap.clock_icon, icon(lastRow(reopened)));
             assertEquals(0, sentFlag(reopened, "message", "Still there?"));
         } finally {
-            ApiRequest.url = TestApp.startServer() + "web_service/go.php";
+            TestApp.startServer();
         }
         TestApp.waitUntil(() -> stored("message", "Still there?") != null);
         TestApp.idle(1500);

@@ -37,13 +37,12 @@ public class DrawerTest {
         assertEquals("Offers & news", text(menu.getChildView(1, 1, false, null, drawer), R.id.title));
 
         // {group, child (-1: the entry itself), page}: one entry per page type of the menu
-        // (Branches and What they said are left out: their pages fail on opening in this host, see the report)
         Object[][] pages = {{0, -1, HomeFragment.class}, {1, 0, ItemsFragment.class}, {1, 2, ItemDetailsFragment.class},
                 {1, 3, ItemDetailsFragment.class}, {2, 0, ItemDetailsFragment.class}, {2, 1, ItemDetailsFragment.class},
                 {3, -1, SearchFragment.class}, {4, -1, BasketFragment.class}, {5, -1, FavouritesFragment.class},
                 {6, -1, OrdersFragment.class}, {7, -1, Chat.class}, {8, -1, NotificationsFragment.class},
-                {10, -1, ContactFragment.class}, {11, -1, FaqFragment.class}, {12, -1, PartnersFragment.class},
-                {13, -1, PartnersFragment.class}, {15, -1, RegisterFragment.class}, {16, -1, RegisterFragment2.class},
+                {9, -1, BranchesFragment.class}, {10, -1, ContactFragment.class}, {11, -1, FaqFragment.class}, {12, -1, PartnersFragment.class},
+                {13, -1, PartnersFragment.class}, {14, -1, SaidAboutUsFragment.class}, {15, -1, RegisterFragment.class}, {16, -1, RegisterFragment2.class},
                 {17, -1, LoginFragment.class}};
         for (Object[] p : pages) {
             int group = (Integer) p[0], child = (Integer) p[1];

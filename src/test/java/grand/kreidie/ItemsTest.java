@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import grand.kreidie.core.helpers.ApiRequest;
 import grand.kreidie.server.ShopServer;
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
@@ -76,7 +75,6 @@ public class ItemsTest {
             assertEquals(NoConnection.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
         } finally {
             TestApp.startServer();
-            ApiRequest.url = null;   // MainPage pointed it at the stopped server
         }
     }
 

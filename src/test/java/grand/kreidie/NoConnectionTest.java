@@ -8,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import grand.kreidie.core.helpers.ApiRequest;
 import grand.kreidie.server.ShopServer;
 
 import static org.junit.Assert.assertEquals;
@@ -33,7 +32,6 @@ public class NoConnectionTest {
             assertEquals(NoConnection.class.getName(), next[0].getComponent().getClassName());
 
             TestApp.startServer();
-            ApiRequest.url = null;   // the port changed: back to the default, read from AppHelper.baseUrl
             final NoConnection noConnection = Robolectric.buildActivity(NoConnection.class, next[0]).setup().get();
             noConnection.findViewById(R.id.reload).performClick();
             TestApp.waitUntil(() -> (next[0] = shadowOf(noConnection).getNextStartedActivity()) != null);
@@ -42,7 +40,6 @@ public class NoConnectionTest {
             TestApp.startFromSplash(next[0]);
         } finally {
             TestApp.startServer();
-            ApiRequest.url = null;
         }
     }
 }

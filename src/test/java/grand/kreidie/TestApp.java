@@ -2,15 +2,19 @@ package grand.kreidie;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import grand.kreidie.core.helpers.ApiRequest;
 import grand.kreidie.server.ShopServer;
 import grand.kreidie.util.RouteFetcher;
 
@@ -20,12 +24,23 @@ import grand.kreidie.util.RouteFetcher;
  */
 public class TestApp {
 
+    // Robolectric's own TabHost shadow fakes the tabs (indicators never reach the TabWidget): these empty
+    // shadows (robolectric.properties) take its place so the platform's TabHost code runs, as on a device
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
     public static String startServer() {
         String base = ShopServer.start();
         AppHelper.baseUrl = base;
         AppHelper.filesUrl = base + "admin/files/";
         RouteFetcher.directionsUrl = base + "maps/api/directions/json";
         NoConnection.checkedHost = "localhost";
+        ApiRequest.url = null;   // MainPage points it at the base URL it starts with; a restart changes the port
         return base;
     }
 
