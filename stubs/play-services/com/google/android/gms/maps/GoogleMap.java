@@ -69,10 +69,6 @@ public final class GoogleMap {
         return uiSettings;
     }
 
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
-    }
-
     public void moveCamera(CameraUpdate update) {
         cameraPosition = update.apply(cameraPosition);
         handler.post(new Runnable() {
