@@ -61,15 +61,10 @@ public class NotificationFragment extends Fragment {
         return rootView;
     }
 
-    // streams the voice message; a second tap pauses or resumes it
+    // streams the voice message from its start
     public void playVoice(String url) {
         if (mediaPlayer != null) {
-            if (mediaPlayer.isPlaying()) {
-                mediaPlayer.pause();
-            } else {
-                mediaPlayer.start();
-            }
-            return;
+            mediaPlayer.release();
         }
         try {
             mediaPlayer = new MediaPlayer();
