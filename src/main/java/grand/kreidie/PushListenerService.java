@@ -2,11 +2,15 @@ package grand.kreidie;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GcmListenerService;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Receives the push messages: a chat message goes to the open chat, anything else becomes a notification
@@ -20,6 +24,22 @@ public class PushListenerService extends GcmListenerService {
     @Override
     public void onMessageReceived(String from, Bundle data) {
         boolean chatMessage = "25".equals(data.getString("notification_type"));
+        if (chatMessage) {
+            // kept as received, in the columns Chat.loadMessages reads
+            ContentValues values = new ContentValues();
+            values.put("message", data.getString("message", ""));
+            values.put("voice", data.getString("voice", ""));
+            values.put("image", data.getString("image", ""));
+            values.put("location", data.getString("location", ""));
+            values.put("sender_id", Integer.parseInt(data.getString("sender_id", "0")));
+            values.put("receiver_id", getSharedPreferences("userSetting", MODE_PRIVATE).getInt("id", 0));
+            values.put("local_image_path", "");
+            values.put("local_voice_path", "");
+            values.put("sent", 1);
+            values.put("created_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+            new ChatDatabase(this).insert("chat", values);
+        }
+        data.putInt("type", Integer.parseInt(data.getString("type", "0")));
         if (chatMessage && Chat.isForeground) {
             Intent intent = new Intent("messageIntent");
             intent.putExtra("type", 0);
@@ -34,7 +54,8 @@ public class PushListenerService extends GcmListenerService {
         Intent intent = new Intent(this, SplashScreen.class);
         intent.putExtra("bundle", data);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        int id = chatMessage ? CHAT_NOTIFICATION : PAGE_NOTIFICATION;
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(data.getString("title", getString(R.string.app_name)))
@@ -42,6 +63,6 @@ public class PushListenerService extends GcmListenerService {
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.notify(chatMessage ? CHAT_NOTIFICATION : PAGE_NOTIFICATION, builder.build());
+        notificationManager.notify(id, builder.build());
     }
 }

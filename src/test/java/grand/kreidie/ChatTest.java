@@ -175,11 +175,17 @@ public class ChatTest {
     }
 
     @Test
-    public void aVoiceMessageIsUploadedWithItsFileData() throws Exception {
+    public void aVoiceMessageIsUploadedWithItsFileDataAndAQuickTapSendsNothing() throws Exception {
         Chat chat = openChat(TestApp.startFromSplash(null));
         long now = SystemClock.uptimeMillis();
-        chat.sendButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         byte[] voice = {1, 2, 3, 4, 5, 6, 7, 8};
+        int shown = chat.messages.size();
+        chat.sendButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        new FileOutputStream(chat.audioFilePath).close();
+        chat.sendButton.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(shown, chat.messages.size());
+
+        chat.sendButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         FileOutputStream out = new FileOutputStream(chat.audioFilePath);   // what the recorder writes
         out.write(voice);
         out.close();

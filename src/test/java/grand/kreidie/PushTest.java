@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,22 +32,40 @@ public class PushTest {
     }
 
     @Test
-    public void aChatMessageWhileTheChatIsOpenAppearsAsAnIncomingBubble() throws Exception {
-        Chat chat = ChatTest.openChat(TestApp.startFromSplash(null));
-        Bundle data = new Bundle();
-        data.putString("notification_type", "25");
-        data.putString("message", "Your order is ready");
-        data.putString("sender_id", "435363475");
-        push(data);
+    public void aChatMessageWhileTheChatIsOpenAppearsAsAnIncomingBubbleAndIsKept() throws Exception {
+        MainPage home = TestApp.startFromSplash(null);
+        Chat chat = ChatTest.openChat(home);
+        push(chatMessage("Your order is ready"));
         TestApp.idle(100);
 
         View bubble = ChatTest.lastRow(chat);
         assertEquals("Your order is ready", ChatTest.text(bubble, R.id.messageDetailsTextView));
         assertEquals(View.GONE, bubble.findViewById(R.id.deliveredImageView).getVisibility());
+        assertEquals("Your order is ready", ChatTest.text(ChatTest.lastRow(ChatTest.openChat(home)), R.id.messageDetailsTextView));
+    }
+
+    static Bundle chatMessage(String message) {
+        Bundle data = new Bundle();
+        data.putString("notification_type", "25");
+        data.putString("message", message);
+        data.putString("sender_id", "435363475");
+        return data;
+    }
+
+    static Notification notification(int id) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(id);
+    }
+
+    static Intent tap(int id) {
+        return shadowOf(notification(id).contentIntent).getSavedIntent();
     }
 
     @Test
-    public void aMessageForAnItemPostsANotificationThatOpensTheItemsPage() throws Exception {
+    public void waitingChatAndItemNotificationsEachOpenTheirOwnPage() throws Exception {
+        Chat.isForeground = false;
+        push(chatMessage("We have it in blue"));
         Bundle data = new Bundle();
         data.putString("notification_type", "1");
         data.putString("target_id", "101");
@@ -55,17 +74,28 @@ public class PushTest {
         data.putString("message", "The Nova 1 phone costs less now");
         push(data);
 
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(manager).getAllNotifications().size());
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("New price", shadowOf(notification).getContentTitle());
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(SplashScreen.class.getName(), tap.getComponent().getClassName());
+        assertEquals("New price", shadowOf(notification(PushListenerService.PAGE_NOTIFICATION)).getContentTitle());
+        assertEquals(SplashScreen.class.getName(), tap(PushListenerService.PAGE_NOTIFICATION).getComponent().getClassName());
 
-        MainPage page = TestApp.startFromSplash(tap);
+        MainPage page = TestApp.startFromSplash(tap(PushListenerService.PAGE_NOTIFICATION));
         ItemDetailsFragment item = (ItemDetailsFragment) page.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         TestApp.waitUntil(() -> ((TextView) item.getView().findViewById(R.id.title)).getText().toString().equals("Nova 1 phone"));
         assertEquals("New price", MainPage.titleView.getText().toString());
+
+        page = TestApp.startFromSplash(tap(PushListenerService.CHAT_NOTIFICATION));
+        Chat chat = (Chat) page.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        assertEquals("We have it in blue", ChatTest.text(ChatTest.row(chat, 0), R.id.messageDetailsTextView));
+    }
+
+    @Test
+    public void aChatRequestOpensTheChat() throws Exception {
+        Bundle data = new Bundle();
+        data.putString("notification_type", "2");
+        data.putString("type", "1");
+        data.putString("id", "8");
+        push(data);
+
+        MainPage page = TestApp.startFromSplash(tap(PushListenerService.PAGE_NOTIFICATION));
+        assertTrue(page.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof Chat);
     }
 }
