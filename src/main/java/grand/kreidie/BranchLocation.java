@@ -60,8 +60,6 @@ public class BranchLocation extends FragmentActivity
 	Boolean itemMode = false;
 	TextView distanceView, timeView;
 	Marker marker = null;
-	// the position the map last reported (it may come from any provider)
-	Location myLocation = null;
 	
 	@Override protected void onCreate( Bundle savedInstanceState ) 
 	{
@@ -153,7 +151,6 @@ public class BranchLocation extends FragmentActivity
 						@Override
 						public void onMyLocationChange( Location location ) 
 						{
-							myLocation = location;
 							if ( autoRoute && !itemMode ) {
 								drawRoute();
 							}
@@ -166,7 +163,7 @@ public class BranchLocation extends FragmentActivity
 	public void drawRoute() 
 	{
 	    LocationManager locationManager = (LocationManager) getApplicationContext().getSystemService( Context.LOCATION_SERVICE );
-		Location l = myLocation != null ? myLocation : locationManager.getLastKnownLocation( LocationManager.NETWORK_PROVIDER );
+		Location l = locationManager.getLastKnownLocation( LocationManager.NETWORK_PROVIDER );
 		
 		RouteInfo info = new RouteInfo();
     	
@@ -175,7 +172,7 @@ public class BranchLocation extends FragmentActivity
 			Double mLongitude = l.getLongitude();
 			
 			 MarkerOptions markerOpt = new MarkerOptions();
-			 markerOpt.position( new LatLng( mLatitude, mLongitude ) ).title( "You Here" ).visible(true);
+			 markerOpt.position( new LatLng( mLatitude, mLongitude ) ).title( "You Here" ).visible( true );
 			 marker = map.addMarker( markerOpt );
 			 
 			boundsBuilder.include( new LatLng( mLatitude, mLongitude ) );
@@ -212,7 +209,7 @@ public class BranchLocation extends FragmentActivity
 					    ImageLoader.getInstance().displayImage( getIntent().getStringExtra( "image" ), imageView, options );
 						
 						MarkerOptions 	markerOpt = new MarkerOptions();
-						markerOpt.position( new LatLng( latitude, longitude ) ).icon( BitmapDescriptorFactory.fromBitmap( captureView( BranchLocation.this, markerLayout ) ) ).title( getIntent().getStringExtra( "name" ) ).visible(true);
+						markerOpt.position( new LatLng( latitude, longitude ) ).icon( BitmapDescriptorFactory.fromBitmap( captureView( BranchLocation.this, markerLayout ) ) ).title( getIntent().getStringExtra( "name" ) ).visible( true );
 						map.addMarker( markerOpt );
 
 						CameraUpdate location = CameraUpdateFactory.newLatLngZoom( new LatLng( latitude, longitude ), (float) 15.0 );

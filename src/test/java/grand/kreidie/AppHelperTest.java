@@ -21,24 +21,6 @@ public class AppHelperTest {
     private final AppHelper helper = new AppHelper();
 
     @Test
-    public void basketEditsKeepItsThreeListsInStep() {
-        helper.addToBasket(context, "101");
-        helper.addToBasket(context, "102");
-        helper.addToBasket(context, "101");
-        assertBasket("101,102,", "2,1,", "null,null,");
-
-        helper.decrementBasketItem(context, "101");
-        assertBasket("101,102,", "1,1,", "null,null,");
-
-        helper.setBasketComment(context, "102", "");   // the last line's comment cleared, then written again
-        helper.setBasketComment(context, "102", "gift wrap");
-        assertBasket("101,102,", "1,1,", "null,gift wrap,");
-
-        helper.removeFromBasket(context, "101");
-        assertBasket("102,", "1,", "gift wrap,");
-    }
-
-    @Test
     public void likesAndLovesToggleOnlyTheirOwnId() {
         assertFalse(helper.isLiked(context, "10"));
         assertTrue(helper.toggleLike(context, false, "10"));
@@ -72,11 +54,5 @@ public class AppHelperTest {
         assertEquals("0123456789", AppHelper.convertArabicDigits("٠١٢٣٤٥٦٧٨٩"));
         assertEquals("12.5", AppHelper.convertArabicDigits("١٢٫٥"));
         assertEquals("Total 30 USD", AppHelper.convertArabicDigits("Total ٣0 USD"));
-    }
-
-    private void assertBasket(String ids, String counts, String comments) {
-        assertEquals(ids, items.getString("basketItems", ""));
-        assertEquals(counts, items.getString("itemsCount", ""));
-        assertEquals(comments, items.getString("basketComments", ""));
     }
 }

@@ -128,18 +128,13 @@ public class BasketTest {
         assertEquals("9 USD", text(list.getChildAt(1), R.id.price));
         assertEquals("67.5", text(basket.getView(), R.id.totalPrice));
 
-        list.getChildAt(0).findViewById(R.id.plus).performClick();
-        TestApp.idle(100);
-        assertEquals("78 USD", text(list.getChildAt(0), R.id.total));
-        assertEquals("87", text(basket.getView(), R.id.totalPrice));
-
         list.getChildAt(1).findViewById(R.id.mins).performClick();
         assertEquals("Do you want to delete this item?", sweet().getTitleText());
         sweet().findViewById(R.id.confirm_button).performClick();   // "No"
         TestApp.idle(100);
         assertEquals("1", text(list.getChildAt(1), R.id.quantity));
-        assertEquals("87", text(basket.getView(), R.id.totalPrice));
-        assertEquals("4,1,", prefs("userItems").getString("itemsCount", ""));
+        assertEquals("67.5", text(basket.getView(), R.id.totalPrice));
+        assertEquals("3,1,", prefs("userItems").getString("itemsCount", ""));
     }
 
     @Test

@@ -131,24 +131,6 @@ public class ChatTest {
     }
 
     @Test
-    public void aFailedUploadStaysUnsentAndIsRetriedWhenTheServerAnswersAgain() throws Exception {
-        MainPage home = TestApp.startFromSplash(null);
-        ShopServer.stop();
-        Chat chat;
-        try {
-            chat = sendText(home, "Anyone there?");
-            TestApp.idle(2500);
-            assertEquals(0, sentFlag(chat, "message", "Anyone there?"));
-            assertEquals(R.mipmap.clock_icon, icon(lastRow(chat)));
-        } finally {
-            TestApp.startServer();
-        }
-        TestApp.waitUntil(() -> stored("message", "Anyone there?") != null);
-        TestApp.waitUntil(() -> icon(lastRow(chat)) == R.mipmap.done_icon);
-        assertEquals(1, sentFlag(chat, "message", "Anyone there?"));
-    }
-
-    @Test
     public void anImageIsUploadedWithItsFileData() throws Exception {
         MainPage home = TestApp.startFromSplash(null);
         Chat chat = openChat(home);

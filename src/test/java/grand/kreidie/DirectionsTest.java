@@ -1,7 +1,6 @@
 package grand.kreidie;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -40,7 +39,6 @@ public class DirectionsTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
 
@@ -92,23 +90,5 @@ public class DirectionsTest {
         assertEquals(new LatLng(33.8547, 35.4906), line(screen.map).get(0));
         assertEquals("  4.7 km", text(screen, R.id.distance));
         assertEquals("  7 mins", text(screen, R.id.time));
-    }
-
-    @Test
-    public void withoutAFixTheScreenWaitsAndTheFixTheMapReportsDrawsTheRoute() throws Exception {
-        BranchLocation screen = showDirections();
-        TestApp.idle(500);
-        Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(loading.isShowing());
-        assertTrue(screen.map.polylines.isEmpty());
-        assertEquals(View.GONE, screen.findViewById(R.id.detailsLayout).getVisibility());
-
-        Location gps = fix(LocationManager.GPS_PROVIDER, 33.8886, 35.4955);
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, gps);
-        screen.map.onMyLocationChangeListener.onMyLocationChange(gps);
-        TestApp.waitUntil(() -> screen.map.polylines.size() == 1);
-        assertEquals(new LatLng(33.8886, 35.4955), line(screen.map).get(0));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.detailsLayout).getVisibility());
-        assertFalse(loading.isShowing());
     }
 }

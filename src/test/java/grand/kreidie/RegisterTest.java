@@ -1,5 +1,7 @@
 package grand.kreidie;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
@@ -20,7 +22,6 @@ import grand.kreidie.server.ShopServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +86,11 @@ public class RegisterTest {
         ((CheckBox) fields.getChildAt(2)).setChecked(true);
         ((Spinner) fields.getChildAt(4)).setSelection(1);
         ((TextInputLayout) fields.getChildAt(6)).getEditText().setText("work@hadi.example");
+        fields.getChildAt(8).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2000, 2, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle(50);
         Intent next = signUp();
 
         assertEquals(SplashScreen.class.getName(), next.getComponent().getClassName());
@@ -96,7 +102,7 @@ public class RegisterTest {
         assertEquals("Tripoli", user.getString("city"));
         assertEquals("ID picture", user.getString("id_picture")); // an attach field sends its button text
         assertEquals("work@hadi.example", user.getString("work_mail"));
-        assertTrue(user.getString("birth_date").matches("\\d+/\\d+/\\d{4}"));
+        assertEquals("15/3/2000", user.getString("birth_date"));
         assertFalse(user.has("hidden_field") || user.has("reserved_field"));
         assertEquals("1", user.getString("active"));
 

@@ -88,10 +88,6 @@ public class ShopServer {
         baseUrl = null;
     }
 
-    public static String baseUrl() {
-        return baseUrl;
-    }
-
     // ---------------------------------------------------------------- transport
 
     static void serve(HttpExchange exchange) throws IOException {
@@ -621,15 +617,10 @@ public class ShopServer {
         long seconds = Math.round(meters / (SPEED_KMH * 1000 / 3600));
         JSONObject distance = new JSONObject().put("text", distanceText(meters)).put("value", Math.round(meters));
         JSONObject duration = new JSONObject().put("text", durationText(seconds)).put("value", seconds);
-        String points = encode(from, to);
-        JSONObject step = new JSONObject().put("start_location", latLng(from)).put("end_location", latLng(to))
-                .put("distance", distance).put("duration", duration).put("travel_mode", "DRIVING")
-                .put("html_instructions", "Head to the destination").put("polyline", new JSONObject().put("points", points));
+        JSONObject step = new JSONObject().put("end_location", latLng(to));
         JSONObject leg = new JSONObject().put("distance", distance).put("duration", duration)
-                .put("start_location", latLng(from)).put("end_location", latLng(to))
-                .put("start_address", "").put("end_address", "").put("steps", new JSONArray().put(step));
-        JSONObject route = new JSONObject().put("summary", "").put("legs", new JSONArray().put(leg))
-                .put("overview_polyline", new JSONObject().put("points", points));
+                .put("start_location", latLng(from)).put("steps", new JSONArray().put(step));
+        JSONObject route = new JSONObject().put("legs", new JSONArray().put(leg));
         return new JSONObject().put("status", "OK").put("routes", new JSONArray().put(route)).toString();
     }
 
@@ -656,31 +647,6 @@ public class ShopServer {
         if (minutes < 60) return mins;
         long hours = minutes / 60;
         return hours + (hours == 1 ? " hour" : " hours") + (minutes % 60 == 0 ? "" : " " + mins);
-    }
-
-    /** The standard encoded polyline of the given points. */
-    static String encode(double[]... points) {
-        StringBuilder out = new StringBuilder();
-        long lastLat = 0;
-        long lastLng = 0;
-        for (double[] point : points) {
-            long lat = Math.round(point[0] * 1e5);
-            long lng = Math.round(point[1] * 1e5);
-            encodeValue(lat - lastLat, out);
-            encodeValue(lng - lastLng, out);
-            lastLat = lat;
-            lastLng = lng;
-        }
-        return out.toString();
-    }
-
-    static void encodeValue(long value, StringBuilder out) {
-        value = value < 0 ? ~(value << 1) : value << 1;
-        while (value >= 0x20) {
-            out.append((char) ((0x20 | (value & 0x1f)) + 63));
-            value >>= 5;
-        }
-        out.append((char) (value + 63));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -1,36 +1,20 @@
 // Stand-in for Google Play services (location), not the library.
 package com.google.android.gms.location;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class LocationSettingsRequest {
-
-    private final List<LocationRequest> locationRequests;
-    private final boolean alwaysShow;
-
-    LocationSettingsRequest(List<LocationRequest> locationRequests, boolean alwaysShow) {
-        this.locationRequests = locationRequests;
-        this.alwaysShow = alwaysShow;
-    }
 
     public static final class Builder {
 
-        private final List<LocationRequest> locationRequests = new ArrayList<LocationRequest>();
-        private boolean alwaysShow;
-
         public Builder addLocationRequest(LocationRequest request) {
-            locationRequests.add(request);
             return this;
         }
 
         public Builder setAlwaysShow(boolean show) {
-            alwaysShow = show;
             return this;
         }
 
         public LocationSettingsRequest build() {
-            return new LocationSettingsRequest(locationRequests, alwaysShow);
+            return new LocationSettingsRequest();
         }
     }
 }

@@ -34,12 +34,10 @@ public final class GoogleMap {
     // what the app gave the map (public so tests can look at it)
     public final List<Marker> markers = new ArrayList<Marker>();
     public final List<Polyline> polylines = new ArrayList<Polyline>();
-    public final UiSettings uiSettings = new UiSettings();
-    public CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
-    public boolean myLocationEnabled;
     public OnMarkerClickListener onMarkerClickListener;
-    public OnCameraChangeListener onCameraChangeListener;
     public OnMyLocationChangeListener onMyLocationChangeListener;
+    private OnCameraChangeListener onCameraChangeListener;
+    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -66,7 +64,7 @@ public final class GoogleMap {
     }
 
     public UiSettings getUiSettings() {
-        return uiSettings;
+        return new UiSettings();
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -94,28 +92,18 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-        if (enabled && onMyLocationChangeListener != null) {
-            reportMyLocation();
-        }
-    }
-
-    public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
-        onMyLocationChangeListener = listener;
-        if (myLocationEnabled && listener != null) {
-            reportMyLocation();
-        }
     }
 
     // the my-location dot is the LocationManager's last known location
-    private void reportMyLocation() {
+    public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
+        onMyLocationChangeListener = listener;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 for (String provider : locationManager.getProviders(true)) {
                     Location location = locationManager.getLastKnownLocation(provider);
-                    if (location != null && myLocationEnabled && onMyLocationChangeListener != null) {
+                    if (location != null) {
                         onMyLocationChangeListener.onMyLocationChange(location);
                         return;
                     }

@@ -9,10 +9,6 @@ public final class Marker {
         this.options = options;
     }
 
-    public LatLng getPosition() {
-        return options.getPosition();
-    }
-
     public String getTitle() {
         return options.getTitle();
     }

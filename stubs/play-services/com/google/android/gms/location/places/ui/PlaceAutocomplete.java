@@ -13,10 +13,6 @@ import com.google.android.gms.location.places.Place;
 
 public class PlaceAutocomplete {
 
-    public static final int MODE_FULLSCREEN = 1;
-    public static final int MODE_OVERLAY = 2;
-    public static final int RESULT_ERROR = 2;
-
     public static Place getPlace(Context context, Intent intent) {
         return null;
     }
@@ -27,15 +23,12 @@ public class PlaceAutocomplete {
 
     public static class IntentBuilder {
 
-        private final int mode;
-
         public IntentBuilder(int mode) {
-            this.mode = mode;
         }
 
         public Intent build(Activity activity)
                 throws GooglePlayServicesRepairableException, GooglePlayServicesNotAvailableException {
-            return new Intent(activity, PlaceAutocompleteActivity.class).putExtra("mode", mode);
+            return new Intent(activity, PlaceAutocompleteActivity.class);
         }
     }
 }
