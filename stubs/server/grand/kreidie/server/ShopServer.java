@@ -2,7 +2,8 @@
 // A small HTTP server on 127.0.0.1 (free port) for the start and the tests: it reads the JSON body POSTed to
 // /web_service/go.php, dispatches on "method" and computes every answer from the seed data in
 // stubs/server/seed.json and the in-memory tables below (users, orders, comments, likes, messages, files).
-// GET /admin/... serves the uploaded files; GET /maps/api/directions/json stands in for the Google
+// GET /admin/... serves the uploaded files, and for a file name the seed names its blank stand-in beside the seed
+// (blank.png for every picture, blank.pdf, blank.mp3); GET /maps/api/directions/json stands in for the Google
 // Directions service (one straight step, haversine distance, duration at a fixed speed).
 package grand.kreidie.server;
 
@@ -34,6 +35,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ShopServer {
 
@@ -52,6 +55,7 @@ public class ShopServer {
     public static final Set<String> likes = ConcurrentHashMap.newKeySet();                   // "userId:postId"
     public static final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>(); // path under admin/
     public static final List<String> requests = new CopyOnWriteArrayList<String>();          // methods, in order
+    public static final Set<String> seedFiles = ConcurrentHashMap.newKeySet();                // file names in the seed
 
     private static final Object lock = new Object();   // one request at a time changes the tables
     private static HttpServer server;
@@ -61,7 +65,11 @@ public class ShopServer {
     public static synchronized String start() {
         if (server != null) return baseUrl;
         try {
-            seed = new JSONObject(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8));
+            String text = new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8);
+            seed = new JSONObject(text);
+            seedFiles.clear();
+            Matcher names = Pattern.compile("\"([^\"/]+\\.(png|jpg|pdf|mp3))\"").matcher(text);
+            while (names.find()) seedFiles.add(names.group(1));
             users.clear(); orders.clear(); comments.clear(); messages.clear(); contacts.clear(); codes.clear();
             likes.clear(); files.clear(); requests.clear();
             JSONArray seeded = seed.getJSONArray("comments");
@@ -106,6 +114,10 @@ public class ShopServer {
             } else if (path.startsWith("/admin/") && files.containsKey(path.substring(7))) {
                 body = files.get(path.substring(7));
                 type = contentType(path);
+            } else if (path.startsWith("/admin/") && seedFiles.contains(path.substring(path.lastIndexOf('/') + 1))) {
+                String blank = path.endsWith(".pdf") ? "blank.pdf" : path.endsWith(".mp3") ? "blank.mp3" : "blank.png";
+                body = Files.readAllBytes(Paths.get(seedPath).resolveSibling(blank));
+                type = contentType(blank);
             } else if (path.equals("/maps/api/directions/json")) {
                 body = directions(exchange.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8);
             } else {
