@@ -34,6 +34,7 @@ public class HomeTest {
 
         ViewPagerEx slides = (ViewPagerEx) page.findViewById(com.daimajia.slider.library.R.id.daimajia_slider_viewpager);
         assertEquals(3, ((InfinitePagerAdapter) slides.getAdapter()).getRealCount());
+        TestApp.waitUntil(() -> TestApp.hasPicture(slides) && TestApp.hasPicture(icons.getChildAt(2)));   // the seed's pictures arrive
 
         ListView items = (ListView) page.findViewById(R.id.fotter_list);
         assertEquals(6, items.getChildCount());   // setting item_num_app

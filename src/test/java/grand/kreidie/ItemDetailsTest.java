@@ -92,6 +92,7 @@ public class ItemDetailsTest {
         fair.findViewById(R.id.downloadFile).performClick();
         DownloadManager downloads = (DownloadManager) home.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(AppHelper.filesUrl + "posts/fair_program.pdf", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+        assertTrue(new String(TestApp.fetch(shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString())).startsWith("%PDF"));
         fair.findViewById(R.id.link).performClick();
         Intent link = started(fair);
         assertEquals("https://www.example.com/fair", link.getDataString());
@@ -112,10 +113,12 @@ public class ItemDetailsTest {
         assertEquals(ZoomedImage.class.getName(), zoom.getComponent().getClassName());
 
         ZoomedImage zoomed = Robolectric.buildActivity(ZoomedImage.class, zoom).setup().get();
+        TestApp.waitUntil(() -> zoomed.image != null);   // the picture shows
         zoomed.findViewById(R.id.download).performClick();
         DownloadManager downloads = (DownloadManager) zoomed.getSystemService(Context.DOWNLOAD_SERVICE);
         assertTrue(zoom.getStringExtra("image").startsWith(AppHelper.filesUrl + "posts/item101"));   // a slide of item 101
         assertEquals(zoom.getStringExtra("image"), shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+        assertTrue(TestApp.fetch(zoom.getStringExtra("image")).length > 0);
     }
 
     static View open(MainPage home, int child) throws Exception {

@@ -28,9 +28,11 @@ public class NotificationsTest {
         TestApp.waitUntil(() -> list.getAdapter() != null && list.getChildCount() > 0);
         assertEquals(20, list.getAdapter().getCount());
         assertEquals("Notification 26", BasketTest.text(list.getChildAt(0), R.id.title));
+        assertTrue(TestApp.fetch(AppHelper.filesUrl + "notifications/notification23.mp3").length > 0);   // the voice its button plays
 
         list.setSelection(19);
         TestApp.waitUntil(() -> list.getAdapter().getCount() == 25);
+        TestApp.waitUntil(() -> TestApp.hasPicture(list));   // the pictures of the rows shown
 
         list.setSelection(0);
         TestApp.idle(100);

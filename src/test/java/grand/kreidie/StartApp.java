@@ -26,7 +26,7 @@ public class StartApp {
         System.out.println("backend: " + TestApp.startServer());
         MainPage mainPage = TestApp.startFromSplash(null);
         HomeFragment home = (HomeFragment) mainPage.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        TestApp.waitUntil(() -> home.postItems != null);
+        TestApp.waitUntil(() -> home.gridView != null && TestApp.hasPicture(home.sliderLayout) && TestApp.hasPicture(home.gridView.getChildAt(2)));
         TestApp.idle(500);
 
         System.out.println("title: " + MainPage.titleView.getText());

@@ -1,7 +1,11 @@
 package grand.kreidie;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
@@ -11,6 +15,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -57,6 +63,20 @@ public class TestApp {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         Thread.sleep(millis);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether an image view in this view shows a downloaded picture (failure images are XML drawables). */
+    public static boolean hasPicture(View view) {
+        if (view instanceof ImageView) return ((ImageView) view).getDrawable() instanceof BitmapDrawable;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasPicture(((ViewGroup) view).getChildAt(i))) return true;
+        }
+        return false;
+    }
+
+    /** What the server answers for a URL, as a download fetches it (fails when it is not found). */
+    public static byte[] fetch(String url) throws IOException {
+        return new URL(url).openStream().readAllBytes();
     }
 
     /** Launches SplashScreen as Android does and builds the MainPage it starts. */
