@@ -30,6 +30,7 @@ import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -82,7 +83,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
             headerView.findViewById(R.id.view).setBackgroundColor(Color.parseColor(AppHelper.primaryColor));
         } catch (Exception e) {
         }
-        sliderImages = new HashMap<>();
+        sliderImages = new LinkedHashMap<>();
         iconItems = new ArrayList<>();
         sliderItems = new ArrayList<>();
         if (AppHelper.cacheMap.get("slider_full").equals("1")) {

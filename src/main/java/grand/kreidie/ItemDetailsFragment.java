@@ -46,6 +46,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Random;
 
@@ -130,7 +131,7 @@ public class ItemDetailsFragment extends android.support.v4.app.Fragment impleme
         linkButton = rootView.findViewById(R.id.link);
         downloadButton = rootView.findViewById(R.id.downloadFile);
         locationButton = rootView.findViewById(R.id.goLocation);
-        slideUrls = new HashMap<>();
+        slideUrls = new LinkedHashMap<>();
         progressBar = rootView.findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#878787"), PorterDuff.Mode.MULTIPLY);
         if (AppHelper.getSetting(getActivity(), "chat_admin").equals("0")) {

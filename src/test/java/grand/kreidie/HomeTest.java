@@ -14,6 +14,7 @@ import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
 import static grand.kreidie.DrawerTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -35,6 +36,8 @@ public class HomeTest {
         ViewPagerEx slides = (ViewPagerEx) page.findViewById(com.daimajia.slider.library.R.id.daimajia_slider_viewpager);
         assertEquals(3, ((InfinitePagerAdapter) slides.getAdapter()).getRealCount());
         TestApp.waitUntil(() -> TestApp.hasPicture(slides) && TestApp.hasPicture(icons.getChildAt(2)));   // the seed's pictures arrive
+        // slides in the server's order, the order their taps open: the first is "Phone of the week"
+        assertTrue(((InfinitePagerAdapter) slides.getAdapter()).getRealAdapter().getSliderView(0).getUrl().endsWith("slide1.jpg"));
 
         ListView items = (ListView) page.findViewById(R.id.fotter_list);
         assertEquals(6, items.getChildCount());   // setting item_num_app

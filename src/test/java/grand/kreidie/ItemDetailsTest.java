@@ -43,6 +43,7 @@ public class ItemDetailsTest {
         assertEquals("USD", text(item, R.id.curBefore));
         ViewPagerEx slides = (ViewPagerEx) item.findViewById(com.daimajia.slider.library.R.id.daimajia_slider_viewpager);
         assertEquals(2, ((InfinitePagerAdapter) slides.getAdapter()).getRealCount());
+        assertTrue(((InfinitePagerAdapter) slides.getAdapter()).getRealAdapter().getSliderView(0).getUrl().endsWith("posts/item101.jpg"));   // the main picture first
     }
 
     @Test
