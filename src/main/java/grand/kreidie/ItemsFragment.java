@@ -232,7 +232,7 @@ public class ItemsFragment extends android.support.v4.app.Fragment implements Tw
                                         public void onItemClick(TwoWayGridView parent, View v,
                                                       int position, long id) {
                                             ItemsFragment itemsFragment = new ItemsFragment();
-                                            Bundle extras = getArguments();
+                                            Bundle extras = new Bundle(getArguments());
                                             extras.putInt("typeId", randomItems.get(position).getId());
                                             MainPage.titleView.setText("" + randomItems.get(position).getName());
                                             itemsFragment.setArguments(extras);
@@ -254,7 +254,7 @@ public class ItemsFragment extends android.support.v4.app.Fragment implements Tw
                         if (randomItems == null || randomItems.size() <= 0)
                             headerOffset = 0;
 
-                        loadedCount = items.size();
+                        loadedCount += pageSize;
 
                         if (styleType == 1)
                             setupGridView(isOnlyItemsNeeded);

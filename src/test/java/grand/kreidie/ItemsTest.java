@@ -2,6 +2,7 @@ package grand.kreidie;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,6 +36,10 @@ public class ItemsTest {
         assertEquals("Nova 1 phone", text(grid.getAdapter().getView(2, null, grid), R.id.title));
         assertEquals("Offers & news", text(randomRow(page).getChildAt(0), R.id.title));
 
+        ItemsFragment phones = (ItemsFragment) DrawerTest.top(page);   // another category from the strip, then back
+        randomRow(page).getChildAt(0).performClick();
+        TestApp.waitUntil(() -> DrawerTest.top(page) != phones && ((ItemsFragment) DrawerTest.top(page)).adapter != null);
+        page.onBackPressed();
         grid.setSelection(21);
         TestApp.waitUntil(() -> grid.getAdapter().getCount() == 2 + 22);   // the next page: the last two phones
         assertEquals("Pulse 4 phone", text(grid.getAdapter().getView(23, null, grid), R.id.title));
@@ -43,6 +48,19 @@ public class ItemsTest {
         MainPage details = DrawerTest.follow(page);
         assertEquals(ItemDetailsFragment.class, DrawerTest.top(details).getClass());
         assertEquals("Nova 1 phone", MainPage.titleView.getText().toString());
+    }
+
+    @Test
+    public void aListStyleCategoryPagesPastItsBannerRows() throws Exception {
+        MainPage page = DrawerTest.startHome();
+        GridViewWithHeaderAndFooter icons = (GridViewWithHeaderAndFooter) page.findViewById(R.id.grid);
+        icons.performItemClick(icons.getChildAt(2), 2, 0);   // the Phones icon opens a list: a banner after every fourth phone
+        TestApp.idle(100);
+        final ListView list = (ListView) DrawerTest.top(page).getView().findViewById(R.id.list);
+        TestApp.waitUntil(() -> list.getAdapter() != null);
+        list.setSelection(list.getCount() - 1);
+        TestApp.waitUntil(() -> list.getCount() == 1 + 20 + 4 + 2);   // the categories row, 20 phones and 4 banners, then the last two
+        assertEquals("Pulse 4 phone", text(list.getAdapter().getView(26, null, list), R.id.title));
     }
 
     @Test
