@@ -50,6 +50,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements T
     Button searchButton;
     int page = 1;
     Boolean loading = false;
+    EndlessScrollListener scrollListener;   // one per search: it keeps the count of rows already paged
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -72,6 +73,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements T
                     offset = 0;
                     page = 1;
                     results = new ArrayList<>();
+                    scrollListener = new EndlessScrollListener();
                     query = "" + searchView.getQuery();
                     search();
                 }
@@ -93,6 +95,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements T
                     offset = 0;
                     page = 1;
                     results = new ArrayList<>();
+                    scrollListener = new EndlessScrollListener();
                     query = searchText;
                     search();
                 }
@@ -109,9 +112,9 @@ public class SearchFragment extends android.support.v4.app.Fragment implements T
             searchIconLayout.setVisibility(View.GONE);
         }
         resultList = (ListView) rootView.findViewById(R.id.list);
-        resultList.setOnScrollListener(new EndlessScrollListener());
         adapter = new ItemAdapter(getActivity(), 2, false, false, results, "posts_mid/");
         resultList.setAdapter(adapter);
+        resultList.setOnScrollListener(scrollListener);
         resultList.setSelection(offset - pageSize);
         resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
+
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import grand.kreidie.server.ShopServer;
 
@@ -36,6 +38,16 @@ public class SearchTest {
         results.setSelection(19);
         TestApp.waitUntil(() -> results.getCount() == 26);   // 22 phones, the earphones and 3 posts that name a phone
         assertEquals("Summer contest", text(results.getAdapter().getView(25, null, results), R.id.title));
+    }
+
+    @Test
+    public void aQueryWhoseResultsFitTheScreenAsksForOneMorePageOnly() throws Exception {
+        View search = openSearch();
+        int sent = Collections.frequency(ShopServer.requests, "search");
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery("earphones", true);
+        TestApp.idle(2000);
+        assertEquals(1, ((ListView) search.findViewById(R.id.list)).getCount());
+        assertEquals(sent + 2, Collections.frequency(ShopServer.requests, "search"));   // the results and an empty next page
     }
 
     @Test
