@@ -93,7 +93,7 @@ public class FavouritesFragment extends android.support.v4.app.Fragment {
                             post.setAddress(""+r.getString("details_"+AppHelper.defaultLanguage));
                             post.setPhone(r.getString("image"));
                             post.setSortOrder(r.getInt("type"));
-                            post.setLongitude(r.getDouble("price_after_disc"));
+                            post.setLatitude(r.getDouble("price"));
                             post.setLongitude(r.getDouble("price_after_disc"));
                             if (post.getLongitude() == 0) {
                                 post.setLongitude(r.getDouble("price"));

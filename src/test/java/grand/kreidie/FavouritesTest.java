@@ -33,6 +33,7 @@ public class FavouritesTest {
         assertEquals(2, favourites.getCount());
         assertEquals("Orbit 1 phone", text(favourites.getAdapter().getView(0, null, favourites), R.id.title));
         assertEquals("Pulse 1 phone", text(favourites.getAdapter().getView(1, null, favourites), R.id.title));
+        assertEquals("225", text(favourites.getAdapter().getView(1, null, favourites), R.id.priceBefore));
     }
 
     @Test
