@@ -212,6 +212,9 @@ public class ItemDetailsFragment extends android.support.v4.app.Fragment impleme
                         Bundle bundle = getArguments();
                         bundle.putBoolean("isItem", true);
                         bundle.putInt("productId", Integer.parseInt(itemId));
+                        bundle.putString("title", "" + titleText.getText());
+                        bundle.putDouble("priceAfter", Double.parseDouble("" + priceAfter.getText()));
+                        bundle.putString("image", imageName);
                         Intent intent = new Intent(getActivity(), MainPage.class);
                         intent.putExtra("pageType", 5);
                         intent.putExtra("goPage", true);

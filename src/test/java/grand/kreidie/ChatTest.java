@@ -117,6 +117,17 @@ public class ChatTest {
     }
 
     @Test
+    public void chatAboutAnItemOpenedFromTheDrawerShowsItsCard() throws Exception {
+        View item = ItemDetailsTest.open(DrawerTest.startHome(), 2);   // item 101, opened with only its id
+        item.findViewById(R.id.chat).performClick();
+        Chat chat = (Chat) DrawerTest.top(TestApp.startMainPage(ItemDetailsTest.started(item)));
+        chat.messageEditText.setText("Is it in stock?");
+        chat.sendButton.performClick();
+        View card = row(chat, chat.chatListView.getAdapter().getCount() - 2);
+        assertEquals("Nova 1 phone\n130.0", text(card, R.id.messageDetailsTextView));
+    }
+
+    @Test
     public void sendingTextSavesItUploadsItAndMarksItSent() throws Exception {
         Chat chat = sendText(TestApp.startFromSplash(null), "Is the Nova phone in stock?");
 
