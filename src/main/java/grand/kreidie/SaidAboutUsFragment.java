@@ -94,7 +94,7 @@ public class SaidAboutUsFragment extends Fragment {
         gridView.setOnItemClickListener(new TwoWayGridView.OnItemClickListener() {
             @Override
             public void onItemClick(TwoWayGridView parent, View view, int position, long id) {
-                showPartner(position);
+                showPartner(currentIndex = position);
             }
         });
     }

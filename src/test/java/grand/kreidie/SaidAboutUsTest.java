@@ -36,5 +36,7 @@ public class SaidAboutUsTest {
         grid.getChildAt(1).performClick();
         assertEquals("Rana", BasketTest.text(page, R.id.companyName));
         assertEquals("Fair prices and a friendly team.", BasketTest.text(page, R.id.whatSaid));
+        page.findViewById(R.id.rightArrow).performClick();   // goes on from the tapped entry
+        assertEquals("Al Nour company", BasketTest.text(page, R.id.companyName));
     }
 }
