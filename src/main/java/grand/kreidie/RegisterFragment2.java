@@ -241,11 +241,11 @@ public class RegisterFragment2 extends Fragment {
                             if (type == 1) {
                                 formBuilder.addFilledInput(fieldTitle,
 
-                                        InputType.TYPE_CLASS_PHONE, preferences.getString(field.getFieldName(), ""));
+                                        InputType.TYPE_CLASS_PHONE, new JSONObject(preferences.getAll()).optString(field.getFieldName()));
                             } else if(type == 2){
                                 formBuilder.addFilledInput(fieldTitle,
 
-                                        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS, preferences.getString(field.getFieldName(), ""));
+                                        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS, new JSONObject(preferences.getAll()).optString(field.getFieldName()));
                             }
                             else if (type == 3) {
                                 formBuilder.addCheckedBox(fieldTitle, preferences.getInt(field.getFieldName(), 0) != 0);
@@ -262,7 +262,7 @@ public class RegisterFragment2 extends Fragment {
                             } else if (type == 8) {
                                 formBuilder.addFilledInput(fieldTitle,
 
-                                        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, preferences.getString(field.getFieldName(), ""));
+                                        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, new JSONObject(preferences.getAll()).optString(field.getFieldName()));
 
                             } else if (type == 9) {
                                 fieldCount += 1;

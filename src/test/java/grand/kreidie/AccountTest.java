@@ -29,7 +29,8 @@ public class AccountTest {
     /** A user registered on the server (password "secret"); active "1" or "0". */
     static void register(String mail, String active) throws Exception {
         new ApiRequest().sendRequest(null, new JSONObject().put("method", "register").put("email", mail)
-                .put("name", "Sam").put("password", "secret").put("active", active).put("address", "Hamra street"));
+                .put("name", "Sam").put("password", "secret").put("active", active).put("address", "Hamra street")
+                .put("phone2", "09112233"));   // number-like: the app stores it as a number
     }
 
     /** Starts the app with a registered user stored as the app stores a signed-in user. */
