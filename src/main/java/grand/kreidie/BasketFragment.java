@@ -279,8 +279,10 @@ public class BasketFragment extends Fragment implements GoogleApiClient.Connecti
             parameters.put("items", userItemsPrefs.getString("basketItems", ""));
             parameters.put("count", userItemsPrefs.getString("itemsCount", ""));
             parameters.put("comments", userItemsPrefs.getString("basketComments", ""));
+            totalPrice = Double.parseDouble(AppHelper.convertArabicDigits("" + totalPriceView.getText()));   // as plus and minus left it
             parameters.put("total_price", totalPrice);
             parameters.put("user_id", prefs.getInt("id", 0));
+            totalQuantity = Double.parseDouble(AppHelper.convertArabicDigits("" + MainPage.itemCountView.getText()));
             parameters.put("quantity", totalQuantity);
             parameters.put("note", orderNote);
             parameters.put("comments", userItemsPrefs.getString("basketComments", ""));

@@ -144,7 +144,7 @@ public class BasketTest {
         MainPage mainPage = AccountTest.signedIn("buyer@two.example", "1");
         mainPage.findViewById(R.id.basket).performClick();
         Fragment basket = page(mainPage);
-        lines(basket, 2);
+        lines(basket, 2).getChildAt(1).findViewById(R.id.plus).performClick();   // one more charger: 299 for 4
 
         basket.getView().findViewById(R.id.buyNow).performClick();
         android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -160,11 +160,13 @@ public class BasketTest {
         JSONObject order = ShopServer.orders.get(ShopServer.orders.size() - 1);
         assertEquals(prefs("userSetting").getInt("id", 0), order.getInt("user_id"));
         assertEquals("101,131,", order.getString("items"));
-        assertEquals(279.5, order.getDouble("total_price"), 0.001);
+        assertEquals(299, order.getDouble("total_price"), 0.001);
+        assertEquals(299, ((BasketFragment) basket).totalPrice, 0.001);   // the figures the request carried
+        assertEquals(4, ((BasketFragment) basket).totalQuantity, 0.001);
         assertEquals("ring twice", order.getString("note"));
         assertEquals("Main street 5", order.getString("address"));
         assertEquals("", prefs("userItems").getString("basketItems", "x"));
-        assertEquals("0", MainPage.itemCountView.getText().toString());   // was 3
+        assertEquals("0", MainPage.itemCountView.getText().toString());   // was 4
         assertEquals("Your order was sent", sweet().getContentText());
     }
 
