@@ -769,6 +769,7 @@ public class ItemDetailsFragment extends android.support.v4.app.Fragment impleme
     }
 
     public void showCommentDialog() {
+        hasImage = false;   // a picture picked for an earlier comment is not sent again
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.make_comment, null);
         commentImage = view.findViewById(R.id.commentImage);
         if (AppHelper.getSetting(getActivity(), "comments_attash").equals("0")) {

@@ -47,6 +47,9 @@ public class CommentsTest {
         final View item = ItemDetailsTest.open(DrawerTest.startHome(), 2);
         user().edit().putString("name", "").commit();   // no name stored yet
         final int count = Integer.parseInt(text(item, R.id.comments_number));
+        ItemDetailsFragment details = (ItemDetailsFragment) DrawerTest.top((MainPage) item.getContext());
+        details.hasImage = true;   // as a picture picked for an earlier comment leaves it
+        details.base64Image = "AAAA";
 
         item.findViewById(R.id.makeComment).performClick();
         Dialog addName = ShadowDialog.getLatestDialog();
@@ -62,6 +65,7 @@ public class CommentsTest {
         assertTrue(ShopServer.requests.contains("comment_item"));
         assertEquals(item.getContext().getString(R.string.comment_added), ShadowToast.getTextOfLatestToast());
         assertTrue(comments(item).contains("Arrived in two days"));
+        assertEquals("", ShopServer.comments.get(ShopServer.comments.size() - 1).getString("attach"));   // sent without a picture
     }
 
     @Test
