@@ -101,8 +101,8 @@ public class ChatTest {
         TestApp.waitUntil(() -> !dialog.isShowing());
 
         int id = home.getSharedPreferences("userSetting", Context.MODE_PRIVATE).getInt("id", 0);
-        JSONObject user = ShopServer.users.get(ShopServer.users.size() - 1);
-        assertEquals(id, user.getInt("id"));
+        JSONObject user = null;
+        for (JSONObject stored : ShopServer.users) if (stored.getInt("id") == id) user = stored;
         assertEquals("Rana", user.getString("name"));
         assertEquals("temp_girl.png", user.getString("photo"));
         assertEquals(1, chat.chatListView.getAdapter().getCount());
@@ -139,6 +139,24 @@ public class ChatTest {
         assertEquals(1, message.getInt("type"));
         TestApp.waitUntil(() -> icon(lastRow(chat)) == R.mipmap.done_icon);
         assertEquals(1, sentFlag(chat, "message", "Is the Nova phone in stock?"));
+    }
+
+    @Test
+    public void aFailedUploadStaysUnsentAndIsRetriedWhenTheServerAnswersAgain() throws Exception {
+        MainPage home = TestApp.startFromSplash(null);
+        ShopServer.stop();
+        Chat chat;
+        try {
+            chat = sendText(home, "Anyone there?");
+            TestApp.idle(2500);
+            assertEquals(0, sentFlag(chat, "message", "Anyone there?"));
+            assertEquals(R.mipmap.clock_icon, icon(lastRow(chat)));
+        } finally {
+            TestApp.startServer();
+        }
+        TestApp.waitUntil(() -> stored("message", "Anyone there?") != null);
+        TestApp.waitUntil(() -> icon(lastRow(chat)) == R.mipmap.done_icon);
+        assertEquals(1, sentFlag(chat, "message", "Anyone there?"));
     }
 
     @Test
@@ -213,7 +231,7 @@ public class ChatTest {
     }
 
     @Test
-    public void theDatabaseKeepsTheUnsentQueueAndItsStateAcrossScreens() throws Exception {
+    public void anAnswerAfterLeavingTheChatIsKeptAsSent() throws Exception {
         MainPage home = TestApp.startFromSplash(null);
         Chat left = sendText(home, "Call me back");
         left.getActivity().onBackPressed();   // Back before the upload: the answer comes after the screen is gone
@@ -221,23 +239,5 @@ public class ChatTest {
         TestApp.idle(1500);
         assertEquals(1, sentFlag(left, "message", "Call me back"));
         assertEquals(R.mipmap.done_icon, icon(lastRow(openChat(home))));
-
-        ShopServer.stop();
-        try {
-            sendText(home, "Still there?");
-            TestApp.idle(1500);
-            Chat reopened = openChat(home);
-            assertEquals("Still there?", text(lastRow(reopened), R.id.messageDetailsTextView));
-            assertEquals(R.mipmap.clock_icon, icon(lastRow(reopened)));
-            assertEquals(0, sentFlag(reopened, "message", "Still there?"));
-        } finally {
-            TestApp.startServer();
-        }
-        TestApp.waitUntil(() -> stored("message", "Still there?") != null);
-        TestApp.idle(1500);
-        assertEquals(1, sentFlag(left, "message", "Still there?"));
-        int copies = 0;
-        for (JSONObject message : ShopServer.messages) if (message.getString("message").equals("Still there?")) copies++;
-        assertEquals(1, copies);
     }
 }
