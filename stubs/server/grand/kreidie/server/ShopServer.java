@@ -55,7 +55,7 @@ public class ShopServer {
     public static final Set<String> likes = ConcurrentHashMap.newKeySet();                   // "userId:postId"
     public static final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>(); // path under admin/
     public static final List<String> requests = new CopyOnWriteArrayList<String>();          // methods, in order
-    public static final Set<String> seedFiles = ConcurrentHashMap.newKeySet();                // file names in the seed
+    private static final Set<String> seedFiles = ConcurrentHashMap.newKeySet();               // file names in the seed
 
     private static final Object lock = new Object();   // one request at a time changes the tables
     private static HttpServer server;
