@@ -62,6 +62,7 @@ public class SaidAboutUsFragment extends Fragment {
         rightArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (partners.isEmpty()) return;   // nothing loaded to show
                 currentIndex++;
                 if (currentIndex == partners.size()) {
                     currentIndex = 0;
@@ -73,6 +74,7 @@ public class SaidAboutUsFragment extends Fragment {
         leftArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (partners.isEmpty()) return;
                 currentIndex--;
                 if (currentIndex < 0) {
                     currentIndex = partners.size() - 1;
