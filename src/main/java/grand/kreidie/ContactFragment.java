@@ -53,6 +53,7 @@ public class ContactFragment extends android.support.v4.app.Fragment {
                     ApiRequest mRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
                         @Override
                         public void onResponse(JsonResponse mResponse) {
+                            if (getActivity() == null) return;   // the form was closed before the reply
                             if (mResponse.getStatus().equals("ConnectionError")) {
                                 grand.kreidie.core.helpers.Alerts.showMessage(getActivity(), getResources().getString(R.string.connection_error));
                             } else if(mResponse.getBody().contains("wrong")){

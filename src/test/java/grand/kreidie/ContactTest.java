@@ -13,6 +13,7 @@ import grand.kreidie.server.ShopServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
@@ -59,5 +60,23 @@ public class ContactTest {
 
         BasketTest.sweet().findViewById(R.id.confirm_button).performClick();
         assertTrue(BasketTest.page(mainPage) instanceof HomeFragment);
+    }
+
+    @Test
+    public void aReplyAfterLeavingTheFormIsDropped() throws Exception {
+        MainPage mainPage = TestApp.startFromSplash(null);
+        mainPage.openMenuItem(AccountTest.menu(mainPage, "Contact us"));
+        View form = BasketTest.page(mainPage).getView();
+        fill(form, "Samir", "samir@two.example", "70123456", "Hello");
+        ShopServer.stop();
+        try {
+            form.findViewById(R.id.send).performClick();
+            mainPage.onBackPressed();   // before the reply comes
+            TestApp.waitUntil(() -> shadowOf(mainPage).peekNextStartedActivity() != null);   // the no-connection page
+            TestApp.idle(300);
+            assertTrue(BasketTest.page(mainPage) instanceof HomeFragment);
+        } finally {
+            TestApp.startServer();
+        }
     }
 }
