@@ -44,6 +44,7 @@ public class NotificationsFragment extends Fragment {
         ApiRequest apiRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
             @Override
             public void onResponse(JsonResponse response) {
+                if (getActivity() == null) return;   // the screen was left before the reply
 
                 if (response.getStatus().equals("ConnectionError")) {
                     Alerts.showMessage(getContext(), getResources().getString(R.string.connection_error));

@@ -9,6 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import grand.kreidie.server.ShopServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -43,5 +45,17 @@ public class NotificationsTest {
         assertTrue(BasketTest.text(page.getView(), R.id.details).startsWith("Details of notification number 26"));
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.video).getVisibility());
         assertEquals("Notification 26", MainPage.titleView.getText().toString());
+    }
+
+    @Test
+    public void aReplyAfterLeavingTheListIsDropped() throws Exception {
+        MainPage mainPage = TestApp.startFromSplash(null);
+        int sent = ShopServer.requests.size();
+        mainPage.findViewById(R.id.notification).performClick();
+        mainPage.getSupportFragmentManager().executePendingTransactions();
+        mainPage.onBackPressed();   // before the reply comes
+        TestApp.waitUntil(() -> ShopServer.requests.lastIndexOf("notifications") >= sent);
+        TestApp.idle(300);
+        assertTrue(BasketTest.page(mainPage) instanceof HomeFragment);
     }
 }
