@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -64,6 +65,10 @@ public class CommentsFragment extends BaseFragment implements ObservableScrollVi
 
 		ObservableListView listView = (ObservableListView) rootView
 				.findViewById(R.id.list);
+		if (listView.getAdapter() != null) {   // a further page: the shown list grows
+			((CommentAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+			return;
+		}
 		
 		listView.addHeaderView(headerView);
 		listView.setScrollViewCallbacks(this);
@@ -72,7 +77,9 @@ public class CommentsFragment extends BaseFragment implements ObservableScrollVi
 	}
 
 	public void loadComments() {
-		comments = new ArrayList<Comment>();
+		if (comments == null) {
+			comments = new ArrayList<Comment>();
+		}
 
 		ApiRequest mApiRequest = new ApiRequest(getActivity(),
 				new ApiRequest.JsonResponseListener() {
@@ -98,7 +105,7 @@ public class CommentsFragment extends BaseFragment implements ObservableScrollVi
 								}
 								loadedCount = comments.size();
 								showComments();
-								if (loadedCount < 20) {
+								if (jsonArray.length() < 20) {
 									hasMore = false;
 								}
 

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import grand.kreidie.server.ShopServer;
@@ -80,6 +83,38 @@ public class CommentsTest {
         TestApp.idle(50);
         assertEquals(item.getContext().getString(R.string.fill_data), ShadowToast.getTextOfLatestToast());
         assertEquals(sent, ShopServer.requests.size());
+    }
+
+    @Test
+    public void scrollingDownAddsTheLaterPagesUnderTheFirstOnes() throws Exception {
+        int seeded = ShopServer.comments.size();
+        for (int i = 1; i <= 43; i++) {   // with the seed's two, 45 on item 101: pages of 20, 20 and 5
+            ShopServer.comments.add(new JSONObject().put("id", 1000 + i).put("post_id", "101").put("name", "Sami")
+                    .put("comment", "Comment " + i).put("created", "2024-07-01 10:00:00").put("attach", "").put("active", 1));
+        }
+        try {
+            View item = ItemDetailsTest.open(DrawerTest.startHome(), 2);
+            int asked = Collections.frequency(ShopServer.requests, "items_comments");
+            item.findViewById(R.id.commentsLayout).performClick();
+            TestApp.idle(100);
+            final ListView list = (ListView) DrawerTest.top((MainPage) item.getContext()).getView().findViewById(R.id.list);
+            TestApp.waitUntil(() -> list.getAdapter() != null);
+            for (int shown : new int[]{1 + 40, 1 + 45}) {   // the header and the comments
+                list.setSelection(list.getCount() - 1);
+                TestApp.waitUntil(() -> list.getCount() == shown);
+                assertTrue(list.getFirstVisiblePosition() > 0);   // where the user had scrolled to
+            }
+            list.setSelection(list.getCount() - 1);
+            TestApp.idle(300);
+            assertEquals(asked + 3, Collections.frequency(ShopServer.requests, "items_comments"));
+            HashSet<String> texts = new HashSet<>();
+            for (int i = 1; i < list.getCount(); i++) {
+                texts.add(text(list.getAdapter().getView(i, null, list), R.id.comment));
+            }
+            assertEquals(45, texts.size());
+        } finally {
+            while (ShopServer.comments.size() > seeded) ShopServer.comments.remove(seeded);
+        }
     }
 
     /** Taps the item page's comments area and reads the comments of the list it opens. */
