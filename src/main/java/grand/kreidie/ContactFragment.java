@@ -42,9 +42,9 @@ public class ContactFragment extends android.support.v4.app.Fragment {
 
                 if (("" + mailInput.getText()).equals("") && ("" + phoneInput.getText()).equals("")) {
                     grand.kreidie.core.helpers.Alerts.showMessage(getActivity(), getResources().getString(R.string.mail_or_phone));
-                } else if (!grand.kreidie.core.helpers.Validator.isValidEmail("" + mailInput.getText())) {
+                } else if (!("" + mailInput.getText()).equals("") && !grand.kreidie.core.helpers.Validator.isValidEmail("" + mailInput.getText())) {
                     grand.kreidie.core.helpers.Alerts.showMessage(getActivity(), getResources().getString(R.string.valid_mail));
-                } else if (("" + phoneInput.getText()).length() < 4) {
+                } else if (!("" + phoneInput.getText()).equals("") && ("" + phoneInput.getText()).length() < 4) {
                     grand.kreidie.core.helpers.Alerts.showMessage(getActivity(), getResources().getString(R.string.valid_phone));
                 } else if (("" + messageInput.getText()).equals("")) {
                     grand.kreidie.core.helpers.Alerts.showMessage(getActivity(), getResources().getString(R.string.enter_message));

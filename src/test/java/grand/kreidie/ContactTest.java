@@ -63,6 +63,21 @@ public class ContactTest {
     }
 
     @Test
+    public void aMailOrAPhoneAloneIsEnough() throws Exception {
+        MainPage mainPage = TestApp.startFromSplash(null);
+        mainPage.openMenuItem(AccountTest.menu(mainPage, "Contact us"));
+        View form = BasketTest.page(mainPage).getView();
+        int sent = ShopServer.contacts.size();
+        fill(form, "Samir", "samir@two.example", "", "Hello");
+        form.findViewById(R.id.send).performClick();
+        TestApp.waitUntil(() -> ShopServer.contacts.size() == sent + 1);
+        fill(form, "Rana", "", "70123456", "Hello");
+        form.findViewById(R.id.send).performClick();
+        TestApp.waitUntil(() -> ShopServer.contacts.size() == sent + 2);
+        assertEquals("70123456", ShopServer.contacts.get(sent + 1).getString("phone"));
+    }
+
+    @Test
     public void aReplyAfterLeavingTheFormIsDropped() throws Exception {
         MainPage mainPage = TestApp.startFromSplash(null);
         mainPage.openMenuItem(AccountTest.menu(mainPage, "Contact us"));

@@ -583,7 +583,7 @@ public class ShopServer {
     }
 
     static String sendMessage(JSONObject req) throws JSONException {
-        if (!validMail(req.optString("email"))) return "wrong_mail";
+        if (!req.optString("email").equals("") && !validMail(req.optString("email"))) return "wrong_mail";   // mail or phone
         JSONObject message = new JSONObject(req.toString());
         message.remove("method");
         message.put("id", nextId(contacts));
