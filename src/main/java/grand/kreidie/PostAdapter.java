@@ -9,6 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.util.ArrayList;
 
 public class PostAdapter extends BaseAdapter {
@@ -62,6 +64,9 @@ public class PostAdapter extends BaseAdapter {
             if (!posts.get(position).getImage().equals("")) {
                 AppHelper.loadRoundedImage(context, holder.imageView, folder +
                         posts.get(position).getImage(), 8);
+            } else {   // a reused row: not the earlier item's picture
+                ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
+                holder.imageView.setImageDrawable(null);
             }
         } catch (Exception e) {
 
