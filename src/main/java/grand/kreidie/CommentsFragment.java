@@ -86,6 +86,7 @@ public class CommentsFragment extends BaseFragment implements ObservableScrollVi
 
 					@Override
 					public void onResponse(JsonResponse response) {
+						if (getActivity() == null) return;   // the page was left before the reply
 						if (!response.getStatus().equals("ConnectionError")) {
 
 							try {

@@ -114,6 +114,7 @@ public class PartnersFragment extends BaseFragment implements ObservableScrollVi
         ApiRequest apiRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
             @Override
             public void onResponse(JsonResponse response) {
+                if (getActivity() == null) return;   // the page was left before the reply
 
 
                 if (!response.getStatus().equals("ConnectionError")) {

@@ -106,6 +106,7 @@ public class SaidAboutUsFragment extends Fragment {
         ApiRequest apiRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
             @Override
             public void onResponse(JsonResponse result) {
+                if (getActivity() == null) return;   // the page was left before the reply
                 String response = result.getStatus();
                 if (!response.equals("ConnectionError")) {
                     response = result.getBody();
