@@ -14,7 +14,7 @@ import java.util.ArrayList;
 @SuppressLint("InflateParams")
 public class NotificationAdapter extends BaseAdapter {
 
-    private static ArrayList<NotificationItem> items;
+    private ArrayList<NotificationItem> items;
     private LayoutInflater inflater;
     Context context;
 
