@@ -16,6 +16,7 @@ import com.github.ksoichiro.android.observablescrollview.ScrollState;
 
 import java.util.ArrayList;
 
+import grand.kreidie.core.helpers.Alerts;
 import grand.kreidie.core.helpers.ApiRequest;
 import grand.kreidie.core.helpers.JsonResponse;
 
@@ -112,6 +113,7 @@ public class CommentsFragment extends BaseFragment implements ObservableScrollVi
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Alerts.showMessage(getActivity(), getResources().getString(R.string.server_error));
 							}
 						}
 					}

@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import grand.kreidie.core.helpers.Alerts;
 import grand.kreidie.core.helpers.ApiRequest;
 import grand.kreidie.core.helpers.JsonResponse;
 
@@ -64,6 +65,7 @@ public class FaqFragment extends android.support.v4.app.Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Alerts.showMessage(getActivity(), getResources().getString(R.string.server_error));
                     }
 
                     showFaqs();

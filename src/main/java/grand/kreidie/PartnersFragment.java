@@ -19,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import grand.kreidie.core.helpers.Alerts;
 import grand.kreidie.core.helpers.ApiRequest;
 import grand.kreidie.core.helpers.JsonResponse;
 
@@ -144,6 +145,7 @@ public class PartnersFragment extends BaseFragment implements ObservableScrollVi
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Alerts.showMessage(getActivity(), getResources().getString(R.string.server_error));
                     }
 
                     setupGrid();

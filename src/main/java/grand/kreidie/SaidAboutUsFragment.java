@@ -15,6 +15,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pkmmte.view.CircularImageView;
 
+import grand.kreidie.core.helpers.Alerts;
 import grand.kreidie.core.helpers.ApiRequest;
 import grand.kreidie.core.helpers.JsonResponse;
 import grand.kreidie.jess.TwoWayGridView;
@@ -130,6 +131,7 @@ public class SaidAboutUsFragment extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Alerts.showMessage(getActivity(), getResources().getString(R.string.server_error));
                     }
                 }
 
