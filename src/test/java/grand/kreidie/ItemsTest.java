@@ -1,5 +1,6 @@
 package grand.kreidie;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import grand.kreidie.server.ShopServer;
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
@@ -93,6 +95,30 @@ public class ItemsTest {
             assertEquals(NoConnection.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
         } finally {
             TestApp.startServer();
+        }
+    }
+
+    @Test
+    public void leavingAnEmptyCategoryBeforeItsAnswerArrives() throws Exception {
+        JSONArray categories = ShopServer.seed.getJSONArray("categories");
+        categories.put(new JSONObject().put("id", 9).put("name_ar", "أجهزة").put("name_en", "Tablets").put("image", "category9.jpg"));
+        try {
+            MainPage page = DrawerTest.tapDrawer(DrawerTest.startHome(), 1, 0);
+            TestApp.waitUntil(() -> randomRow(page) != null && randomRow(page).getChildCount() == 2);
+            Fragment phones = DrawerTest.top(page);
+            final int sent;
+            synchronized (ReflectionHelpers.getStaticField(ShopServer.class, "lock")) {   // the server answers after the user has gone back
+                randomRow(page).getChildAt(1).performClick();
+                TestApp.idle(100);
+                page.onBackPressed();
+                TestApp.idle(100);
+                sent = ShopServer.requests.size();
+            }
+            TestApp.waitUntil(() -> ShopServer.requests.lastIndexOf("items_and_random_items") >= sent);
+            TestApp.idle(500);
+            assertEquals(phones, DrawerTest.top(page));
+        } finally {
+            categories.remove(categories.length() - 1);
         }
     }
 
