@@ -61,6 +61,7 @@ public class ItemsFragment extends android.support.v4.app.Fragment implements Tw
         randomGrid = (TwoWayGridView) randomHeader.findViewById(R.id.random_grid);
 
         items = new ArrayList<>();
+        loadedCount = 0; // a page shown again (e.g. back from the basket) starts from its first item
         userPrefs = getActivity().getSharedPreferences(
                 "userItems", Context.MODE_PRIVATE);
         noProductsView = (TextView) rootView.findViewById(R.id.noProducts);

@@ -122,6 +122,19 @@ public class ItemsTest {
         }
     }
 
+    @Test
+    public void aCategoryShowsItsFirstPageAgainAfterTheBasket() throws Exception {
+        MainPage page = DrawerTest.tapDrawer(DrawerTest.startHome(), 1, 0);   // Shop > Phones, a grid
+        ItemsFragment phones = (ItemsFragment) DrawerTest.top(page);
+        TestApp.waitUntil(() -> phones.adapter != null);
+        page.findViewById(R.id.basket).performClick();   // the basket takes the page's place
+        TestApp.idle(100);
+        page.onBackPressed();
+        final GridViewWithHeaderAndFooter grid = (GridViewWithHeaderAndFooter) phones.getView().findViewById(R.id.grid);
+        TestApp.waitUntil(() -> grid.getAdapter() != null);
+        assertEquals("Nova 1 phone", text(grid.getAdapter().getView(2, null, grid), R.id.title));
+    }
+
     /** The row of the other categories shown above the items. */
     static ViewGroup randomRow(MainPage page) {
         View random = DrawerTest.top(page).getView().findViewById(R.id.random_grid);
