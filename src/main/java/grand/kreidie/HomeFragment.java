@@ -163,6 +163,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
                 ApiRequest.requestDone = true;
                 final JSONObject data = response.getJson();
                 if (response.getStatus().equals("ConnectionError")) {
+                    loadingDialog.cancel();
                     Alerts.showMessage(getActivity(), getResources().getString(R.string.connection_error));
                 } else {
                     new AsyncTask<Void, Void, Void>() {

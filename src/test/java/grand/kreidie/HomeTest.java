@@ -9,11 +9,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import grand.kreidie.server.ShopServer;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
 import static grand.kreidie.DrawerTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +70,18 @@ public class HomeTest {
         assertEquals(ItemDetailsFragment.class, DrawerTest.top(details).getClass());
         assertEquals("Orbit 1 phone", MainPage.titleView.getText().toString());
         TestApp.waitUntil(() -> text(DrawerTest.top(details).getView(), R.id.title).equals("Orbit 1 phone"));
+    }
+
+    @Test
+    public void aMainPageThatCannotLoadClosesItsLoadingDialog() throws Exception {
+        MainPage home = DrawerTest.startHome();
+        ShopServer.stop();
+        try {
+            MainPage page = DrawerTest.tapDrawer(home, 0, -1);   // Home, while the server is down
+            TestApp.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertFalse(((HomeFragment) DrawerTest.top(page)).loadingDialog.isShowing());
+        } finally {
+            TestApp.startServer();
+        }
     }
 }
