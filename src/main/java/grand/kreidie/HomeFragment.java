@@ -45,8 +45,8 @@ public class HomeFragment extends android.support.v4.app.Fragment {
     ArrayList<SliderItem> sliderItems = null;
     int iconStyle = 1;
     int layoutResId = R.layout.first_page_list_style;
-    static View contentView;
-    static View headerView;
+    View contentView;
+    View headerView;
     ListView listView;
     GridViewWithHeaderAndFooter gridView = null;
     SliderAdapter iconAdapter = null;
