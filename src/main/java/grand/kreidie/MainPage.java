@@ -61,7 +61,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity {
     @Override
     public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
         // Menu data is not loaded: go back to the splash screen
-        if (AppHelper.menuItems == null) {
+        if (AppHelper.menuItems == null && !isFinishing()) {
             finish();
             Alerts.openActivity(MainPage.this, SplashScreen.class);
         }

@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,7 +16,9 @@ import grand.kreidie.core.helpers.ApiRequest;
 import grand.kreidie.server.ShopServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -55,5 +58,18 @@ public class StartTest {
         assertTrue(ShopServer.requests.contains("login"));
         assertEquals(2, mainPage.getIntent().getIntExtra("fragmentType", 0));
         assertEquals("Sam", mainPage.getSharedPreferences("userSetting", Context.MODE_PRIVATE).getString("name", ""));
+    }
+
+    @Test
+    public void aMainPageWithoutItsMenuOpensTheSplashScreenOnce() throws Exception {
+        ScoreRecord[] menu = AppHelper.menuItems;
+        AppHelper.menuItems = null;   // as when Android brings the page back after ending the app's process
+        try {
+            MainPage page = Robolectric.buildActivity(MainPage.class).create().get();
+            assertEquals(SplashScreen.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+            assertNull(shadowOf(page).getNextStartedActivity());
+        } finally {
+            AppHelper.menuItems = menu;
+        }
     }
 }
