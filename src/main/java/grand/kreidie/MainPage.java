@@ -530,6 +530,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity {
         String[] nums = numbers.split("\\,");
         int total = 0;
         for (int i = 0; i < nums.length; i++) {
+            if (nums[i].equals("")) continue; // an empty basket stores no counts
             total += Integer.parseInt(nums[i]);
         }
         itemCountView = (TextView) findViewById(R.id.itemCount);
