@@ -744,8 +744,8 @@ public class MainPage extends android.support.v4.app.FragmentActivity {
                         }
 
                     } else {
-                        getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new HomeFragment()).addToBackStack(getResources().getString(R.string.main_page) + ",09li32").commit();
-                        titleView.setText(getString(R.string.log_in));
+                        getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new HomeFragment()).addToBackStack(getResources().getString(R.string.main_page) + ",mm67mp11pp").commit();
+                        titleView.setText(getString(R.string.main_page));
                     }
                 } else {
                     getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new HomeFragment()).addToBackStack(getResources().getString(R.string.main_page) + ",mm67mp11pp").commit();
