@@ -11,6 +11,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.davemorrissey.labs.subscaleview.ImageSource;
@@ -51,6 +52,11 @@ public class ZoomedImage extends Activity {
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 image = loadedImage;
                 imageView.setImage(ImageSource.bitmap(loadedImage));
+                progressBar.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 progressBar.setVisibility(View.GONE);
             }
         });
