@@ -67,6 +67,8 @@ public class SliderAdapter extends BaseAdapter {
         holder.titleView.setText(items.get(position).getTitle());
         if (!items.get(position).getImagePath().equals("")) {
             new AppHelper().loadImage(context, holder.imageView, "sliders/" + items.get(position).getImagePath());
+        } else {
+            holder.imageView.setImageDrawable(null); // a recycled row keeps no picture of the item it showed before
         }
 
         return convertView;
