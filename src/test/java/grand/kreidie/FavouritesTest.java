@@ -45,4 +45,18 @@ public class FavouritesTest {
         assertEquals(View.VISIBLE, favourites.findViewById(R.id.noCartLayout).getVisibility());
         assertEquals("You have no favourites yet", text(favourites, R.id.noCart));
     }
+
+    @Test
+    public void leavingTheFavouritesBeforeTheirAnswerArrives() throws Exception {
+        MainPage page = DrawerTest.startHome();
+        ((ListView) page.findViewById(R.id.fotter_list)).getChildAt(1).findViewById(R.id.like).performClick();
+        ItemsTest.answerAfter("favourites", () -> {
+            page.findViewById(R.id.favourite).performClick();
+            TestApp.idle(100);
+            page.onBackPressed();
+            TestApp.idle(100);
+            return null;
+        });
+        assertEquals(HomeFragment.class, DrawerTest.top(page).getClass());
+    }
 }

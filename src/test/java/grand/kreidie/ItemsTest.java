@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.Callable;
+
 import grand.kreidie.server.ShopServer;
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
@@ -106,16 +108,13 @@ public class ItemsTest {
             MainPage page = DrawerTest.tapDrawer(DrawerTest.startHome(), 1, 0);
             TestApp.waitUntil(() -> randomRow(page) != null && randomRow(page).getChildCount() == 2);
             Fragment phones = DrawerTest.top(page);
-            final int sent;
-            synchronized (ReflectionHelpers.getStaticField(ShopServer.class, "lock")) {   // the server answers after the user has gone back
+            answerAfter("items_and_random_items", () -> {
                 randomRow(page).getChildAt(1).performClick();
                 TestApp.idle(100);
-                page.onBackPressed();
+                page.onBackPressed();   // the user goes back before the answer arrives
                 TestApp.idle(100);
-                sent = ShopServer.requests.size();
-            }
-            TestApp.waitUntil(() -> ShopServer.requests.lastIndexOf("items_and_random_items") >= sent);
-            TestApp.idle(500);
+                return null;
+            });
             assertEquals(phones, DrawerTest.top(page));
         } finally {
             categories.remove(categories.length() - 1);
@@ -133,6 +132,17 @@ public class ItemsTest {
         final GridViewWithHeaderAndFooter grid = (GridViewWithHeaderAndFooter) phones.getView().findViewById(R.id.grid);
         TestApp.waitUntil(() -> grid.getAdapter() != null);
         assertEquals("Nova 1 phone", text(grid.getAdapter().getView(2, null, grid), R.id.title));
+    }
+
+    /** Runs the user's steps while the server holds back its answers, then lets its answer to method arrive. */
+    static void answerAfter(String method, Callable<?> steps) throws Exception {
+        final int sent;
+        synchronized (ReflectionHelpers.getStaticField(ShopServer.class, "lock")) {
+            steps.call();
+            sent = ShopServer.requests.size();
+        }
+        TestApp.waitUntil(() -> ShopServer.requests.lastIndexOf(method) >= sent);
+        TestApp.idle(1000);
     }
 
     /** The row of the other categories shown above the items. */
