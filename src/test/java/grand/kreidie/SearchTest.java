@@ -71,4 +71,18 @@ public class SearchTest {
         TestApp.idle(100);
         return DrawerTest.top(page).getView();
     }
+
+    @Test
+    public void leavingASearchBeforeItsAnswerArrives() throws Exception {
+        MainPage page = DrawerTest.startHome();
+        ItemsTest.answerAfter("search", () -> {
+            page.findViewById(R.id.search).performClick();
+            TestApp.idle(100);
+            ((SearchView) DrawerTest.top(page).getView().findViewById(R.id.searchView)).setQuery("zeppelin", true);
+            page.onBackPressed();
+            TestApp.idle(100);
+            return null;
+        });
+        assertEquals(HomeFragment.class, DrawerTest.top(page).getClass());
+    }
 }
