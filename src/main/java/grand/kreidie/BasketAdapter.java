@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 @SuppressLint("InflateParams")
 public class BasketAdapter extends BaseAdapter {
-    private static ArrayList<MapLocation> items;
+    private ArrayList<MapLocation> items;
     private LayoutInflater inflater;
     Context context;
     Boolean readOnly = false;

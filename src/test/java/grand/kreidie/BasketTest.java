@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
+import grand.kreidie.core.helpers.ApiRequest;
 import grand.kreidie.server.ShopServer;
 
 import static org.junit.Assert.assertEquals;
@@ -168,6 +169,30 @@ public class BasketTest {
         assertEquals("", prefs("userItems").getString("basketItems", "x"));
         assertEquals("0", MainPage.itemCountView.getText().toString());   // was 4
         assertEquals("Your order was sent", sweet().getContentText());
+    }
+
+    @Test
+    public void anOrderOpenedOverTheBasketLeavesTheBasketItsOwnLines() throws Exception {
+        prefs("userItems").edit().putString("basketItems", "101,").putString("itemsCount", "1,")
+                .putString("basketComments", "null,").commit();
+        MainPage mainPage = AccountTest.signedIn("lines@two.example", "1");
+        new ApiRequest().sendRequest(null, new JSONObject().put("method", "buy_now").put("items", "102,131,")
+                .put("count", "3,2,").put("comments", "null,null,").put("user_id", prefs("userSetting").getInt("id", 0)));
+        mainPage.findViewById(R.id.basket).performClick();
+        ListView list = lines(page(mainPage), 1);
+        mainPage.openMenuItem(AccountTest.menu(mainPage, "My orders"));
+        ListView orders = lines(page(mainPage), 1);
+        orders.performItemClick(orders.getChildAt(0), 0, 0);
+        lines(page(mainPage), 2);
+        mainPage.onBackPressed();
+        mainPage.onBackPressed();
+        TestApp.idle(100);
+        list.getChildAt(0).findViewById(R.id.plus).performClick();
+        TestApp.idle(100);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("2", text(list.getChildAt(0), R.id.quantity));
+        assertEquals("101,", prefs("userItems").getString("basketItems", ""));
+        assertEquals("2,", prefs("userItems").getString("itemsCount", ""));
     }
 
     @Test
