@@ -427,7 +427,7 @@ public class AppHelper {
         for (int i =0;i< original.length;i++)
             if(original[i].equals(id))
             {
-                comments[i] = comment;
+                comments[i] = comment.replace("%", "%25").replace(",", "%2C");
                 break;
             }
 

@@ -413,7 +413,7 @@ public class BasketFragment extends Fragment implements GoogleApiClient.Connecti
         for (int i = 0; i < items.length; i++) {
             Measurement measurement = new Measurement();
 
-            measurement.setUnit((i < itemsComments.length) ? itemsComments[i] : "null");
+            measurement.setUnit((i < itemsComments.length) ? itemsComments[i].replace("%2C", ",").replace("%25", "%") : "null");
             measurement.setValue(Double.parseDouble(itemsCount[i]));
             itemsById.put(items[i], measurement);
         }

@@ -196,6 +196,19 @@ public class BasketTest {
     }
 
     @Test
+    public void aCommentWithACommaKeepsToItsLine() throws Exception {
+        prefs("userItems").edit().putString("basketItems", "101,132,").putString("itemsCount", "1,1,")
+                .putString("basketComments", "null,null,").commit();
+        MainPage mainPage = TestApp.startFromSplash(null);
+        mainPage.findViewById(R.id.basket).performClick();
+        comment(lines(page(mainPage), 2).getChildAt(0), "red, large");
+        mainPage.findViewById(R.id.basket).performClick();
+        ListView list = lines(page(mainPage), 2);
+        assertEquals("red, large", text(list.getChildAt(0), R.id.addedComment));
+        assertEquals("Add a comment", text(list.getChildAt(1), R.id.addedComment));
+    }
+
+    @Test
     public void aGuestIsToldToRegisterBeforeBuying() throws Exception {
         prefs("userItems").edit().putString("basketItems", "101,").putString("itemsCount", "1,")
                 .putString("basketComments", "null,").commit();
