@@ -437,6 +437,15 @@ public class BasketFragment extends Fragment implements GoogleApiClient.Connecti
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (locationManager != null)
+            locationManager.removeUpdates(locationListener);
+        if (apiClient != null)
+            apiClient.disconnect();
+    }
+
     public void startLocationUpdates() {
 
         locationListener = new LocationListener() {

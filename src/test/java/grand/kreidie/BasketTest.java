@@ -3,6 +3,7 @@ package grand.kreidie;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -16,12 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import grand.kreidie.core.helpers.ApiRequest;
 import grand.kreidie.server.ShopServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BasketTest {
@@ -206,6 +209,20 @@ public class BasketTest {
         ListView list = lines(page(mainPage), 2);
         assertEquals("red, large", text(list.getChildAt(0), R.id.addedComment));
         assertEquals("Add a comment", text(list.getChildAt(1), R.id.addedComment));
+    }
+
+    @Test
+    public void leavingTheBasketStopsItsLocationUpdates() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE));
+        MainPage mainPage = TestApp.startFromSplash(null);
+        int before = locations.getLocationUpdateListeners().size();
+        mainPage.findViewById(R.id.basket).performClick();
+        TestApp.waitUntil(() -> locations.getLocationUpdateListeners().size() > before);
+        mainPage.onBackPressed();
+        TestApp.idle(100);
+        assertEquals(before, locations.getLocationUpdateListeners().size());
     }
 
     @Test
