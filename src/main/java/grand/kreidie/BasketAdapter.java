@@ -121,9 +121,10 @@ public class BasketAdapter extends BaseAdapter {
                     try {
                         totalPrice = Double.parseDouble(AppHelper.convertArabicDigits("" + BasketFragment.totalPriceView.getText()));
                     } catch (Exception e) {
+                        for (MapLocation item : items) totalPrice += item.getTotal();   // the sum of the lines when the text cannot be read
                     }
                     totalPrice = totalPrice - ((MapLocation) items.get(position)).getPrice();
-                    BasketFragment.totalPriceView.setText("" + new DecimalFormat("0.#").format(totalPrice));
+                    BasketFragment.totalPriceView.setText("" + new DecimalFormat("0.##").format(totalPrice));
 
                     new AppHelper().decrementBasketItem(context, "" + ((MapLocation) items.get(position)).getId());
 
@@ -160,9 +161,10 @@ public class BasketAdapter extends BaseAdapter {
                 try {
                     totalPrice = Double.parseDouble(AppHelper.convertArabicDigits("" + BasketFragment.totalPriceView.getText()));
                 } catch (Exception e) {
+                    for (MapLocation item : items) totalPrice += item.getTotal();   // the sum of the lines when the text cannot be read
                 }
                 totalPrice = totalPrice + ((MapLocation) items.get(position)).getPrice();
-                BasketFragment.totalPriceView.setText("" + new DecimalFormat("0.#").format(totalPrice));
+                BasketFragment.totalPriceView.setText("" + new DecimalFormat("0.##").format(totalPrice));
 
                 MapLocation holderItem = (MapLocation) items.get(position);
                 holderItem.setQuantity(holderItem.getQuantity() + 1);
@@ -241,7 +243,7 @@ public class BasketAdapter extends BaseAdapter {
                 Double totalPrice = Double.valueOf(Double.parseDouble(AppHelper.convertArabicDigits("" + BasketFragment.totalPriceView.getText())));
                 double newPrice = ((MapLocation) items.get(position)).getQuantity();
                 totalPrice = totalPrice - (((MapLocation) items.get(position)).getPrice() * newPrice);
-                BasketFragment.totalPriceView.setText("" + new DecimalFormat("0.#").format(totalPrice));
+                BasketFragment.totalPriceView.setText("" + new DecimalFormat("0.##").format(totalPrice));
 
                 new AppHelper().removeFromBasket(context, "" + ((MapLocation) items.get(position)).getId());
 

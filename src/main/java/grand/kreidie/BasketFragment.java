@@ -362,7 +362,7 @@ public class BasketFragment extends Fragment implements GoogleApiClient.Connecti
                             basketItems.add(location);
                         }
                         basketCountView.setText("(" + new DecimalFormat("0.#").format(totalQuantity) + " " + getResources().getString(R.string.products) + ")");
-                        totalPriceView.setText("" + new DecimalFormat("0.#").format(totalPrice));
+                        totalPriceView.setText("" + new DecimalFormat("0.##").format(totalPrice));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
