@@ -235,6 +235,7 @@ public class BasketFragment extends Fragment implements GoogleApiClient.Connecti
             public void onResponse(JsonResponse jsonResponse) {
                 if (jsonResponse.getStatus().equals("ConnectionError")) {
                     Alerts.showMessage(getActivity(), getResources().getString(R.string.connection_error));
+                    return;
                 }
                 Alerts.showMessage(getActivity(), "" + jsonResponse.getBody());
 
@@ -365,6 +366,9 @@ public class BasketFragment extends Fragment implements GoogleApiClient.Connecti
                         totalPriceView.setText("" + new DecimalFormat("0.##").format(totalPrice));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Alerts.showMessage(getActivity(), getResources().getString(R.string.server_error));
+                        totalPriceView.setText("" + new DecimalFormat("0.##").format(totalPrice));
+                        buyNowButton.setVisibility(View.GONE);
                     }
 
                     setupItemList();

@@ -106,6 +106,7 @@ public class OrdersFragment extends Fragment {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Alerts.showMessage(getActivity(), getResources().getString(R.string.server_error));
                     }
                 }
             }
