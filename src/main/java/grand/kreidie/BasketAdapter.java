@@ -282,6 +282,8 @@ public class BasketAdapter extends BaseAdapter {
                     }
                 }).setNegativeButton(context.getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
+                        if (readOnly)
+                            return;   // an order's lines: the basket's comments stay as they are
 
                         MapLocation holderItem = (MapLocation) items.get(position);
                         holderItem.setComment("" + commentInput.getText());

@@ -226,6 +226,20 @@ public class BasketTest {
     }
 
     @Test
+    public void savingACommentOfAnOrdersLineLeavesTheBasketsComments() throws Exception {
+        prefs("userItems").edit().putString("basketItems", "102,").putString("itemsCount", "1,")
+                .putString("basketComments", "blue,").commit();
+        MainPage mainPage = AccountTest.signedIn("notes@two.example", "1");
+        new ApiRequest().sendRequest(null, new JSONObject().put("method", "buy_now").put("items", "102,")
+                .put("count", "1,").put("comments", "null,").put("user_id", prefs("userSetting").getInt("id", 0)));
+        mainPage.openMenuItem(AccountTest.menu(mainPage, "My orders"));
+        ListView orders = lines(page(mainPage), 1);
+        orders.performItemClick(orders.getChildAt(0), 0, 0);
+        comment(lines(page(mainPage), 1).getChildAt(0), "");
+        assertEquals("blue,", prefs("userItems").getString("basketComments", ""));
+    }
+
+    @Test
     public void aGuestIsToldToRegisterBeforeBuying() throws Exception {
         prefs("userItems").edit().putString("basketItems", "101,").putString("itemsCount", "1,")
                 .putString("basketComments", "null,").commit();
