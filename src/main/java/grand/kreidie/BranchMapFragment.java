@@ -163,6 +163,16 @@ public class BranchMapFragment extends
 
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // the map is a fragment of the activity: take it out with this view, so the next view inflates its own map
+        if (mapFragment != null && !getActivity().isDestroyed()) {
+            getActivity().getFragmentManager().beginTransaction().remove(mapFragment).commitNowAllowingStateLoss();
+        }
+        rootView = null;
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }

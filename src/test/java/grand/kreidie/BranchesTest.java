@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import grand.kreidie.server.ShopServer;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,19 @@ public class BranchesTest {
         BranchesFragment branches = (BranchesFragment) page.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         TestApp.waitUntil(() -> branches.getChildFragmentManager().findFragmentByTag("fragmentb") != null);
         return branches.getChildFragmentManager().findFragmentByTag("fragmentb");
+    }
+
+    /** The fragment of the second tab of the Branches page on top of this page, once it is there. */
+    static Fragment secondTab(MainPage page) throws Exception {
+        TestApp.waitUntil(() -> DrawerTest.top(page) instanceof BranchesFragment
+                && DrawerTest.top(page).getChildFragmentManager().findFragmentByTag("fragmentb") != null);
+        return DrawerTest.top(page).getChildFragmentManager().findFragmentByTag("fragmentb");
+    }
+
+    /** Taps the home page's "Branches" icon (the first icon sits at position 2, after the header row). */
+    static void tapBranchesIcon(MainPage home) {
+        GridViewWithHeaderAndFooter icons = (GridViewWithHeaderAndFooter) home.findViewById(R.id.grid);
+        icons.performItemClick(icons.getChildAt(4), 4, 0);
     }
 
     static String text(View view, int id) {
@@ -129,5 +143,21 @@ public class BranchesTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.mobileLayout).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.whatsApp1).getVisibility());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.whatsApp2).getVisibility());
+    }
+
+    @Test
+    public void branchesOpenedAgainFromHomeOpenATappedBranchAndShowTheirMap() throws Exception {
+        MainPage home = DrawerTest.startHome();
+        tapBranchesIcon(home);
+        secondTab(home);
+        home.onBackPressed();
+        tapBranchesIcon(home);
+        BranchMapFragment map = (BranchMapFragment) secondTab(home);
+        TestApp.idle(100);
+        ListView list = (ListView) map.getView().findViewById(R.id.list);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        TestApp.idle(100);
+        assertEquals("Tripoli branch", text(shownBranch(map).getView(), R.id.name));
+        assertEquals(2, map.googleMap.markers.size());
     }
 }
