@@ -160,4 +160,21 @@ public class BranchesTest {
         assertEquals("Tripoli branch", text(shownBranch(map).getView(), R.id.name));
         assertEquals(2, map.googleMap.markers.size());
     }
+
+    @Test
+    public void aBranchOpensOnTheBranchesPageLeftUnderASecondOneThatShowedABranch() throws Exception {
+        BranchMapFragment first = (BranchMapFragment) openBranches();
+        MainPage second = TestApp.startMainPage(new Intent(first.getActivity().getIntent()));
+        ListView list = (ListView) secondTab(second).getView().findViewById(R.id.list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        TestApp.idle(100);
+        second.onBackPressed();
+
+        list = (ListView) first.getView().findViewById(R.id.list);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        TestApp.idle(100);
+        View detail = shownBranch(first).getView();
+        assertEquals("Tripoli branch", text(detail, R.id.name));
+        assertEquals(first.getActivity(), detail.getContext());
+    }
 }
