@@ -139,6 +139,10 @@ public class BranchesFragment extends android.support.v4.app.Fragment {
                         e.printStackTrace();
                     }
                 }
+                // the page was left before the answer came: it has no tabs to set up
+                if (!isAdded()) {
+                    return;
+                }
 
                 tabHost = (FragmentTabHost) rootView.findViewById(android.R.id.tabhost);
                 tabHost.setup(getActivity(), getChildFragmentManager(), android.R.id.tabcontent);

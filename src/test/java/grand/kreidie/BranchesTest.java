@@ -177,4 +177,14 @@ public class BranchesTest {
         assertEquals("Tripoli branch", text(detail, R.id.name));
         assertEquals(first.getActivity(), detail.getContext());
     }
+
+    @Test
+    public void leavingBranchesBeforeTheirAnswerKeepsTheHomePage() throws Exception {
+        MainPage home = DrawerTest.startHome();
+        tapBranchesIcon(home);
+        home.getSupportFragmentManager().executePendingTransactions();   // the page asks for its branches
+        home.onBackPressed();   // Back before the answer: it comes after the page is gone
+        TestApp.waitUntil(() -> BranchesFragment.branches.size() == 2);
+        assertTrue(DrawerTest.top(home) instanceof HomeFragment);
+    }
 }
