@@ -167,6 +167,13 @@ public class BranchLocation extends FragmentActivity
 		
 		RouteInfo info = new RouteInfo();
     	
+		// no location to route from, or no map to draw on yet: stop waiting, the user can refresh
+		if ( l == null || map == null ) {
+			if ( loadingDialog != null ) {
+				loadingDialog.cancel();
+			}
+			return;
+		}
 		try {
 			Double mLatitude = l.getLatitude();
 			Double mLongitude = l.getLongitude();

@@ -91,4 +91,13 @@ public class DirectionsTest {
         assertEquals("  4.7 km", text(screen, R.id.distance));
         assertEquals("  7 mins", text(screen, R.id.time));
     }
+
+    @Test
+    public void withOnlyAGpsFixTheLoadingEnds() throws Exception {
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 33.8886, 35.4955));
+        BranchLocation screen = showDirections();
+        TestApp.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(screen.map.polylines.isEmpty());
+    }
 }
