@@ -92,6 +92,8 @@ public class BranchLocation extends FragmentActivity
 				if ( map != null ) {
 					map.clear();
 				}
+				// the new route is framed by its own points only
+				boundsBuilder = new LatLngBounds.Builder();
 				
 				// show dialog for inited task.
 				loadingDialog = new Dialog( BranchLocation.this );
