@@ -16,7 +16,7 @@ import java.net.URL;
 
 /**
  * Reads a driving route from the Google Directions service in the background
- * and hands it to the callback on the UI thread
+ * and hands it to the callback on the UI thread (without a line, distance or duration when it could not be read)
  */
 public class RouteFetcher {
     public static String directionsUrl = "https://maps.googleapis.com/maps/api/directions/json";
@@ -39,12 +39,13 @@ public class RouteFetcher {
         @Override
         protected RouteInfo doInBackground(RouteInfo... params) {
             RouteInfo info = params[0];
+            HttpURLConnection connection = null;
             try {
                 String url = directionsUrl
                         + "?origin=" + info.getOrigin().latitude + "," + info.getOrigin().longitude
                         + "&destination=" + info.getDestination().latitude + "," + info.getDestination().longitude
                         + "&mode=driving";
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                 StringBuilder body = new StringBuilder();
                 String line;
@@ -70,7 +71,11 @@ public class RouteFetcher {
                 return info;
             } catch (Exception e) {
                 e.printStackTrace();
-                return null;
+                return info;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 
