@@ -145,7 +145,7 @@ public class BranchMapFragment extends
 
                             MainPage.titleView.setText(BranchesFragment.branches.get(markerIndices.get(marker)).getTitle());
                         } catch (Exception ex) {
-                            ex.getStackTrace();
+                            ex.printStackTrace();
                         }
                         return false;
                     }
