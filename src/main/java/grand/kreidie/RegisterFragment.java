@@ -90,8 +90,6 @@ public class RegisterFragment extends Fragment {
             mailInput.setVisibility(View.GONE);
         }
 
-        verificationCode = new AppHelper().randomString();
-
         imageSelector.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -140,7 +138,6 @@ public class RegisterFragment extends Fragment {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("method", "send_code");
-            jsonObject.put("code", verificationCode);
             jsonObject.put("mail", mailInput.getText() + "");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -337,6 +334,7 @@ public class RegisterFragment extends Fragment {
 
         if (AppHelper.getSetting(getActivity(), "email_activation").equals("1")) {
             requestParams.put("active", 0);
+            requestParams.put("code", verificationCode);   // the server checks it against the code it mailed
         } else {
             requestParams.put("active", 1);
         }
@@ -397,7 +395,6 @@ public class RegisterFragment extends Fragment {
     public void showCodeDialog() {
         View parentView = LayoutInflater.from(getActivity()).inflate(R.layout.enter_code, null);
         final EditText codeInput = (EditText) parentView.findViewById(R.id.code);
-        codeInput.setText(verificationCode);
 
         AlertDialog.Builder verificationAlertDialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.Animation_AppCompat_DropDownUp));
         verificationAlertDialog.setMessage(getResources().getString(R.string.code));
@@ -424,7 +421,8 @@ public class RegisterFragment extends Fragment {
         codeDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (verificationCode.equals(codeInput.getText() + "")) {
+                if (!Validator.isEmpty(codeInput.getText() + "")) {
+                    verificationCode = codeInput.getText() + "";
                     try {
                         submitRegistration(true);
                     } catch (JSONException e) {

@@ -10,7 +10,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import grand.kreidie.server.ShopServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,10 +34,32 @@ public class RegisterTest {
     View form;
     LinearLayout fields;
 
+    static String seededFields;   // the server's form fields as seeded, put back after each test
+
     @Before
     public void setUp() throws Exception {
         TestApp.startServer();
         mainPage = TestApp.startFromSplash(null);
+        open();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        restoreSeed();
+    }
+
+    static void restoreSeed() throws Exception {
+        ShopServer.seed.getJSONObject("settings").put("email_activation", "0");
+        if (seededFields != null) ShopServer.seed.put("register_fields", new JSONArray(seededFields));
+    }
+
+    /** Has the server list its seeded form fields with a change to their JSON text. */
+    static void serveFields(String text, String replacement) throws Exception {
+        if (seededFields == null) seededFields = ShopServer.seed.getJSONArray("register_fields").toString();
+        ShopServer.seed.put("register_fields", new JSONArray(seededFields.replace(text, replacement)));
+    }
+
+    void open() throws Exception {
         mainPage.openMenuItem(AccountTest.menu(mainPage, "Register"));
         form = BasketTest.page(mainPage).getView();
         fields = (LinearLayout) form.findViewById(R.id.registerLayout);
@@ -119,14 +144,20 @@ public class RegisterTest {
         TestApp.waitUntil(() -> "This mail or phone is already registered".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    @Test
-    public void withMailActivationTheMailedCodeIsAskedFirst() throws Exception {
+    /** Turns mail activation on, in the app's settings and the server's, and signs up: the code dialog. */
+    android.support.v7.app.AlertDialog signUpWithActivation() throws Exception {
         AppHelper.cacheMap.put("email_activation", "1");
         BasketTest.prefs("cacheSetting").edit().putString("email_activation", "1").commit();
-        fill("Rita", "7110105", "rita@two.example", "pw1", "pw1");
+        ShopServer.seed.getJSONObject("settings").put("email_activation", "1");
         form.findViewById(R.id.signUp).performClick();
         TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-        android.support.v7.app.AlertDialog codeDialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        return (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void withMailActivationTheMailedCodeIsAskedFirst() throws Exception {
+        fill("Rita", "7110105", "rita@two.example", "pw1", "pw1");
+        android.support.v7.app.AlertDialog codeDialog = signUpWithActivation();
         JSONObject mailed = ShopServer.codes.get(ShopServer.codes.size() - 1);
         assertEquals("rita@two.example", mailed.getString("mail"));
         ((EditText) codeDialog.findViewById(R.id.code)).setText(mailed.getString("code"));
@@ -135,5 +166,25 @@ public class RegisterTest {
         final Intent[] next = new Intent[1];
         TestApp.waitUntil(() -> (next[0] = shadowOf(mainPage).getNextStartedActivity()) != null);
         assertEquals("0", user("rita@two.example").getString("active"));
+    }
+
+    @Test
+    public void withMailActivationOnlyTheMailedCodeRegisters() throws Exception {
+        fill("Zein", "7110112", "zein@two.example", "pw1", "pw1");
+        android.support.v7.app.AlertDialog codeDialog = signUpWithActivation();
+        EditText code = (EditText) codeDialog.findViewById(R.id.code);
+        assertEquals("", code.getText().toString());   // the user types what was mailed
+        code.setText("000000x");
+        int asked = ShopServer.requests.size();
+        codeDialog.getButton(android.app.Dialog.BUTTON_NEGATIVE).performClick();
+        TestApp.waitUntil(() -> ShopServer.requests.lastIndexOf("register") >= asked);
+        TestApp.idle(300);
+        assertEquals(null, user("zein@two.example"));
+        assertTrue(codeDialog.isShowing());
+
+        code.setText(ShopServer.codes.get(ShopServer.codes.size() - 1).getString("code"));
+        codeDialog.getButton(android.app.Dialog.BUTTON_NEGATIVE).performClick();
+        TestApp.waitUntil(() -> shadowOf(mainPage).getNextStartedActivity() != null);
+        assertEquals("Zein", user("zein@two.example").getString("name"));
     }
 }

@@ -23,6 +23,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -57,6 +58,7 @@ public class ShopServer {
     public static final List<String> requests = new CopyOnWriteArrayList<String>();          // methods, in order
     private static final Set<String> seedFiles = ConcurrentHashMap.newKeySet();               // file names in the seed
 
+    private static final SecureRandom random = new SecureRandom();   // mailed codes
     private static final Object lock = new Object();   // one request at a time changes the tables
     private static HttpServer server;
     private static String baseUrl;
@@ -272,6 +274,8 @@ public class ShopServer {
     }
 
     static String register(JSONObject req) throws JSONException {
+        if (seed.getJSONObject("settings").optString("email_activation").equals("1")
+                && !req.optString("code").equals(mailedCode(req.optString("email")))) return "wrong_code";
         if (used(req.optString("email"), req.optString("phone"), null)) return "used";
         users.add(newUser(req));
         return "ok";
@@ -300,10 +304,19 @@ public class ShopServer {
         return "1";
     }
 
+    /** Makes a code and "mails" it: the codes table is the users' mailboxes. */
     static String sendCode(JSONObject req) throws JSONException {
         if (!validMail(req.optString("mail"))) return "0";
-        codes.add(new JSONObject().put("mail", req.optString("mail")).put("code", req.optString("code")).put("created", now()));
+        String code = String.format(Locale.US, "%06d", random.nextInt(1000000));
+        codes.add(new JSONObject().put("mail", req.optString("mail")).put("code", code).put("created", now()));
         return "1";
+    }
+
+    /** The code mailed last to this address, or null. */
+    static String mailedCode(String mail) {
+        String code = null;
+        for (JSONObject row : codes) if (row.optString("mail").equalsIgnoreCase(mail)) code = row.optString("code");
+        return code;
     }
 
     // ---------------------------------------------------------------- items
