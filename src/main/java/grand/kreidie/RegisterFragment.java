@@ -201,7 +201,7 @@ public class RegisterFragment extends Fragment {
             });
 
             try {
-                buildRequestParams();
+                if (!buildRequestParams()) return;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -323,7 +323,8 @@ public class RegisterFragment extends Fragment {
         }.execute();
     }
 
-    public void buildRequestParams() throws JSONException {
+    // false when a required field is left empty (its message is shown): nothing is to be sent
+    public boolean buildRequestParams() throws JSONException {
         requestParams.put("method", "register");
         requestParams.put("name", nameInput.getText() + "");
         requestParams.put("phone", phoneInput.getText() + "");
@@ -371,6 +372,7 @@ public class RegisterFragment extends Fragment {
                 EditText editText = (EditText) view;
                 if (formField.isRequired() && (editText.getText() == null || editText.getText().toString().equals(""))) {
                     Alerts.showMessage(getActivity(), "" + getResources().getString(R.string.fill_data));
+                    return false;
                 } else {
                     requestParams.put(formField.getFieldName(), editText.getText().toString());
                 }
@@ -383,12 +385,14 @@ public class RegisterFragment extends Fragment {
                 Spinner spinner = (Spinner) view;
                 if (formField.isRequired() && (spinner.getSelectedItem().toString() == null || spinner.getSelectedItem().toString().equals(""))) {
                     Alerts.showMessage(getActivity(), "" + getResources().getString(R.string.fill_data));
+                    return false;
                 } else {
                     requestParams.put(formField.getFieldName(), spinner.getSelectedItem().toString());
                 }
                 tempPendingFields.remove();
             }
         }
+        return true;
     }
 
     @SuppressLint("InflateParams")

@@ -187,4 +187,17 @@ public class RegisterTest {
         TestApp.waitUntil(() -> shadowOf(mainPage).getNextStartedActivity() != null);
         assertEquals("Zein", user("zein@two.example").getString("name"));
     }
+
+    @Test
+    public void aRequiredChoiceLeftEmptyStopsTheSignUp() throws Exception {
+        serveFields("\"Beirut,", "\",Beirut,");   // the city's first choice is empty
+        open();
+        fill("Lama", "7110108", "lama@two.example", "pw1", "pw1");
+        form.findViewById(R.id.signUp).performClick();
+        assertEquals("Please fill in all the data", ShadowToast.getTextOfLatestToast());
+
+        ((Spinner) fields.getChildAt(4)).setSelection(1);
+        signUp();
+        assertEquals("Beirut", user("lama@two.example").getString("city"));
+    }
 }
