@@ -283,6 +283,9 @@ public class RegisterFragment extends Fragment {
                                 formField.setRequired(false);
                             }
 
+                            if (type == 5 || type == 7) {
+                                continue;   // no view is added for these types: neither counted nor queued
+                            }
                             fieldCount++;
                             if (type == 1) {
                                 formBuilder.addInputLayout(title, InputType.TYPE_CLASS_PHONE);

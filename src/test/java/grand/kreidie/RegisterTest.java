@@ -200,4 +200,16 @@ public class RegisterTest {
         signUp();
         assertEquals("Beirut", user("lama@two.example").getString("city"));
     }
+
+    @Test
+    public void aFieldWithoutViewLeavesTheOthersUnderTheirNames() throws Exception {
+        serveFields("[{", "[{\"type\":5,\"title_en\":\"Hidden\",\"filed_name\":\"hidden_first\",\"required\":0},{");
+        open();
+        fill("Dana", "7110106", "dana@two.example", "pw1", "pw1");
+        ((TextInputLayout) fields.getChildAt(0)).getEditText().setText("7110107");
+        signUp();
+        JSONObject user = user("dana@two.example");
+        assertEquals("7110107", user.getString("phone2"));
+        assertFalse(user.has("hidden_first"));
+    }
 }
