@@ -346,7 +346,7 @@ public class RegisterFragment extends Fragment {
         requestParams.put("google_id", googleId);
 
         String checkboxValues = "";
-        Queue<FormField> tempPendingFields = pendingFields;
+        Queue<FormField> tempPendingFields = new LinkedList<FormField>(pendingFields);
         for (int i = (registerLayout.getChildCount() - fieldCount); i < registerLayout.getChildCount(); i++) {
             View view = registerLayout.getChildAt(i);
 

@@ -212,4 +212,18 @@ public class RegisterTest {
         assertEquals("7110107", user.getString("phone2"));
         assertFalse(user.has("hidden_first"));
     }
+
+    @Test
+    public void aSecondSignUpAfterAUsedMailSendsTheFieldsAsNowFilled() throws Exception {
+        AccountTest.register("used@two.example", "1");
+        fill("Sara", "7110109", "used@two.example", "pw1", "pw1");
+        ((TextInputLayout) fields.getChildAt(0)).getEditText().setText("7110110");
+        form.findViewById(R.id.signUp).performClick();
+        TestApp.waitUntil(() -> "This mail or phone is already registered".equals(ShadowToast.getTextOfLatestToast()));
+
+        AccountTest.type(form, R.id.mail, "sara@two.example");
+        ((TextInputLayout) fields.getChildAt(0)).getEditText().setText("7110111");
+        signUp();
+        assertEquals("7110111", user("sara@two.example").getString("phone2"));
+    }
 }
