@@ -262,7 +262,7 @@ public class RegisterFragment extends Fragment {
             }
 
             protected void onItemsLoaded(JsonResponse result) {
-                if (!result.getStatus().equals("ConnectionError")) {
+                if (result != null && !result.getStatus().equals("ConnectionError")) {
                     String response = result.getBody();
                     try {
                         JSONArray jsonArray = new JSONArray(response);

@@ -219,7 +219,7 @@ public class RegisterFragment2 extends Fragment {
 
             @Override
             protected void onPostExecute(JsonResponse response) {
-                if (!response.getStatus().equals("ConnectionError")) {
+                if (response != null && !response.getStatus().equals("ConnectionError")) {
                     try {
                         JSONArray itemsArray = new JSONArray(response.getBody());
 
