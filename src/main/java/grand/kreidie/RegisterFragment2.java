@@ -237,6 +237,9 @@ public class RegisterFragment2 extends Fragment {
                                 field.setRequired(false);
                             }
 
+                            if (type == 5 || type == 7) {
+                                continue;   // no view is added for these types: neither counted nor queued
+                            }
                             fieldCount++;
                             if (type == 1) {
                                 formBuilder.addFilledInput(fieldTitle,

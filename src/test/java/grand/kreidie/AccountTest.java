@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import grand.kreidie.core.helpers.ApiRequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +26,11 @@ public class AccountTest {
     @Before
     public void setUp() {
         TestApp.startServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        RegisterTest.restoreSeed();
     }
 
     /** A user registered on the server (password "secret"); active "1" or "0". */
@@ -48,6 +55,14 @@ public class AccountTest {
 
     static void type(View page, int id, String text) {
         ((EditText) page.findViewById(id)).setText(text);
+    }
+
+    /** Opens the update-profile form and waits for its server fields. */
+    static View updateForm(MainPage mainPage) throws Exception {
+        mainPage.openMenuItem(menu(mainPage, "Update profile"));
+        final View form = BasketTest.page(mainPage).getView();
+        TestApp.waitUntil(() -> ((LinearLayout) form.findViewById(R.id.registerLayout)).getChildCount() == 9);
+        return form;
     }
 
     @Test
@@ -109,5 +124,18 @@ public class AccountTest {
 
         TestApp.startFromSplash(shadowOf(mainPage).getNextStartedActivity());
         assertEquals("Rami K", BasketTest.prefs("userSetting").getString("name", ""));
+    }
+
+    @Test
+    public void updateProfileKeepsTheFieldsAfterAFieldWithoutViewUnderTheirNames() throws Exception {
+        RegisterTest.serveFields("[{", "[{\"type\":5,\"title_en\":\"Hidden\",\"filed_name\":\"hidden_first\",\"required\":0},{");
+        MainPage mainPage = signedIn("hani@two.example", "1");
+        View form = updateForm(mainPage);
+        type(form, R.id.name, "Hani K");
+        form.findViewById(R.id.signUp).performClick();
+        TestApp.waitUntil(() -> mainPage.isFinishing());
+        JSONObject user = RegisterTest.user("hani@two.example");
+        assertEquals("Hamra street", user.getString("address"));
+        assertFalse(user.has("hidden_first"));
     }
 }
