@@ -165,7 +165,7 @@ public class RegisterFragment2 extends Fragment {
 
 
             try {
-                collectFormData();
+                if (!collectFormData()) return;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -283,7 +283,8 @@ public class RegisterFragment2 extends Fragment {
         }.execute();
     }
 
-    public void collectFormData() throws JSONException {
+    // false when a required field is left empty (its message is shown): nothing is to be sent
+    public boolean collectFormData() throws JSONException {
         columns = "name,phone,password,email,device_id,type,active";
         if((passwordInput.getText() + "").equals("")){
             columns = "name,phone,email,device_id,type,active";
@@ -338,6 +339,7 @@ public class RegisterFragment2 extends Fragment {
                 if (field.isRequired()) {
                     if ((((EditText) v).getText() == null) || (((EditText) v).getText().toString().equals(""))) {
                         Alerts.showMessage(getActivity(),getResources().getString(R.string.fill_data));
+                        return false;
 
                     } else {
                         requestJson.put(field.getFieldName(), ((EditText) v).getText().toString());
@@ -358,6 +360,7 @@ public class RegisterFragment2 extends Fragment {
                 if (field.isRequired()) {
                     if ((((Spinner) v).getSelectedItem().toString() == null) || (((Spinner) v).getSelectedItem().toString().equals(""))) {
                         Alerts.showMessage(getActivity(),getResources().getString(R.string.fill_data));
+                        return false;
                     } else {
                         requestJson.put(field.getFieldName(), ((Spinner) v).getSelectedItem().toString());
                         columns+=","+field.getFieldName();
@@ -372,7 +375,7 @@ public class RegisterFragment2 extends Fragment {
 
         }
         requestJson.put("cols", columns);
-
+        return true;
 
     }
     @Override

@@ -4,6 +4,7 @@ import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -137,5 +138,23 @@ public class AccountTest {
         JSONObject user = RegisterTest.user("hani@two.example");
         assertEquals("Hamra street", user.getString("address"));
         assertFalse(user.has("hidden_first"));
+    }
+
+    @Test
+    public void updateProfileStopsAtARequiredChoiceLeftEmpty() throws Exception {
+        RegisterTest.serveFields("\"Beirut,", "\",Beirut,");   // the city's first choice is empty
+        MainPage mainPage = signedIn("hala@two.example", "1");
+        View form = updateForm(mainPage);
+        type(form, R.id.name, "Hala K");
+        form.findViewById(R.id.signUp).performClick();
+        assertEquals("Please fill in all the data", ShadowToast.getTextOfLatestToast());
+        TestApp.idle(500);
+        assertFalse(mainPage.isFinishing());
+        assertEquals("Sam", RegisterTest.user("hala@two.example").getString("name"));
+
+        ((Spinner) ((LinearLayout) form.findViewById(R.id.registerLayout)).getChildAt(4)).setSelection(2);
+        form.findViewById(R.id.signUp).performClick();
+        TestApp.waitUntil(() -> mainPage.isFinishing());
+        assertEquals("Tripoli", RegisterTest.user("hala@two.example").getString("city"));
     }
 }
