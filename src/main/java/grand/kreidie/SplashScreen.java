@@ -220,10 +220,6 @@ public class SplashScreen extends Activity {
                     JSONObject categoriesResponse = new JSONObject(jsonResponse.getBody());
                     final JSONArray categoriesResults = categoriesResponse.getJSONArray("settings");
 
-                    try{
-                    JSONArray banners = categoriesResponse.getJSONArray("banners");
-                    saveBanners(banners);
-                    }catch (Exception e){}
                     saveCache(categoriesResults.getJSONObject(0));
                     SharedPreferences preferences = getSharedPreferences("userSetting", MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
@@ -235,6 +231,10 @@ public class SplashScreen extends Activity {
                     AppHelper.menuItems = new ScoreRecord[menuJson.length()];
                     AVLoadingIndicatorView.indicatorId = Integer.parseInt(AppHelper.getSetting(SplashScreen.this, "loading"));
                     initLanguage();
+                    try{
+                    JSONArray banners = categoriesResponse.getJSONArray("banners");
+                    saveBanners(banners);
+                    }catch (Exception e){}
                     AppHelper.currency = AppHelper.cacheMap.get("currency_" + AppHelper.defaultLanguage);
                     editor.putString("name_en", AppHelper.getSetting(SplashScreen.this, "name_" + AppHelper.defaultLanguage));
                     editor.commit();

@@ -72,4 +72,12 @@ public class StartTest {
             AppHelper.menuItems = menu;
         }
     }
+
+    @Test
+    public void onFirstLaunchTheBannersAreReadInTheSettingsLanguage() throws Exception {
+        AppHelper.defaultLanguage = "ar";   // as a new process has it
+        TestApp.startFromSplash(null);
+        assertEquals("en", AppHelper.defaultLanguage);
+        assertEquals("Offers of the week", AppHelper.listItems.get(0).getTitle());
+    }
 }
