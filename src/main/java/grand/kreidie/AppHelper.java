@@ -503,7 +503,7 @@ public class AppHelper {
         Random rand = new Random();
         int n = 5 + rand.nextInt(2);
         for (int i = 0; i < n; i++) {
-            char c = SALTCHARS.charAt(rand.nextInt(SALTCHARS.length() - 1));
+            char c = SALTCHARS.charAt(rand.nextInt(SALTCHARS.length()));
             text += c;
         }
 
