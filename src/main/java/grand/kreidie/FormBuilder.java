@@ -167,7 +167,8 @@ public class FormBuilder {
                 input.setText(dayOfMonth+"/" + (monthOfYear + 1) +"/"+ year);
             }
         };
-        new DatePickerDialog(context,listener,year,month,day).show();
+        String[] shown = (input.getText() + "").split("/");   // the field's date, day/month/year
+        new DatePickerDialog(context,listener,Integer.parseInt(shown[2]),Integer.parseInt(shown[1]) - 1,Integer.parseInt(shown[0])).show();
     }
 
 
