@@ -60,6 +60,10 @@ public class RegisterTest {
     }
 
     void open() throws Exception {
+        if (form != null) {   // the page shown is not opened again: another one first
+            mainPage.openMenuItem(AccountTest.menu(mainPage, "Log in"));
+            TestApp.idle(100);
+        }
         mainPage.openMenuItem(AccountTest.menu(mainPage, "Register"));
         form = BasketTest.page(mainPage).getView();
         fields = (LinearLayout) form.findViewById(R.id.registerLayout);
