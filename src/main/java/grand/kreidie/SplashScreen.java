@@ -395,8 +395,8 @@ public class SplashScreen extends Activity {
     public static boolean isNumeric(String str) {
         boolean isNumber = false;
         try {
-            Double.parseDouble(str);
-            isNumber = true;
+            // a number only when it reads back as written: "0911" or "1.5" stored as a number would lose their text
+            isNumber = String.valueOf(Integer.parseInt(str)).equals(str);
         } catch (NumberFormatException nfe) {
 
         }

@@ -38,7 +38,7 @@ public class AccountTest {
     static void register(String mail, String active) throws Exception {
         new ApiRequest().sendRequest(null, new JSONObject().put("method", "register").put("email", mail)
                 .put("name", "Sam").put("password", "secret").put("active", active).put("address", "Hamra street")
-                .put("phone2", "09112233"));   // number-like: the app stores it as a number
+                .put("phone2", "09112233"));   // number-like, with a leading zero
     }
 
     /** Starts the app with a registered user stored as the app stores a signed-in user. */
@@ -156,5 +156,14 @@ public class AccountTest {
         form.findViewById(R.id.signUp).performClick();
         TestApp.waitUntil(() -> mainPage.isFinishing());
         assertEquals("Tripoli", RegisterTest.user("hala@two.example").getString("city"));
+    }
+
+    @Test
+    public void updateProfileSendsANumberLikeFieldBackAsItWasWritten() throws Exception {
+        MainPage mainPage = signedIn("rana@two.example", "1");
+        View form = updateForm(mainPage);
+        form.findViewById(R.id.signUp).performClick();
+        TestApp.waitUntil(() -> mainPage.isFinishing());
+        assertEquals("09112233", RegisterTest.user("rana@two.example").getString("phone2"));
     }
 }
