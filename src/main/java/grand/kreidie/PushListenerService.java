@@ -42,6 +42,7 @@ public class PushListenerService extends GcmListenerService {
         data.putInt("type", Integer.parseInt(data.getString("type", "0")));
         if (chatMessage && Chat.isForeground) {
             Intent intent = new Intent("messageIntent");
+            intent.setPackage(getPackageName());   // only this app's open chat receives it
             intent.putExtra("type", 0);
             intent.putExtra("message", data.getString("message", ""));
             intent.putExtra("image", data.getString("image", ""));

@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,5 +99,13 @@ public class PushTest {
 
         MainPage page = TestApp.startFromSplash(tap(PushListenerService.PAGE_NOTIFICATION));
         assertTrue(page.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof Chat);
+    }
+
+    @Test
+    public void aChatMessageForTheOpenChatIsBroadcastOnlyInsideTheApp() throws Exception {
+        ChatTest.openChat(TestApp.startFromSplash(null));
+        push(chatMessage("Still there?"));
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals("grand.kreidie", sent.get(sent.size() - 1).getPackage());
     }
 }
