@@ -31,6 +31,7 @@ public class FileHelper {
             }
             cursor.close();
         }
+        name = new File(name).getName();   // the name alone, so the copy stays inside the cache folder
         try {
             File file = new File(context.getCacheDir(), name);
             copy(context.getContentResolver().openInputStream(uri), new FileOutputStream(file));
@@ -60,12 +61,15 @@ public class FileHelper {
     }
 
     private void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) > 0) {
-            out.write(buffer, 0, read);
+        try {
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+            }
+        } finally {
+            in.close();
+            out.close();
         }
-        in.close();
-        out.close();
     }
 }
