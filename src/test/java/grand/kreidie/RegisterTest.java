@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -229,5 +230,13 @@ public class RegisterTest {
         ((TextInputLayout) fields.getChildAt(0)).getEditText().setText("7110111");
         signUp();
         assertEquals("7110111", user("sara@two.example").getString("phone2"));
+    }
+
+    @Test
+    public void theAttachFieldOpensAPickerThatAnswersTheApp() throws Exception {
+        fields.getChildAt(5).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(mainPage).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        assertTrue(picker.requestCode >= 0);   // the picked file is answered to the page
     }
 }

@@ -1,5 +1,6 @@
 package grand.kreidie.core.helpers;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -57,7 +58,7 @@ public class FileHelper {
     public void pickFile(Context context, String mimeType) {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType(mimeType);
-        context.startActivity(intent);
+        ((Activity) context).startActivityForResult(intent, 1);
     }
 
     private void copy(InputStream in, OutputStream out) throws IOException {
