@@ -73,6 +73,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -812,6 +813,18 @@ import org.json.JSONObject;
     if (resultCode == Activity.RESULT_OK) {
 
       Uri selectedImage = imageReturnedIntent.getData();
+      if (selectedImage == null) {
+        // the camera, given no file to write to, hands its picture back as a bitmap
+        File photo = new File(getActivity().getCacheDir(), System.currentTimeMillis() + ".jpg");
+        try {
+          FileOutputStream out = new FileOutputStream(photo);
+          ((Bitmap) imageReturnedIntent.getExtras().get("data")).compress(Bitmap.CompressFormat.JPEG, 100, out);
+          out.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+        selectedImage = Uri.fromFile(photo);
+      }
       attachedPath = fileHelper.getPath(getActivity(), selectedImage);
 
       final Dialog dialog = new Dialog(getActivity());

@@ -9,7 +9,9 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,15 +26,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import grand.kreidie.server.ShopServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -239,5 +247,32 @@ public class ChatTest {
         TestApp.idle(1500);
         assertEquals(1, sentFlag(left, "message", "Call me back"));
         assertEquals(R.mipmap.done_icon, icon(lastRow(openChat(home))));
+    }
+
+    static void attach(Chat chat, int option) {
+        chat.attachmentButton.performClick();
+        ShadowDialog.getLatestDialog().findViewById(option).performClick();
+    }
+
+    /** Answers the picker the chat's page started last. */
+    static void answer(Chat chat, Intent data) {
+        ShadowActivity page = shadowOf(chat.getActivity());
+        page.receiveResult(page.getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
+    }
+
+    static Dialog openMap(Chat chat) throws Exception {
+        attach(chat, R.id.sendOtherLayout);
+        TestApp.waitUntil(() -> chat.addressReceiver != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void aCameraPictureIsSent() throws Exception {
+        Chat chat = openChat(TestApp.startFromSplash(null));
+        attach(chat, R.id.openCameraLayout);
+        answer(chat, new Intent().putExtra("data", Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.send).performClick();
+        TestApp.waitUntil(() -> icon(lastRow(chat)) == R.mipmap.done_icon);
+        assertEquals(2, stored("image", chat.messages.get(chat.messages.size() - 1).getImageName()).getInt("type"));
     }
 }
