@@ -810,7 +810,7 @@ import org.json.JSONObject;
   @Override public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
     super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
-    if (resultCode == Activity.RESULT_OK) {
+    if (resultCode == Activity.RESULT_OK && requestCode == 1) {
 
       Uri selectedImage = imageReturnedIntent.getData();
       if (selectedImage == null) {
@@ -883,7 +883,7 @@ import org.json.JSONObject;
     }
 
     switch (requestCode) {
-      case 1:
+      case 2:
         try {
           if (resultCode == Activity.RESULT_OK) {
             LatLng placeLatLng =
@@ -1206,7 +1206,7 @@ import org.json.JSONObject;
       com.google.android.gms.location.places.ui.PlaceAutocomplete.IntentBuilder builder =
           new com.google.android.gms.location.places.ui.PlaceAutocomplete.IntentBuilder(1);
       Intent intent = builder.build(getActivity());
-      startActivityForResult(intent, 1);
+      startActivityForResult(intent, 2);
     } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
       com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), e.getConnectionStatusCode(), 0).show();
     } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {

@@ -275,4 +275,13 @@ public class ChatTest {
         TestApp.waitUntil(() -> icon(lastRow(chat)) == R.mipmap.done_icon);
         assertEquals(2, stored("image", chat.messages.get(chat.messages.size() - 1).getImageName()).getInt("type"));
     }
+
+    @Test
+    public void aPlacePickedForTheMapIsNotTakenForAPicture() throws Exception {
+        Chat chat = openChat(TestApp.startFromSplash(null));
+        Dialog map = openMap(chat);
+        chat.localityTextView.performClick();
+        answer(chat, new Intent());
+        assertSame(map, ShadowDialog.getLatestDialog());
+    }
 }
