@@ -845,6 +845,7 @@ import org.json.JSONObject;
         ImageCompressor compressor = new ImageCompressor(getActivity());
 
         image = compressor.compressImage(attachedPath, imgFile.getName());
+        if (image == null) return;   // not a picture
 
         attachImage.setImageBitmap(image.getBitmap());
       }

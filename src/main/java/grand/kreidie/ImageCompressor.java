@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Scales a picked image down for upload and keeps its JPEG bytes.
+ * Scales a picked image down for upload and keeps its JPEG bytes (null when the file is no picture).
  */
 public class ImageCompressor {
 
@@ -26,6 +26,9 @@ public class ImageCompressor {
         }
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
+        if (bitmap == null) {
+            return null;   // not a picture
+        }
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);

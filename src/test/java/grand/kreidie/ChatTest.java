@@ -284,4 +284,16 @@ public class ChatTest {
         answer(chat, new Intent());
         assertSame(map, ShadowDialog.getLatestDialog());
     }
+
+    @Test
+    public void aPickedFileThatIsNoPictureIsNotOfferedForSending() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);   // decoding fails as on a device
+        MainPage home = TestApp.startFromSplash(null);
+        Chat chat = openChat(home);
+        File notes = new File(home.getCacheDir(), "notes.jpg");
+        Files.write(notes.toPath(), "a shopping list".getBytes());
+        attach(chat, R.id.attachImageLayout);
+        answer(chat, new Intent().setData(Uri.fromFile(notes)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
 }
