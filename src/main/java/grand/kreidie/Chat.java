@@ -449,8 +449,9 @@ import org.json.JSONObject;
           @Override public void onClick(View v) {
             attachmentDialog.dismiss();
 
-            if (locationDialog == null) {
+            if (locationDialog == null || locationDialog.getOwnerActivity() != getActivity()) {
               locationDialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+              locationDialog.setOwnerActivity(getActivity());
               AppHelper.isLoggedIn = true;
             }
             if (AppHelper.isLoggedIn) {
@@ -1243,6 +1244,7 @@ import org.json.JSONObject;
 
   @Override public void onDestroy() {
     isForeground = false;
+    if (getActivity().isFinishing()) locationDialog = null;   // it holds the finishing activity
 
     super.onDestroy();
   }

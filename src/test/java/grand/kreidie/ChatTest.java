@@ -296,4 +296,14 @@ public class ChatTest {
         answer(chat, new Intent().setData(Uri.fromFile(notes)));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
+
+    @Test
+    public void aReopenedChatOpensItsOwnMapDialog() throws Exception {
+        MainPage home = TestApp.startFromSplash(null);
+        Chat chat = openChat(home);
+        Dialog first = openMap(chat);
+        first.findViewById(R.id.cancel).performClick();
+        chat.getActivity().onBackPressed();
+        assertNotSame(first, openMap(openChat(home)));
+    }
 }
