@@ -502,6 +502,7 @@ import org.json.JSONObject;
           @Override public void onClick(View view) {
             attachmentDialog.dismiss();
             fetchLocation();
+            if (!locationHelper.locationAvailable || locationHelper.lastLocation() == null) return;
 
             ChatMessage ournewMessage = new ChatMessage();
 

@@ -306,4 +306,13 @@ public class ChatTest {
         chat.getActivity().onBackPressed();
         assertNotSame(first, openMap(openChat(home)));
     }
+
+    @Test
+    public void withLocationOffSendLocationSendsNothing() throws Exception {
+        Chat chat = openChat(TestApp.startFromSplash(null));
+        shadowOf((LocationManager) chat.getActivity().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        int shown = chat.messages.size();
+        attach(chat, R.id.sendLocationLayout);
+        assertEquals(shown, chat.messages.size());
+    }
 }
