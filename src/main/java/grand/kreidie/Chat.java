@@ -159,7 +159,7 @@ import org.json.JSONObject;
 
           sendToServer(message);
         }
-        if (!result.moveToFirst()) {
+        if (!result.moveToFirst() && isAdded()) {   // once the screen is gone, stop when nothing is left to send
           handler.postDelayed(sentPoller, 1000);
         }
         result.close();

@@ -315,4 +315,12 @@ public class ChatTest {
         attach(chat, R.id.sendLocationLayout);
         assertEquals(shown, chat.messages.size());
     }
+
+    @Test
+    public void afterLeavingTheChatItStopsPollingOnceNothingIsLeftToSend() throws Exception {
+        Chat chat = openChat(TestApp.startFromSplash(null));
+        chat.getActivity().onBackPressed();
+        TestApp.idle(1500);
+        assertFalse(chat.handler.hasCallbacks(chat.sentPoller));
+    }
 }
