@@ -1037,7 +1037,8 @@ import org.json.JSONObject;
       e.getStackTrace();
     }
     addressReceiver = new AddressResultReceiver(new Handler());
-    buildApiClient();
+    if (apiClient == null) buildApiClient();
+    apiClient.connect();
   }
 
   @Override public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {

@@ -323,4 +323,19 @@ public class ChatTest {
         TestApp.idle(1500);
         assertFalse(chat.handler.hasCallbacks(chat.sentPoller));
     }
+
+    @Test
+    public void theMapOpensAtTheCurrentLocation() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(33.9);
+        here.setLongitude(35.5);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Chat chat = openChat(TestApp.startFromSplash(null));
+        openMap(chat);
+        TestApp.waitUntil(() -> chat.locationMarkerText.getText().toString().equals("Lat : 33.9,Long : 35.5"));
+    }
 }
