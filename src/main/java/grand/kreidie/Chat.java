@@ -329,6 +329,7 @@ import org.json.JSONObject;
               //Cancel recording
               recorderLayout.setVisibility(View.GONE);
               if (mediaPlayer != null) mediaPlayer.stop();
+              if (mediaPlayer != null) mediaPlayer.release();
               mediaPlayer = MediaPlayer.create(getActivity().getApplicationContext(), R.raw.delete);
               mediaPlayer.start();
               sendButton.setColorFilter(Color.parseColor("#ffffff"));
@@ -748,6 +749,7 @@ import org.json.JSONObject;
           sendMessage(newMessage1, 0);
 
           if (mediaPlayer != null) mediaPlayer.stop();
+          if (mediaPlayer != null) mediaPlayer.release();
           mediaPlayer = MediaPlayer.create(getActivity().getApplicationContext(), R.raw.sent);
           mediaPlayer.start();
         } catch (Exception e) {
@@ -1246,6 +1248,7 @@ import org.json.JSONObject;
 
   @Override public void onDestroy() {
     isForeground = false;
+    if (mediaPlayer != null) mediaPlayer.release();
     if (getActivity().isFinishing()) locationDialog = null;   // it holds the finishing activity
 
     super.onDestroy();

@@ -338,4 +338,16 @@ public class ChatTest {
         openMap(chat);
         TestApp.waitUntil(() -> chat.locationMarkerText.getText().toString().equals("Lat : 33.9,Long : 35.5"));
     }
+
+    @Test
+    public void slidingToCancelTwiceReleasesTheFirstSound() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        Chat chat = openChat(TestApp.startFromSplash(null));
+        long now = SystemClock.uptimeMillis();
+        chat.sendButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        chat.sendButton.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, -40, 5, 0));
+        MediaPlayer first = chat.mediaPlayer;
+        chat.sendButton.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_MOVE, -80, 5, 0));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+    }
 }
