@@ -395,6 +395,7 @@ public class ChatAdapter extends BaseAdapter {
 						// Player is not set up for selected message
 						// Play from start
 						mediaPlayer.stop();
+						mediaPlayer.release();
 						mediaPlayer = new MediaPlayer();
 						duration = 0;
 						// Prepare Audio

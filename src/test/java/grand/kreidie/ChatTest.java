@@ -350,4 +350,32 @@ public class ChatTest {
         chat.sendButton.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_MOVE, -80, 5, 0));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
+
+    /** A chat showing two received voice messages, a.mp3 and b.mp3, first. */
+    static Chat voiceChat() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MainPage home = TestApp.startFromSplash(null);
+        for (String voice : new String[] {"a.mp3", "b.mp3"}) {
+            Bundle data = PushTest.chatMessage("");
+            data.putString("voice", voice);
+            PushTest.push(data);
+        }
+        return openChat(home);
+    }
+
+    /** Taps play (or pause) on the voice message at this position; gives the player once it has answered. */
+    static MediaPlayer tapPlay(Chat chat, int position) throws Exception {
+        row(chat, position).findViewById(R.id.playButton).performClick();
+        TestApp.waitUntil(() -> shadowOf(chat.chatAdapter.mediaPlayer).getState().compareTo(ShadowMediaPlayer.State.STARTED) >= 0);
+        TestApp.idle(100);
+        return chat.chatAdapter.mediaPlayer;
+    }
+
+    @Test
+    public void playingAnotherVoiceMessageReleasesThePlayerOfTheFirst() throws Exception {
+        Chat chat = voiceChat();
+        MediaPlayer first = tapPlay(chat, 0);
+        tapPlay(chat, 1);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+    }
 }
