@@ -397,6 +397,7 @@ public class ChatAdapter extends BaseAdapter {
 						mediaPlayer.stop();
 						mediaPlayer.release();
 						mediaPlayer = new MediaPlayer();
+						playingIndex = -1;
 						duration = 0;
 						// Prepare Audio
 						AudioPrepareTask task = new AudioPrepareTask();

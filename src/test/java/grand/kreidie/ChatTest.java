@@ -378,4 +378,14 @@ public class ChatTest {
         tapPlay(chat, 1);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
+
+    @Test
+    public void aPausedVoiceMessagePlayedAgainAfterAnotherPlaysItsOwnAudio() throws Exception {
+        Chat chat = voiceChat();
+        tapPlay(chat, 0);
+        tapPlay(chat, 0);
+        tapPlay(chat, 1);
+        MediaPlayer player = tapPlay(chat, 0);
+        assertEquals(DataSource.toDataSource(AppHelper.baseUrl + "admin/files/chat/a.mp3"), shadowOf(player).getDataSource());
+    }
 }
