@@ -165,6 +165,8 @@ public class ChatAdapter extends BaseAdapter {
 				.getPlaybackPosition());
 
 		holder.seekBar.setMax((int) messages.get(position).getDuration());
+		holder.seekBar.setProgress((int) messages.get(position)
+				.getPlaybackPosition());
 		holder.songDuration.setText(messages.get(position).getTimeText());
 
 		holder.locationLayout.setOnClickListener(new OnClickListener() {
