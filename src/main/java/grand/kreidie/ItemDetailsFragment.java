@@ -646,6 +646,7 @@ public class ItemDetailsFragment extends android.support.v4.app.Fragment impleme
             if (pickedFile.exists()) {
                 ImageCompressor compressor = new ImageCompressor(getActivity());
                 final ImageHolder compressHolder = compressor.compressImage(filePath, pickedFile.getName());
+                if (compressHolder == null) return;   // not a picture
                 commentImage.setImageBitmap(compressHolder.getBitmap());
                 base64Image = Base64.encodeToString(compressHolder.getStream().toByteArray(), Base64.DEFAULT);
                 hasImage = true;

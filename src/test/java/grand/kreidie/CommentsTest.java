@@ -1,8 +1,11 @@
 package grand.kreidie;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -15,9 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -27,6 +33,7 @@ import grand.kreidie.server.ShopServer;
 
 import static grand.kreidie.DrawerTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +90,19 @@ public class CommentsTest {
         TestApp.idle(50);
         assertEquals(item.getContext().getString(R.string.fill_data), ShadowToast.getTextOfLatestToast());
         assertEquals(sent, ShopServer.requests.size());
+    }
+
+    @Test
+    public void aPickedFileThatIsNoPictureIsNotAttached() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);   // decoding fails as on a device
+        View item = ItemDetailsTest.open(DrawerTest.startHome(), 2);
+        user().edit().putString("name", "Maya").commit();
+        ItemDetailsFragment details = (ItemDetailsFragment) DrawerTest.top((MainPage) item.getContext());
+        item.findViewById(R.id.makeComment).performClick();
+        File notes = new File(item.getContext().getCacheDir(), "notes.jpg");
+        Files.write(notes.toPath(), "a shopping list".getBytes());
+        details.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        assertFalse(details.hasImage);
     }
 
     @Test
