@@ -307,7 +307,7 @@ public class BasketFragment extends Fragment implements GoogleApiClient.Connecti
         JsonResponseListener listener = new JsonResponseListener() {
             @Override
             public void onResponse(JsonResponse jsonResponse) {
-
+                if (getActivity() == null) return;   // the page was left before the reply
                 totalPrice = 0;
                 totalQuantity = 0;
 

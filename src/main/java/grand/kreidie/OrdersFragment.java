@@ -72,7 +72,7 @@ public class OrdersFragment extends Fragment {
         ApiRequest apiRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
             @Override
             public void onResponse(JsonResponse response) {
-
+                if (getActivity() == null) return;   // the page was left before the reply
 
                 if (response.getStatus().equals("ConnectionError")) {
                     Alerts.showMessage(getActivity(), getResources().getString(R.string.connection_error));

@@ -24,6 +24,7 @@ import grand.kreidie.core.helpers.ApiRequest;
 import grand.kreidie.server.ShopServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -237,6 +238,20 @@ public class BasketTest {
         orders.performItemClick(orders.getChildAt(0), 0, 0);
         comment(lines(page(mainPage), 1).getChildAt(0), "");
         assertEquals("blue,", prefs("userItems").getString("basketComments", ""));
+    }
+
+    @Test
+    public void aReplyAfterLeavingTheBasketIsDropped() throws Exception {
+        prefs("userItems").edit().putString("basketItems", "101,").putString("itemsCount", "1,")
+                .putString("basketComments", "null,").commit();
+        MainPage mainPage = TestApp.startFromSplash(null);
+        int sent = ShopServer.requests.size();
+        mainPage.findViewById(R.id.basket).performClick();
+        mainPage.getSupportFragmentManager().executePendingTransactions();
+        mainPage.onBackPressed();   // before the reply comes
+        TestApp.waitUntil(() -> ShopServer.requests.lastIndexOf("baskets") >= sent);
+        TestApp.idle(300);
+        assertTrue(page(mainPage) instanceof HomeFragment);
     }
 
     @Test

@@ -13,8 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import grand.kreidie.core.helpers.ApiRequest;
+import grand.kreidie.server.ShopServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
@@ -54,5 +56,17 @@ public class OrdersTest {
         for (int id : new int[]{R.id.plus, R.id.mins, R.id.delete}) {
             assertEquals(View.INVISIBLE, lines.getChildAt(1).findViewById(id).getVisibility());
         }
+    }
+
+    @Test
+    public void aReplyAfterLeavingTheOrdersIsDropped() throws Exception {
+        MainPage mainPage = AccountTest.signedIn("early@two.example", "1");
+        int sent = ShopServer.requests.size();
+        mainPage.openMenuItem(AccountTest.menu(mainPage, "My orders"));
+        mainPage.getSupportFragmentManager().executePendingTransactions();
+        mainPage.onBackPressed();   // before the reply comes
+        TestApp.waitUntil(() -> ShopServer.requests.lastIndexOf("orders") >= sent);
+        TestApp.idle(300);
+        assertTrue(BasketTest.page(mainPage) instanceof HomeFragment);
     }
 }
