@@ -24,7 +24,6 @@ import grand.kreidie.core.helpers.ApiRequest;
 import grand.kreidie.server.ShopServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -245,13 +244,7 @@ public class BasketTest {
         prefs("userItems").edit().putString("basketItems", "101,").putString("itemsCount", "1,")
                 .putString("basketComments", "null,").commit();
         MainPage mainPage = TestApp.startFromSplash(null);
-        int sent = ShopServer.requests.size();
-        mainPage.findViewById(R.id.basket).performClick();
-        mainPage.getSupportFragmentManager().executePendingTransactions();
-        mainPage.onBackPressed();   // before the reply comes
-        TestApp.waitUntil(() -> ShopServer.requests.lastIndexOf("baskets") >= sent);
-        TestApp.idle(300);
-        assertTrue(page(mainPage) instanceof HomeFragment);
+        NotificationsTest.leaveBeforeReply(mainPage, "baskets", () -> mainPage.findViewById(R.id.basket).performClick());
     }
 
     @Test

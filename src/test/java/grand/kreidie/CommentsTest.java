@@ -137,6 +137,12 @@ public class CommentsTest {
         }
     }
 
+    @Test
+    public void aReplyAfterLeavingTheCommentsIsDropped() throws Exception {
+        View item = ItemDetailsTest.open(DrawerTest.startHome(), 2);
+        NotificationsTest.leaveBeforeReply((MainPage) item.getContext(), "items_comments", () -> item.findViewById(R.id.commentsLayout).performClick());
+    }
+
     /** Taps the item page's comments area and reads the comments of the list it opens. */
     static List<String> comments(View item) throws Exception {
         item.findViewById(R.id.commentsLayout).performClick();

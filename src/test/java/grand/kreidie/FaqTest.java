@@ -36,4 +36,10 @@ public class FaqTest {
         TestApp.idle(100);
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.answer).getVisibility());
     }
+
+    @Test
+    public void aReplyAfterLeavingTheQuestionsIsDropped() throws Exception {
+        MainPage mainPage = TestApp.startFromSplash(null);
+        NotificationsTest.leaveBeforeReply(mainPage, "faqs", () -> mainPage.openMenuItem(AccountTest.menu(mainPage, "FAQ")));
+    }
 }

@@ -50,12 +50,18 @@ public class NotificationsTest {
     @Test
     public void aReplyAfterLeavingTheListIsDropped() throws Exception {
         MainPage mainPage = TestApp.startFromSplash(null);
+        leaveBeforeReply(mainPage, "notifications", () -> mainPage.findViewById(R.id.notification).performClick());
+    }
+
+    /** Opens a page and goes back before its reply to method comes: the page under it is shown, the app runs on. */
+    static void leaveBeforeReply(MainPage mainPage, String method, Runnable open) throws Exception {
+        Fragment under = BasketTest.page(mainPage);
         int sent = ShopServer.requests.size();
-        mainPage.findViewById(R.id.notification).performClick();
+        open.run();
         mainPage.getSupportFragmentManager().executePendingTransactions();
-        mainPage.onBackPressed();   // before the reply comes
-        TestApp.waitUntil(() -> ShopServer.requests.lastIndexOf("notifications") >= sent);
+        mainPage.onBackPressed();
+        TestApp.waitUntil(() -> ShopServer.requests.lastIndexOf(method) >= sent);
         TestApp.idle(300);
-        assertTrue(BasketTest.page(mainPage) instanceof HomeFragment);
+        assertEquals(under, BasketTest.page(mainPage));
     }
 }

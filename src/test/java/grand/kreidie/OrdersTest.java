@@ -13,10 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import grand.kreidie.core.helpers.ApiRequest;
-import grand.kreidie.server.ShopServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
@@ -61,12 +59,6 @@ public class OrdersTest {
     @Test
     public void aReplyAfterLeavingTheOrdersIsDropped() throws Exception {
         MainPage mainPage = AccountTest.signedIn("early@two.example", "1");
-        int sent = ShopServer.requests.size();
-        mainPage.openMenuItem(AccountTest.menu(mainPage, "My orders"));
-        mainPage.getSupportFragmentManager().executePendingTransactions();
-        mainPage.onBackPressed();   // before the reply comes
-        TestApp.waitUntil(() -> ShopServer.requests.lastIndexOf("orders") >= sent);
-        TestApp.idle(300);
-        assertTrue(BasketTest.page(mainPage) instanceof HomeFragment);
+        NotificationsTest.leaveBeforeReply(mainPage, "orders", () -> mainPage.openMenuItem(AccountTest.menu(mainPage, "My orders")));
     }
 }

@@ -37,4 +37,10 @@ public class PartnersTest {
         assertEquals(description.substring(0, 200), BasketTest.text(page, R.id.about));
         assertEquals("More", BasketTest.text(page, R.id.moreLess));
     }
+
+    @Test
+    public void aReplyAfterLeavingThePartnersIsDropped() throws Exception {
+        MainPage mainPage = TestApp.startFromSplash(null);
+        NotificationsTest.leaveBeforeReply(mainPage, "partners", () -> mainPage.openMenuItem(AccountTest.menu(mainPage, "Partners")));
+    }
 }

@@ -61,4 +61,10 @@ public class SaidAboutUsTest {
             ShopServer.seed.put("said_about_us", said);
         }
     }
+
+    @Test
+    public void aReplyAfterLeavingWhatTheySaidIsDropped() throws Exception {
+        MainPage mainPage = TestApp.startFromSplash(null);
+        NotificationsTest.leaveBeforeReply(mainPage, "said_about_us", () -> mainPage.openMenuItem(AccountTest.menu(mainPage, "What they said")));
+    }
 }
