@@ -79,8 +79,7 @@ public class FavouritesFragment extends android.support.v4.app.Fragment {
         ApiRequest apiRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
             @Override
             public void onResponse(JsonResponse response) {
-                if (getActivity() == null) // the user has left the page before the answer came
-                    return;
+                if (getActivity() == null) return;   // the page was left before the reply
                 if(!response.getStatus().equals("ConnectionError") ){
                     try {
                         JSONArray obj = new JSONArray(response.getBody());

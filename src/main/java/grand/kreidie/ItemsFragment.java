@@ -139,8 +139,7 @@ public class ItemsFragment extends android.support.v4.app.Fragment implements Tw
         ApiRequest apiRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
             @Override
             public void onResponse(JsonResponse response) {
-                if (getActivity() == null) // the user has left the page before the answer came
-                    return;
+                if (getActivity() == null) return;   // the page was left before the reply
                 if (response.getStatus().equals("ConnectionError")) {
                     Alerts.showMessage(getActivity(), getResources().getString(R.string.connection_error));
                 } else {

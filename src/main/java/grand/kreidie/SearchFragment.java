@@ -133,8 +133,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements T
         ApiRequest mRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
             @Override
             public void onResponse(JsonResponse mResponse) {
-                if (getActivity() == null) // the user has left the page before the answer came
-                    return;
+                if (getActivity() == null) return;   // the page was left before the reply
                 if (mResponse.getStatus().equals("ConnectionError")) {
                     grand.kreidie.core.helpers.Alerts.showMessage(getActivity(), getResources().getString(R.string.connection_error));
                 } else {
