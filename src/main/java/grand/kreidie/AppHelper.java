@@ -50,7 +50,7 @@ public class AppHelper {
     public static int selectedCount = 0;
 
     public static String primaryColor = "#d23001";
-    public static  Boolean isLoggedIn = false;
+    public static  Boolean locationDialogNeedsLayout = false;
     public static  Boolean isConnected = false;
 
     public static ScoreRecord[] menuItems = null;

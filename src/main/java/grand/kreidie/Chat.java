@@ -453,13 +453,13 @@ import org.json.JSONObject;
             if (locationDialog == null || locationDialog.getOwnerActivity() != getActivity()) {
               locationDialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
               locationDialog.setOwnerActivity(getActivity());
-              AppHelper.isLoggedIn = true;
+              AppHelper.locationDialogNeedsLayout = true;
             }
-            if (AppHelper.isLoggedIn) {
+            if (AppHelper.locationDialogNeedsLayout) {
               locationDialog.setContentView(R.layout.location_dialog);
               locationDialog.setTitle(getResources().getString(R.string.send_location));
               locationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
-              AppHelper.isLoggedIn = false;
+              AppHelper.locationDialogNeedsLayout = false;
             }
             MapSetupTask mapSetupTask = new MapSetupTask();
             mapSetupTask.execute();
