@@ -650,7 +650,7 @@ public class AppHelper {
         else if(menuType ==  25)
         {
             ((android.support.v4.app.FragmentActivity) ctx).getSupportFragmentManager().beginTransaction()
-                    .add(R.id.frame_container,  new RegisterFragment2() ).addToBackStack("update").commit();
+                    .add(R.id.frame_container,  new UpdateProfileFragment() ).addToBackStack("update").commit();
         }
 
         if (fragment != null) {

@@ -504,11 +504,11 @@ public class MainPage extends android.support.v4.app.FragmentActivity {
                 } else if (type == 23) {
                     getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new HomeFragment()).addToBackStack(getResources().getString(R.string.main_page) + ",mm67mp11pp").commit();
                 } else if (type == 25) {
-                    RegisterFragment2 registerFragment2 = new RegisterFragment2();
+                    UpdateProfileFragment updateProfileFragment = new UpdateProfileFragment();
                     Bundle bundle2 = new Bundle();
                     bundle2.putBoolean("update", true);
-                    registerFragment2.setArguments(bundle2);
-                    getSupportFragmentManager().beginTransaction().add(R.id.frame_container, registerFragment2).addToBackStack("update").commit();
+                    updateProfileFragment.setArguments(bundle2);
+                    getSupportFragmentManager().beginTransaction().add(R.id.frame_container, updateProfileFragment).addToBackStack("update").commit();
                     titleView.setText(menuS.getTitle());
                 }
 

@@ -42,7 +42,7 @@ public class DrawerTest {
                 {3, -1, SearchFragment.class}, {4, -1, BasketFragment.class}, {5, -1, FavouritesFragment.class},
                 {6, -1, OrdersFragment.class}, {7, -1, Chat.class}, {8, -1, NotificationsFragment.class},
                 {9, -1, BranchesFragment.class}, {10, -1, ContactFragment.class}, {11, -1, FaqFragment.class}, {12, -1, PartnersFragment.class},
-                {13, -1, PartnersFragment.class}, {14, -1, SaidAboutUsFragment.class}, {15, -1, RegisterFragment.class}, {16, -1, RegisterFragment2.class},
+                {13, -1, PartnersFragment.class}, {14, -1, SaidAboutUsFragment.class}, {15, -1, RegisterFragment.class}, {16, -1, UpdateProfileFragment.class},
                 {17, -1, LoginFragment.class}};
         for (Object[] p : pages) {
             int group = (Integer) p[0], child = (Integer) p[1];

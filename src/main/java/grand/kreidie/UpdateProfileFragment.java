@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RegisterFragment2 extends Fragment {
+public class UpdateProfileFragment extends Fragment {
     EditText passwordInput, nameInput, mailInput, confirmPasswordInput, phoneInput;
     ImageView imageSelector, userImage;
     Button signUpButton;
