@@ -32,7 +32,7 @@ public class SaidAboutUsFragment extends Fragment {
     CircularImageView logoImage;
     TextView companyNameView, noteView;
 
-    ArrayList<Partner2> partners = null;
+    ArrayList<PartnerQuote> partners = null;
     int currentIndex = 0;
     DisplayImageOptions imageOptions;
 
@@ -90,7 +90,7 @@ public class SaidAboutUsFragment extends Fragment {
     }
 
     public void setupGrid() {
-        PartnersAdapter partnersAdapter = new PartnersAdapter(getActivity(), partners);
+        PartnerQuoteAdapter partnersAdapter = new PartnerQuoteAdapter(getActivity(), partners);
         TwoWayGridView gridView = (TwoWayGridView) rootView.findViewById(R.id.saidGrid);
         gridView.setAdapter(partnersAdapter);
 
@@ -103,7 +103,7 @@ public class SaidAboutUsFragment extends Fragment {
     }
 
     public void loadPartners() {
-        partners = new ArrayList<Partner2>();
+        partners = new ArrayList<PartnerQuote>();
         ApiRequest apiRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
             @Override
             public void onResponse(JsonResponse result) {
@@ -116,7 +116,7 @@ public class SaidAboutUsFragment extends Fragment {
 
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
-                            Partner2 partner = new Partner2();
+                            PartnerQuote partner = new PartnerQuote();
 
                             partner.setId(jsonObject.getInt("id"));
                             partner.setName(jsonObject.getString("name_" + AppHelper.defaultLanguage));

@@ -1,6 +1,6 @@
 package grand.kreidie;
 
-public class Partner2 {
+public class PartnerQuote {
     int id;
     private String name;
     private String note;

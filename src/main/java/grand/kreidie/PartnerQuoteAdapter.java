@@ -14,13 +14,13 @@ import com.joooonho.SelectableRoundedImageView;
 import java.util.ArrayList;
 
 @SuppressLint("InflateParams")
-public class PartnersAdapter extends BaseAdapter {
+public class PartnerQuoteAdapter extends BaseAdapter {
     private LayoutInflater inflater;
-    private static ArrayList<Partner2> partners;
+    private static ArrayList<PartnerQuote> partners;
     Context context;
 
-    public PartnersAdapter(Context context, ArrayList<Partner2> partners) {
-        PartnersAdapter.partners = partners;
+    public PartnerQuoteAdapter(Context context, ArrayList<PartnerQuote> partners) {
+        PartnerQuoteAdapter.partners = partners;
         inflater = LayoutInflater.from(context);
         this.context = context;
     }
