@@ -23,12 +23,12 @@ import java.util.ArrayList;
 
 @SuppressLint("InflateParams")
 public class BasketAdapter extends BaseAdapter {
-    private ArrayList<MapLocation> items;
+    private ArrayList<BasketLine> items;
     private LayoutInflater inflater;
     Context context;
     Boolean readOnly = false;
 
-    public BasketAdapter(Context ctx, ArrayList<MapLocation> results, Boolean readOnly) {
+    public BasketAdapter(Context ctx, ArrayList<BasketLine> results, Boolean readOnly) {
         items = results;
         inflater = LayoutInflater.from(ctx);
         context = ctx;
@@ -105,7 +105,7 @@ public class BasketAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
 
-                MapLocation holderItem = (MapLocation) items.get(position);
+                BasketLine holderItem = items.get(position);
 
 
                 try {
@@ -121,12 +121,12 @@ public class BasketAdapter extends BaseAdapter {
                     try {
                         totalPrice = Double.parseDouble(AppHelper.convertArabicDigits("" + BasketFragment.totalPriceView.getText()));
                     } catch (Exception e) {
-                        for (MapLocation item : items) totalPrice += item.getTotal();   // the sum of the lines when the text cannot be read
+                        for (BasketLine item : items) totalPrice += item.getTotal();   // the sum of the lines when the text cannot be read
                     }
-                    totalPrice = totalPrice - ((MapLocation) items.get(position)).getPrice();
+                    totalPrice = totalPrice - items.get(position).getPrice();
                     BasketFragment.totalPriceView.setText("" + new DecimalFormat("0.##").format(totalPrice));
 
-                    new AppHelper().decrementBasketItem(context, "" + ((MapLocation) items.get(position)).getId());
+                    new AppHelper().decrementBasketItem(context, "" + items.get(position).getId());
 
                     holderItem.setQuantity(holderItem.getQuantity() - 1);
                     holderItem.setTotal(holderItem.getQuantity() * holderItem.getPrice());
@@ -161,12 +161,12 @@ public class BasketAdapter extends BaseAdapter {
                 try {
                     totalPrice = Double.parseDouble(AppHelper.convertArabicDigits("" + BasketFragment.totalPriceView.getText()));
                 } catch (Exception e) {
-                    for (MapLocation item : items) totalPrice += item.getTotal();   // the sum of the lines when the text cannot be read
+                    for (BasketLine item : items) totalPrice += item.getTotal();   // the sum of the lines when the text cannot be read
                 }
-                totalPrice = totalPrice + ((MapLocation) items.get(position)).getPrice();
+                totalPrice = totalPrice + items.get(position).getPrice();
                 BasketFragment.totalPriceView.setText("" + new DecimalFormat("0.##").format(totalPrice));
 
-                MapLocation holderItem = (MapLocation) items.get(position);
+                BasketLine holderItem = items.get(position);
                 holderItem.setQuantity(holderItem.getQuantity() + 1);
                 holderItem.setTotal(holderItem.getQuantity() * holderItem.getPrice());
 
@@ -180,7 +180,7 @@ public class BasketAdapter extends BaseAdapter {
 
                 BasketFragment.basketCountView.setText("(" + (mainPageTotal) + " " + context.getResources().getString(R.string.products) + ")");
 
-                new AppHelper().addToBasket(context, "" + ((MapLocation) items.get(position)).getId());
+                new AppHelper().addToBasket(context, "" + items.get(position).getId());
 
             }
         });
@@ -234,18 +234,18 @@ public class BasketAdapter extends BaseAdapter {
             @Override
             public void onClick(SweetAlertDialog pDialog) {
 
-                int mainPageTotal = (int) ((int) Integer.parseInt(AppHelper.convertArabicDigits("" + MainPage.itemCountView.getText())) - ((MapLocation) items.get(position)).getQuantity());
+                int mainPageTotal = (int) (Integer.parseInt(AppHelper.convertArabicDigits("" + MainPage.itemCountView.getText())) - items.get(position).getQuantity());
 
                 MainPage.itemCountView.setText("" + mainPageTotal);
 
                 BasketFragment.basketCountView.setText("(" + (mainPageTotal) + " " + context.getResources().getString(R.string.products) + ")");
 
                 Double totalPrice = Double.valueOf(Double.parseDouble(AppHelper.convertArabicDigits("" + BasketFragment.totalPriceView.getText())));
-                double newPrice = ((MapLocation) items.get(position)).getQuantity();
-                totalPrice = totalPrice - (((MapLocation) items.get(position)).getPrice() * newPrice);
+                double quantity = items.get(position).getQuantity();
+                totalPrice = totalPrice - (items.get(position).getPrice() * quantity);
                 BasketFragment.totalPriceView.setText("" + new DecimalFormat("0.##").format(totalPrice));
 
-                new AppHelper().removeFromBasket(context, "" + ((MapLocation) items.get(position)).getId());
+                new AppHelper().removeFromBasket(context, "" + items.get(position).getId());
 
                 items.remove(position);
 
@@ -285,7 +285,7 @@ public class BasketAdapter extends BaseAdapter {
                         if (readOnly)
                             return;   // an order's lines: the basket's comments stay as they are
 
-                        MapLocation holderItem = (MapLocation) items.get(position);
+                        BasketLine holderItem = items.get(position);
                         holderItem.setComment("" + commentInput.getText());
                         items.set(position, holderItem);
                         notifyDataSetChanged();

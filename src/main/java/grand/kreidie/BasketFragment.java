@@ -60,7 +60,7 @@ public class BasketFragment extends Fragment implements GoogleApiClient.Connecti
 
     SharedPreferences userItemsPrefs;
     Map<String, Measurement> itemsById;
-    ArrayList<MapLocation> basketItems = null;
+    ArrayList<BasketLine> basketItems = null;
     public static TextView totalPriceView;
     public static TextView basketCountView;
 
@@ -320,7 +320,7 @@ public class BasketFragment extends Fragment implements GoogleApiClient.Connecti
 
                             JSONObject obj = itemsArray.getJSONObject(i);
 
-                            MapLocation location = new MapLocation();
+                            BasketLine location = new BasketLine();
 
                             double quantity = itemsById.get(obj.getString("id")).getValue();
 

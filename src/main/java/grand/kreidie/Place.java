@@ -1,7 +1,7 @@
 package grand.kreidie;
 
 /**
- * An item or post of the lists (also the base of ItemModel and MapLocation).
+ * An item or post of the lists (also the base of ItemModel and BasketLine).
  * The list screens and the details/basket screens name the same values differently; each name is its own field.
  */
 public class Place {

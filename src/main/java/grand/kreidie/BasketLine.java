@@ -1,6 +1,6 @@
 package grand.kreidie;
 
-public class MapLocation extends Place {
+public class BasketLine extends Place {
 
     double latitude2 = 0;
     double longitude2 = 0;
