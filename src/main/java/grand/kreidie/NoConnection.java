@@ -73,13 +73,13 @@ public class NoConnection extends Activity {
 
         // Returns false when the host could be resolved, true when the lookup failed
         protected Boolean checkConnection(Boolean... files) {
-            Boolean isConnected = false;
+            Boolean lookupFailed = false;
             try {
-                isConnected = InetAddress.getByName(checkedHost).equals("");
+                lookupFailed = InetAddress.getByName(checkedHost).equals("");
             } catch (Exception e) {
-                isConnected = true;
+                lookupFailed = true;
             }
-            return isConnected;
+            return lookupFailed;
         }
 
 
