@@ -740,7 +740,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity {
                         if (getIntent().getBooleanExtra("isActive", false)) {
                             getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new HomeFragment()).addToBackStack(getResources().getString(R.string.main_page) + ",mm67mp11pp").commit();
                         } else {
-                            getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new ActiveFragment()).addToBackStack(getResources().getString(R.string.accept) + ",ra67mp11ss").commit();
+                            getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new AwaitingApprovalFragment()).addToBackStack(getResources().getString(R.string.accept) + ",ra67mp11ss").commit();
                         }
 
                     } else {

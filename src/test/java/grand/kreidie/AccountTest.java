@@ -100,7 +100,7 @@ public class AccountTest {
     @Test
     public void anInactiveUserSeesTheActivationPage() throws Exception {
         MainPage mainPage = signedIn("new@two.example", "0");
-        assertTrue(BasketTest.page(mainPage) instanceof ActiveFragment);
+        assertTrue(BasketTest.page(mainPage) instanceof AwaitingApprovalFragment);
     }
 
     @Test

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
-public class ActiveFragment extends Fragment {
+public class AwaitingApprovalFragment extends Fragment {
 
     ArrayList<FaqItem> projects = null;
     View rootView;
