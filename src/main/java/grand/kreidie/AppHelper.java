@@ -37,7 +37,7 @@ import java.util.UUID;
 public class AppHelper {
 
     public static HashMap<String,String> cacheMap = null;
-    public static ArrayList<Product> listItems = null;
+    public static ArrayList<Banner> banners = null;
     public static String languageCode = "ar" ;
 
     public static String defaultLanguage = "ar";

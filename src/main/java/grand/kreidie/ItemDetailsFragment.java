@@ -234,13 +234,13 @@ public class ItemDetailsFragment extends android.support.v4.app.Fragment impleme
         });
 
         ImageView banner = rootView.findViewById(R.id.banner);
-        if (AppHelper.listItems == null || AppHelper.listItems.size() == 0) {
+        if (AppHelper.banners == null || AppHelper.banners.size() == 0) {
             banner.setVisibility(View.GONE);
         }
         DisplayImageOptions options = new DisplayImageOptions.Builder().showImageForEmptyUri(0).showImageOnFail(0).cacheInMemory(true).cacheOnDisk(true).build();
         new ImageLoaderConfiguration.Builder(getActivity().getApplicationContext()).threadPriority(3).denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator()).tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO).build();
         try {
-            final Product product = AppHelper.listItems.get(new Random().nextInt(AppHelper.listItems.size()));
+            final Banner product = AppHelper.banners.get(new Random().nextInt(AppHelper.banners.size()));
             AppHelper appHelper = new AppHelper();
             appHelper.loadImageWithOptions(getActivity(), banner, AppHelper.baseUrl + "admin/img/" + product.getImage(), options);
             banner.setOnClickListener(new View.OnClickListener() {

@@ -196,10 +196,10 @@ public class ItemsFragment extends android.support.v4.app.Fragment implements Tw
                                     if (i % 4 == 0 && i != 0) {
                                         Place _Item = new Place();
                                         itemsCount++;
-                                        if (itemsCount == AppHelper.listItems.size())
+                                        if (itemsCount == AppHelper.banners.size())
                                             itemsCount = 0;
 
-                                        _Item.setHandler(AppHelper.listItems.get(itemsCount));
+                                        _Item.setHandler(AppHelper.banners.get(itemsCount));
                                         _Item.setFeatured(true);
                                         items.add(_Item);
                                     }

@@ -32,7 +32,7 @@ public class Place {
     private String summary = "";
     private int votes;
     private boolean open;
-    private Product handler;
+    private Banner handler;
     private boolean featured;
     private int categoryId;
     private String details = "";
@@ -235,11 +235,11 @@ public class Place {
         this.open = open;
     }
 
-    public Product getHandler() {
+    public Banner getHandler() {
         return handler;
     }
 
-    public void setHandler(Product handler) {
+    public void setHandler(Banner handler) {
         this.handler = handler;
     }
 

@@ -509,13 +509,13 @@ public class SplashScreen extends Activity {
     }
 
     public void saveBanners(JSONArray jArray) {
-        AppHelper.listItems = new ArrayList<Product>();
+        AppHelper.banners = new ArrayList<Banner>();
 
 
         for (int i = 0; i < jArray.length(); i++) {
             try {
                 JSONObject banner = jArray.getJSONObject(i);
-                Product object = new Product();
+                Banner object = new Banner();
                 object.setIndex(banner.getInt("id"));
                 object.setDetails(banner.getString("link"));
                 object.setImage(banner.getString("icon"));
@@ -525,7 +525,7 @@ public class SplashScreen extends Activity {
                 object.setQuantity(banner.getInt("type_id"));
                 object.setCategoryId(banner.getInt("style_type"));
 
-                AppHelper.listItems.add(object);
+                AppHelper.banners.add(object);
 
             } catch (JSONException e) {
                 e.printStackTrace();

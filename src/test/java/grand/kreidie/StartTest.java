@@ -78,6 +78,6 @@ public class StartTest {
         AppHelper.defaultLanguage = "ar";   // as a new process has it
         TestApp.startFromSplash(null);
         assertEquals("en", AppHelper.defaultLanguage);
-        assertEquals("Offers of the week", AppHelper.listItems.get(0).getTitle());
+        assertEquals("Offers of the week", AppHelper.banners.get(0).getTitle());
     }
 }

@@ -1,6 +1,6 @@
 package grand.kreidie;
 
-public class Product {
+public class Banner {
 
     private int index;
     private int quantity;
