@@ -53,7 +53,7 @@ public class AppHelper {
     public static  Boolean locationDialogNeedsLayout = false;
     public static  Boolean isConnected = false;
 
-    public static ScoreRecord[] menuItems = null;
+    public static MenuEntry[] menuItems = null;
 
     DisplayImageOptions displayOptions = null;
     ImageLoader imageLoader = null;
@@ -554,7 +554,7 @@ public class AppHelper {
 
     }
 
-    public void openMenuPage (ScoreRecord menu , Context ctx )
+    public void openMenuPage (MenuEntry menu , Context ctx )
     {
         int menuType = menu.getType();
         Bundle bundle = new Bundle();

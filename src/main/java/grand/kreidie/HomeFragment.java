@@ -402,7 +402,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
         return false;
     }
 
-    public void openItem(ScoreRecord selectedItem) {
+    public void openItem(MenuEntry selectedItem) {
         android.support.v4.app.Fragment fragment;
         int myID = selectedItem.getType();
         if (!selectedItem.getExternalUrl().equals("")) {

@@ -139,7 +139,7 @@ public class ItemAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if (items.get(position).getHandler().getDetails().equals("")) {
-                        ScoreRecord model = new ScoreRecord();
+                        MenuEntry model = new MenuEntry();
                         model.setTypeId(items.get(position).getHandler().getQuantity());
                         model.setType(items.get(position).getHandler().getPrice());
                         model.setStyleType(items.get(position).getHandler().getCategoryId());

@@ -247,7 +247,7 @@ public class ItemDetailsFragment extends android.support.v4.app.Fragment impleme
                 @Override
                 public void onClick(View v) {
                     if (product.getDetails().equals("")) {
-                        ScoreRecord category = new ScoreRecord();
+                        MenuEntry category = new MenuEntry();
                         category.setTitle(product.getTitle());
                         category.setType(product.getPrice());
                         category.setId(product.getIndex());

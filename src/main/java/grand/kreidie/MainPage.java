@@ -43,7 +43,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity {
     public static TextView titleView;
     public static TextView itemCountView;
     SharedPreferences prefs;
-    ArrayList<ScoreRecord> menuItems;
+    ArrayList<MenuEntry> menuItems;
     ArrayList<Object> menuChildren;
     RelativeLayout basketLayout;
     private ThemedResources resourcesWrapper;
@@ -345,8 +345,8 @@ public class MainPage extends android.support.v4.app.FragmentActivity {
 
     public void buildMenu() {
         for (int i = 0; i < AppHelper.menuItems.length; i++) {
-            ScoreRecord menuS = AppHelper.menuItems[i];
-            ArrayList<ScoreRecord> menuChild = new ArrayList();
+            MenuEntry menuS = AppHelper.menuItems[i];
+            ArrayList<MenuEntry> menuChild = new ArrayList();
             int id = menuS.getId();
             if (menuS.getParentId() == 0) {
                 menuItems.add(menuS);
@@ -359,7 +359,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity {
             }
         }
         if (AppHelper.getSetting(MainPage.this, "members").equals("1") && AppHelper.getSetting(MainPage.this, "member_admin").equals("1")) {
-            ScoreRecord menuS2 = new ScoreRecord();
+            MenuEntry menuS2 = new MenuEntry();
             menuS2.setIcon("8364170db6521b15762f870bbc716cbf.png");
             menuS2.setTypeId(0);
             menuS2.setId(0);
@@ -367,7 +367,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity {
             if (prefs.getString("mail", "").equals("") || prefs.getString("password", "").equals("") || prefs.getInt("id", 0) == 0 || prefs.getString("active", "").equals("0")) {
                 menuS2.setTitle(getResources().getString(R.string.log_in));
             } else {
-                ScoreRecord menuS3 = new ScoreRecord();
+                MenuEntry menuS3 = new MenuEntry();
                 menuS3.setIcon(AppHelper.getSetting(MainPage.this, "register_icon"));
                 menuS3.setTypeId(287654321);
                 menuS3.setId(25);
@@ -444,7 +444,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity {
 
     }
 
-    public void openMenuItem(ScoreRecord menuS) {
+    public void openMenuItem(MenuEntry menuS) {
         if (!checkMemberLogin()) {
             int type = menuS.getType();
             android.support.v4.app.Fragment navFragment = null;
@@ -686,7 +686,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity {
         basketLayout = (RelativeLayout) findViewById(R.id.basketLayout);
         ApiRequest.url = AppHelper.baseUrl + "web_service/go.php";
         Chat.isForeground = false;
-        menuItems = new ArrayList<ScoreRecord>();
+        menuItems = new ArrayList<MenuEntry>();
         menuChildren = new ArrayList<Object>();
         try {
             buildMenu();
@@ -726,7 +726,7 @@ public class MainPage extends android.support.v4.app.FragmentActivity {
                     if (getIntent().getBooleanExtra("notSub", false)) {
                         openMenuItem(menuItems.get(getIntent().getIntExtra("groupPosition", 0)));
                     } else {
-                        openMenuItem((ScoreRecord) drawerAdapter.
+                        openMenuItem((MenuEntry) drawerAdapter.
                                 getChild(getIntent().getIntExtra("groupPosition", 0), getIntent().getIntExtra("childPosition", 0)));
                     }
                 }

@@ -28,12 +28,12 @@ public class MenuAdapter extends BaseExpandableListAdapter {
     private LayoutInflater inflater;
     private LayoutInflater groupInflater;
     public ArrayList<Object> children = new ArrayList<>();
-    public ArrayList<ScoreRecord> groups;
-    public ArrayList<ScoreRecord> currentChildren;
+    public ArrayList<MenuEntry> groups;
+    public ArrayList<MenuEntry> currentChildren;
 
     private DisplayImageOptions imageOptions;
 
-    public MenuAdapter(Context context, ArrayList<ScoreRecord> groups, ArrayList<Object> coll) {
+    public MenuAdapter(Context context, ArrayList<MenuEntry> groups, ArrayList<Object> coll) {
         this.context = context;
         inflater = LayoutInflater.from(context);
         groupInflater = LayoutInflater.from(context);
@@ -64,7 +64,7 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getChildView(int groupPosition, final int childPosition, boolean arg2, View view, ViewGroup v) {
-        currentChildren = (ArrayList<ScoreRecord>) children.get(groupPosition);
+        currentChildren = (ArrayList<MenuEntry>) children.get(groupPosition);
         if (view == null) {
             view = inflater.inflate(R.layout.menu_list_item, null);
         }
@@ -95,7 +95,7 @@ public class MenuAdapter extends BaseExpandableListAdapter {
     public int getChildrenCount(int groupPosition) {
         int size = 0;
         try {
-            size = ((ArrayList<ScoreRecord>) children.get(groupPosition)).size();
+            size = ((ArrayList<MenuEntry>) children.get(groupPosition)).size();
         } catch (Exception e) {
         }
         return size;
@@ -170,7 +170,7 @@ public class MenuAdapter extends BaseExpandableListAdapter {
                 holder.divider.setVisibility(View.GONE);
                 holder.divider2.setVisibility(View.GONE);
             }
-            ArrayList<ScoreRecord> chList = (ArrayList<ScoreRecord>) children.get(groupPosition);
+            ArrayList<MenuEntry> chList = (ArrayList<MenuEntry>) children.get(groupPosition);
             if (chList.size() <= 0) {
                 holder.arrow.setVisibility(View.INVISIBLE);
             } else

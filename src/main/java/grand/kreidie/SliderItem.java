@@ -3,7 +3,7 @@ package grand.kreidie;
 /**
  * A home screen icon or slider image.
  */
-public class SliderItem extends ScoreRecord {
+public class SliderItem extends MenuEntry {
 
     private String imagePath = "";
 

@@ -228,7 +228,7 @@ public class SplashScreen extends Activity {
                     editor.putString("copyright", AppHelper.getSetting(SplashScreen.this, "copyright"));
 
                     JSONArray menuJson = categoriesResponse.getJSONArray("menu");
-                    AppHelper.menuItems = new ScoreRecord[menuJson.length()];
+                    AppHelper.menuItems = new MenuEntry[menuJson.length()];
                     AVLoadingIndicatorView.indicatorId = Integer.parseInt(AppHelper.getSetting(SplashScreen.this, "loading"));
                     initLanguage();
                     try{
@@ -240,7 +240,7 @@ public class SplashScreen extends Activity {
                     editor.commit();
                     for (int i = 0; i < menuJson.length(); i++) {
                         JSONObject menuItem = menuJson.getJSONObject(i);
-                        ScoreRecord scoreRecord = new ScoreRecord();
+                        MenuEntry scoreRecord = new MenuEntry();
                         scoreRecord.setId(menuItem.getInt("id"));
                         scoreRecord.setParentId(menuItem.getInt("menu_id"));
                         scoreRecord.setIcon(menuItem.getString("icon"));
@@ -296,7 +296,7 @@ public class SplashScreen extends Activity {
                         editor.commit();
 
                         intent.putExtra("fragmentType", 1);
-                        ScoreRecord scoreRecord = new ScoreRecord();
+                        MenuEntry scoreRecord = new MenuEntry();
                         scoreRecord.setTitle("sample");
 
                         try {
@@ -322,7 +322,7 @@ public class SplashScreen extends Activity {
                             saveUserData(json_data);
 
                             intent.putExtra("fragmentType", 2);
-                            ScoreRecord scoreRecord = new ScoreRecord();
+                            MenuEntry scoreRecord = new MenuEntry();
                             scoreRecord.setTitle("sample");
 
                             try {
@@ -423,7 +423,7 @@ public class SplashScreen extends Activity {
                             JSONObject json_data = jArray.getJSONObject(0);
                             saveUserData(json_data);
                             intent.putExtra("fragmentType", 1);
-                            ScoreRecord scoreRecord = new ScoreRecord();
+                            MenuEntry scoreRecord = new MenuEntry();
                             scoreRecord.setTitle("sample");
 
                             try {

@@ -49,8 +49,8 @@ public class AccountTest {
         return TestApp.startFromSplash(null);
     }
 
-    static ScoreRecord menu(MainPage mainPage, String title) {
-        for (ScoreRecord record : mainPage.menuItems) if (record.getTitle().equals(title)) return record;
+    static MenuEntry menu(MainPage mainPage, String title) {
+        for (MenuEntry record : mainPage.menuItems) if (record.getTitle().equals(title)) return record;
         throw new AssertionError(title);
     }
 

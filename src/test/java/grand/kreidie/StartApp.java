@@ -34,7 +34,7 @@ public class StartApp {
         for (int g = 0; g < menu.getGroupCount(); g++) {
             System.out.println("menu: " + mainPage.menuItems.get(g).getTitle());
             for (int c = 0; c < menu.getChildrenCount(g); c++) {
-                System.out.println("menu:   " + ((ScoreRecord) menu.getChild(g, c)).getTitle());
+                System.out.println("menu:   " + ((MenuEntry) menu.getChild(g, c)).getTitle());
             }
         }
         for (SliderItem icon : home.iconItems) System.out.println("icon: " + icon.getTitle());

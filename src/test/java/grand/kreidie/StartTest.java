@@ -41,7 +41,7 @@ public class StartTest {
 
         ExpandableListView drawer = (ExpandableListView) mainPage.findViewById(R.id.left_drawer);
         assertEquals("Shop", mainPage.menuItems.get(1).getTitle());
-        assertEquals("Phones", ((ScoreRecord) drawer.getExpandableListAdapter().getChild(1, 0)).getTitle());
+        assertEquals("Phones", ((MenuEntry) drawer.getExpandableListAdapter().getChild(1, 0)).getTitle());
         HomeFragment home = (HomeFragment) mainPage.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         TestApp.waitUntil(() -> home.postItems != null && home.iconItems.size() > 0);
     }
@@ -62,7 +62,7 @@ public class StartTest {
 
     @Test
     public void aMainPageWithoutItsMenuOpensTheSplashScreenOnce() throws Exception {
-        ScoreRecord[] menu = AppHelper.menuItems;
+        MenuEntry[] menu = AppHelper.menuItems;
         AppHelper.menuItems = null;   // as when Android brings the page back after ending the app's process
         try {
             MainPage page = Robolectric.buildActivity(MainPage.class).create().get();

@@ -1,6 +1,6 @@
 package grand.kreidie;
 
-public class ScoreRecord {
+public class MenuEntry {
 
     private int id;
     private String title = "";
