@@ -679,9 +679,9 @@ public class AppHelper {
         msgValues.put( "image" ,  chatMessage.getImageName() );
         msgValues.put("location" , chatMessage.getLocation());
         msgValues.put("sender_id" , Integer.valueOf(chatMessage.getSenderId()));
-        msgValues.put("receiver_id" , Integer.valueOf(chatMessage.getKind()));
+        msgValues.put("receiver_id" , Integer.valueOf(chatMessage.getReceiverId()));
         msgValues.put( "local_image_path" ,  chatMessage.getAttachment() );
-        msgValues.put( "local_voice_path" ,  chatMessage.getSenderName() );
+        msgValues.put( "local_voice_path" ,  chatMessage.getLocalVoicePath() );
         msgValues.put("sent", Integer.valueOf(sent));
         msgValues.put("created_time",chatMessage.getTimestamp());
         byte[] img = null;

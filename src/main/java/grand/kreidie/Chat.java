@@ -151,10 +151,10 @@ import org.json.JSONObject;
           message.setLocation("" + result.getString(result.getColumnIndex("location")));
           message.setAudioPath("" + result.getString(result.getColumnIndex("voice")));
           message.setSenderId(result.getInt(result.getColumnIndex("sender_id")));
-          message.setKind(result.getInt(result.getColumnIndex("receiver_id")));
+          message.setReceiverId(result.getInt(result.getColumnIndex("receiver_id")));
           message.setViewType(result.getInt(result.getColumnIndex("id")));
           message.setAttachment(result.getString(result.getColumnIndex("local_image_path")));
-          message.setSenderName(result.getString(result.getColumnIndex("local_voice_path")));
+          message.setLocalVoicePath(result.getString(result.getColumnIndex("local_voice_path")));
           chatDatabase.execute("update chat set sent=1 where id = " + message.getViewType());
 
           sendToServer(message);
@@ -184,7 +184,7 @@ import org.json.JSONObject;
         message.setAudioPath(intent.getStringExtra("voice"));
         message.setSenderId(intent.getIntExtra("sender_id", 0));
         message.setLocation(intent.getStringExtra("location"));
-        message.setKind(sharedPreferences.getInt("id", 0));
+        message.setReceiverId(sharedPreferences.getInt("id", 0));
         message.setStatus(1);
         sendMessage(message, 1);
       }
@@ -570,11 +570,11 @@ import org.json.JSONObject;
         message.setAudioPath("" + result.getString(result.getColumnIndex("voice")));
         message.setCaption("" + result.getString(result.getColumnIndex("video")));
         message.setSenderId(result.getInt(result.getColumnIndex("sender_id")));
-        message.setKind(result.getInt(result.getColumnIndex("receiver_id")));
+        message.setReceiverId(result.getInt(result.getColumnIndex("receiver_id")));
         message.setLocation(result.getString(result.getColumnIndex("location")));
         message.setViewType(result.getInt(result.getColumnIndex("id")));
         message.setAttachment(result.getString(result.getColumnIndex("local_image_path")));
-        message.setSenderName(result.getString(result.getColumnIndex("local_voice_path")));
+        message.setLocalVoicePath(result.getString(result.getColumnIndex("local_voice_path")));
         String time;
 
         if (result.getString(result.getColumnIndex("created_time")).contains(now)) {
@@ -744,7 +744,7 @@ import org.json.JSONObject;
           }
 
           byteBuffer.flush();
-          newMessage1.setSenderName(audioFilePath);
+          newMessage1.setLocalVoicePath(audioFilePath);
 
           sendMessage(newMessage1, 0);
 
@@ -936,7 +936,7 @@ import org.json.JSONObject;
       params.put("location", message.getLocation());
       params.put("message_id", message.getViewType());
       params.put("sender_id", message.getSenderId());
-      params.put("receiver_id", message.getKind());
+      params.put("receiver_id", message.getReceiverId());
       params.put("name", sharedPreferences.getString("name", "").equals("") ? "Customer "
           + sharedPreferences.getInt("id", 0) : sharedPreferences.getString("name", ""));
       params.put("profile_image",
@@ -956,7 +956,7 @@ import org.json.JSONObject;
         try {
           params.put("type", 3);
 
-          params.put("file_data", fileHelper.encodeFile(message.getSenderName()));
+          params.put("file_data", fileHelper.encodeFile(message.getLocalVoicePath()));
 
           params.put("file_name", message.getAudioPath());
         } catch (Exception e) {

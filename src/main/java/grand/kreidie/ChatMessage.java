@@ -6,9 +6,9 @@ public class ChatMessage {
 	private int typeId = 0;
 	private int status = 0;
 	private int senderId = 0;
-	private int kind = 0;
+	private int receiverId = 0;
 	private int viewType = 0;
-	private String senderName = "";
+	private String localVoicePath = "";
 	private String attachment = "";
 	private String text = "";
 	private String imageName = "";
@@ -50,8 +50,8 @@ public class ChatMessage {
 
 
 
-	public int getKind() {
-		return kind;
+	public int getReceiverId() {
+		return receiverId;
 	}
 
 
@@ -85,8 +85,8 @@ public class ChatMessage {
 		this.audioPath = audioPath;
 	}
 
-	public void setKind(int kind) {
-		this.kind = kind;
+	public void setReceiverId(int receiverId) {
+		this.receiverId = receiverId;
 	}
 
 	public void setSenderId(int senderId) {
@@ -141,12 +141,12 @@ public class ChatMessage {
 		this.duration = duration;
 	}
 
-	public String getSenderName() {
-		return senderName;
+	public String getLocalVoicePath() {
+		return localVoicePath;
 	}
 
-	public void setSenderName(String senderName) {
-		this.senderName = senderName;
+	public void setLocalVoicePath(String localVoicePath) {
+		this.localVoicePath = localVoicePath;
 	}
 
 	public void setAttachment(String attachment) {
