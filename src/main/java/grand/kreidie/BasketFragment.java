@@ -59,7 +59,7 @@ public class BasketFragment extends Fragment implements GoogleApiClient.Connecti
     Button buyNowButton;
 
     SharedPreferences userItemsPrefs;
-    Map<String, Measurement> itemsById;
+    Map<String, BasketEntry> itemsById;
     ArrayList<BasketLine> basketItems = null;
     public static TextView totalPriceView;
     public static TextView basketCountView;
@@ -322,10 +322,10 @@ public class BasketFragment extends Fragment implements GoogleApiClient.Connecti
 
                             BasketLine location = new BasketLine();
 
-                            double quantity = itemsById.get(obj.getString("id")).getValue();
+                            double quantity = itemsById.get(obj.getString("id")).getQuantity();
 
                             location.setId(obj.getInt("id"));
-                            location.setComment(itemsById.get(obj.getString("id")).getUnit());
+                            location.setComment(itemsById.get(obj.getString("id")).getComment());
                             location.setCategoryId(obj.getInt("category_id"));
                             location.setName(obj.getString("name_" + AppHelper.defaultLanguage));
                             location.setDetails(obj.getString("details_" + AppHelper.defaultLanguage));
@@ -415,11 +415,11 @@ public class BasketFragment extends Fragment implements GoogleApiClient.Connecti
 
 
         for (int i = 0; i < items.length; i++) {
-            Measurement measurement = new Measurement();
+            BasketEntry entry = new BasketEntry();
 
-            measurement.setUnit((i < itemsComments.length) ? itemsComments[i].replace("%2C", ",").replace("%25", "%") : "null");
-            measurement.setValue(Double.parseDouble(itemsCount[i]));
-            itemsById.put(items[i], measurement);
+            entry.setComment((i < itemsComments.length) ? itemsComments[i].replace("%2C", ",").replace("%25", "%") : "null");
+            entry.setQuantity(Double.parseDouble(itemsCount[i]));
+            itemsById.put(items[i], entry);
         }
 
         return true;
