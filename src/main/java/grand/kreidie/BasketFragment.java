@@ -260,7 +260,7 @@ public class BasketFragment extends Fragment implements GoogleApiClient.Connecti
 
                     getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new OrdersFragment()).addToBackStack(getResources().getString(R.string.main_page) + ",mm67mp11pp").commit();
 
-                    new AppHelper().showAlertDialog(getActivity(), getActivity().getResources().getString(R.string.confirm_order), getActivity().getResources().getString(R.string.order_sent), getActivity().getResources().getString(R.string.ok), 2);
+                    new AppHelper().showAlertDialog(getActivity(), getActivity().getResources().getString(R.string.confirm_order), getActivity().getResources().getString(R.string.order_sent), getActivity().getResources().getString(R.string.ok), SweetAlertDialog.SUCCESS_TYPE);
 
                 } else {
                     Alerts.showMessage(getActivity(), getResources().getString(R.string.server_error));
@@ -488,7 +488,7 @@ public class BasketFragment extends Fragment implements GoogleApiClient.Connecti
 
             final LocationRequest locationRequest = LocationRequest.create();
 
-            locationRequest.setPriority(100);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             locationRequest.setInterval(30000L);
             locationRequest.setFastestInterval(5000L);
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);

@@ -1133,8 +1133,8 @@ import org.json.JSONObject;
 
   protected synchronized void buildApiClient() {
     apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(getActivity())
-        .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
-        .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+        .addConnectionCallbacks(this)
+        .addOnConnectionFailedListener(this)
         .addApi(com.google.android.gms.location.LocationServices.API)
         .build();
   }

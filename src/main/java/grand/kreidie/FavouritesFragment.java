@@ -1,6 +1,7 @@
 package grand.kreidie;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -34,7 +35,7 @@ public class FavouritesFragment extends android.support.v4.app.Fragment {
     // Inflates the screen; shows the empty state when no item is liked
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        preferences = getActivity().getSharedPreferences("userItems", 0);
+        preferences = getActivity().getSharedPreferences("userItems", Context.MODE_PRIVATE);
 
         rootView = inflater.inflate(R.layout.basket, container, false);
 

@@ -157,7 +157,7 @@ public class ItemDetailsFragment extends android.support.v4.app.Fragment impleme
                     appHelper.addToBasket(getActivity(), itemId);
                     int start = Integer.parseInt("" + MainPage.itemCountView.getText()) + 1;
                     MainPage.itemCountView.setText("" + start);
-                    final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), 2);
+                    final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.SUCCESS_TYPE);
                     sweetAlertDialog.setContentText(getResources().getString(R.string.item_sent_to_basket));
                     sweetAlertDialog.setTitleText(getResources().getString(R.string.added_to_basket));
                     sweetAlertDialog.setConfirmText(getResources().getString(R.string.go_basket));

@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.google.android.gms.iid.InstanceID;
 
 import java.io.File;
@@ -151,14 +152,14 @@ public class RegisterFragment extends Fragment {
         }
 
         if (Validator.isEmpty(phoneInput.getText() + "") && Validator.isEmpty(mailInput.getText() + "") || Validator.isEmpty(passwordInput.getText() + "") || Validator.isEmpty(confirmPasswordInput.getText() + "")) {
-            new AppHelper().showAlertDialog(getActivity(), "" + getResources().getString(R.string.error), "" + getResources().getString(R.string.fill_data), getResources().getString(R.string.cancel), 1);
+            new AppHelper().showAlertDialog(getActivity(), "" + getResources().getString(R.string.error), "" + getResources().getString(R.string.fill_data), getResources().getString(R.string.cancel), SweetAlertDialog.ERROR_TYPE);
         } else if (!Validator.isValidEmail(mailInput.getText() + "")) {
             //show wrong mail notice
-            new AppHelper().showAlertDialog(getActivity(), "" + getResources().getString(R.string.error), "" + getResources().getString(R.string.wrong_mail), getResources().getString(R.string.cancel), 1);
+            new AppHelper().showAlertDialog(getActivity(), "" + getResources().getString(R.string.error), "" + getResources().getString(R.string.wrong_mail), getResources().getString(R.string.cancel), SweetAlertDialog.ERROR_TYPE);
         } // check of the password and confirm password
         else if (!Validator.isMatching(passwordInput.getText() + "", confirmPasswordInput.getText() + "")) {
             //show password mismatch notice
-            new AppHelper().showAlertDialog(getActivity(), "" + getResources().getString(R.string.error), "" + getResources().getString(R.string.not_match), getResources().getString(R.string.cancel), 1);
+            new AppHelper().showAlertDialog(getActivity(), "" + getResources().getString(R.string.error), "" + getResources().getString(R.string.not_match), getResources().getString(R.string.cancel), SweetAlertDialog.ERROR_TYPE);
         } else {
             ApiRequest apiRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener() {
                 @Override

@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import java.util.ArrayList;
 
 import grand.kreidie.core.helpers.ApiRequest;
@@ -107,7 +109,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements T
 
     public void showResults() {
         if (results.size() == 0) {
-            new AppHelper().showAlertDialog(getActivity(), getResources().getString(R.string.no_result), getResources().getString(R.string.try_other), getResources().getString(R.string.ok), 1);
+            new AppHelper().showAlertDialog(getActivity(), getResources().getString(R.string.no_result), getResources().getString(R.string.try_other), getResources().getString(R.string.ok), SweetAlertDialog.ERROR_TYPE);
         } else {
             searchIconLayout.setVisibility(View.GONE);
         }
@@ -165,7 +167,7 @@ public class SearchFragment extends android.support.v4.app.Fragment implements T
                         showResults();
                     } catch (Exception e) {
                         if (results.size() == 0) {
-                            new AppHelper().showAlertDialog(getActivity(), getResources().getString(R.string.no_result), getResources().getString(R.string.try_other), getResources().getString(R.string.ok), 1);
+                            new AppHelper().showAlertDialog(getActivity(), getResources().getString(R.string.no_result), getResources().getString(R.string.try_other), getResources().getString(R.string.ok), SweetAlertDialog.ERROR_TYPE);
                         }
                         e.printStackTrace();
 

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -123,14 +124,14 @@ public class UpdateProfileFragment extends Fragment {
         // validate
         if (Validator.isEmpty(phoneInput.getText() + "") && Validator.isEmpty(mailInput.getText() + "")) {
             new AppHelper().showAlertDialog(getActivity(), getResources().getString(R.string.error),
-                    getResources().getString(R.string.fill_data), getResources().getString(R.string.cancel), 1);
+                    getResources().getString(R.string.fill_data), getResources().getString(R.string.cancel), SweetAlertDialog.ERROR_TYPE);
 
         } else if (!Validator.isValidEmail(mailInput.getText() + "")) {
             new AppHelper().showAlertDialog(getActivity(), getResources().getString(R.string.error),
-                    getResources().getString(R.string.wrong_mail), getResources().getString(R.string.cancel), 1);
+                    getResources().getString(R.string.wrong_mail), getResources().getString(R.string.cancel), SweetAlertDialog.ERROR_TYPE);
         } else if (!Validator.isMatching(passwordInput.getText() + "", confirmPasswordInput.getText() + "")) {
             new AppHelper().showAlertDialog(getActivity(), getResources().getString(R.string.error),
-                    getResources().getString(R.string.not_match), getResources().getString(R.string.cancel), 1);
+                    getResources().getString(R.string.not_match), getResources().getString(R.string.cancel), SweetAlertDialog.ERROR_TYPE);
         } else {
 
             ApiRequest apiRequest = new ApiRequest(getActivity(), new ApiRequest.JsonResponseListener(){
