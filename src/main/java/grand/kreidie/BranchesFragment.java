@@ -150,12 +150,12 @@ public class BranchesFragment extends android.support.v4.app.Fragment {
                 tabHost.addTab(tabHost.newTabSpec("fragmenta").setIndicator(createTabIndicator(li,
                         tabHost, R.string.send_message_tab_word, R.drawable.send)),
                         ContactFragment.class, null);
-                boolean doesBranchesExist=false;
+                boolean singleBranch=false;
                 if (branches!=null)
                     if(branches.size()==1)
-                        doesBranchesExist=true;
+                        singleBranch=true;
 
-                if(doesBranchesExist) {
+                if(singleBranch) {
                     tabHost.addTab(tabHost.newTabSpec("fragmentb").setIndicator(createTabIndicator(
                             li, tabHost, R.string.our_location, R.drawable.info)),
                             BranchFragment.class, null);
