@@ -23,8 +23,8 @@ public class PushListenerService extends GcmListenerService {
 
     @Override
     public void onMessageReceived(String from, Bundle data) {
-        boolean chatMessage = "25".equals(data.getString("notification_type"));
-        if (chatMessage) {
+        boolean isChatMessage = "25".equals(data.getString("notification_type"));
+        if (isChatMessage) {
             // kept as received, in the columns Chat.loadMessages reads
             ContentValues values = new ContentValues();
             values.put("message", data.getString("message", ""));
@@ -40,7 +40,7 @@ public class PushListenerService extends GcmListenerService {
             new ChatDatabase(this).insert("chat", values);
         }
         data.putInt("type", Integer.parseInt(data.getString("type", "0")));
-        if (chatMessage && Chat.isForeground) {
+        if (isChatMessage && Chat.isForeground) {
             Intent intent = new Intent("messageIntent");
             intent.setPackage(getPackageName());   // only this app's open chat receives it
             intent.putExtra("type", 0);
@@ -55,7 +55,7 @@ public class PushListenerService extends GcmListenerService {
         Intent intent = new Intent(this, SplashScreen.class);
         intent.putExtra("bundle", data);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        int id = chatMessage ? CHAT_NOTIFICATION : PAGE_NOTIFICATION;
+        int id = isChatMessage ? CHAT_NOTIFICATION : PAGE_NOTIFICATION;
         PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
