@@ -67,7 +67,7 @@ public class DrawerTest {
         assertTrue(page.isFinishing());   // back on the page's first screen returns to the page that opened it
     }
 
-    // ---- shared by the test classes of the main page's jobs
+    // ---- shared by the other test classes that open the main page
 
     /** Starts the app from its splash screen and waits until the home page has loaded. */
     static MainPage startHome() throws Exception {

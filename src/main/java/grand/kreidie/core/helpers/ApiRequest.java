@@ -64,7 +64,7 @@ public class ApiRequest {
             OutputStream out = connection.getOutputStream();
             out.write(json.toString().getBytes("UTF-8"));
             out.close();
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream in = connection.getInputStream();
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
