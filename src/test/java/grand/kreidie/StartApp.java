@@ -9,6 +9,7 @@ import android.widget.ExpandableListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -16,9 +17,11 @@ import java.io.FileOutputStream;
 /**
  * Starts the app as Android does (README: mvn -q test -Dtest=StartApp): the backend replacement, SplashScreen,
  * then the MainPage it opens; prints what the screen shows and saves it as target/start.png.
+ * The screen is a common phone's, 411dp wide, where the toolbar has room for the logo and the title.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp")
 public class StartApp {
 
     @Test
